@@ -1,0 +1,182 @@
+package com.garvetec.beacon.emitter.util;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.support.v4.a.ac;
+import android.util.Log;
+
+import com.garvetec.beacon.R;
+import com.garvetec.beacon.activities.MainActivity;
+import com.garvetec.beacon.emitter.EmitterService;
+
+import io.sentry.b_2;
+
+import java.io.IOException;
+
+/**
+ * Static helpers for the emitter's sound and notifications.
+ */
+public class Notifications {
+    private static final String TAG = "com.garvetec.beacon.emitter.a.c";
+
+    /**
+     * Stops the given player if it is playing, and restarts it with the given sound resource, if
+     * enabled in the preferences.
+     * Uses an android.resource:// URI to obtain the sound.
+     * @param service Service to lookup resources and preferences from.
+     * @param mediaPlayer Player to reuse, or null to create one.
+     * @param soundResource Android resource ID (R.raw.*) to be played.
+     */
+    public static void playResourceSound(Service service, MediaPlayer mediaPlayer, int soundResource) {
+        // check if that's enabled
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(service);
+        // Off by default: nothing plays until the preference has been set to true.
+        if (prefs.getBoolean(service.getString(R.string.key_auto_start_play_sound), false) == false) {
+            return;
+        }
+
+        // check if there's any pre-existing instance of the mediaPlayer
+        if (mediaPlayer == null) {
+            mediaPlayer = MediaPlayer.create(service, soundResource);
+        }
+        // check if there's a sound that's played in background
+        if(mediaPlayer.isPlaying()) {
+            mediaPlayer.stop();
+        }
+        // reset returns the player to the idle state, which setDataSource requires, so any source
+        // set by create is discarded.
+        mediaPlayer.reset();
+
+        Uri alert = Uri.parse(
+            ContentResolver.SCHEME_ANDROID_RESOURCE + "://" +
+            service.getPackageName() + "/" +
+                soundResource
+        );
+        Log.d(TAG, "Resource uri: " + alert);
+
+        try {
+            mediaPlayer.setDataSource(service.getApplicationContext(), alert);
+            mediaPlayer.prepare();
+        } catch (IOException e) {
+            e.printStackTrace();
+            b_2.a(e);
+        }
+        mediaPlayer.start();
+    }
+
+    public static void showCriticalBatteryNotification(Context context, Integer level) {
+        Notification notification = new ac.c(context, "com.garvetec.beacon.critical_battery")
+            .a(R.mipmap.ic_beacon)
+            .a(context.getString(R.string.emitter_notification_stopped_critical))
+            .b(context.getString(
+                R.string.emitter_notification_stopped_critical_text, level
+            ))
+            .a();
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager != null) {
+            // Fixed ID 2, so repeated critical alerts replace one notification instead of
+            // stacking.
+            manager.notify(2, notification);
+        }
+    }
+
+    /**
+     * Creates notification to show while EmitterService is running. Automatically manages pause /
+     * resume action (singular!).
+     * @param context Context to get resources from.
+     * @param text Notification text.
+     * @param paused Whether the emitter is paused (shows "Resume" instead of "Pause").
+     * @return Built notification.
+     */
+    public static Notification buildRunningNotification(Context context, String text, boolean paused) {
+        // set up Intent
+        Intent appStartIntent = new Intent(context, MainActivity.class);
+        // The pause and stop PendingIntents share request code 0 and target the same service. They
+        // stay distinct only because their actions differ, and flags 0 reuses an existing match.
+        PendingIntent appContentIntent = PendingIntent.getActivity(
+            context,
+            0,
+            appStartIntent,
+            0
+        );
+
+        // configure "pause" or "resume" action intent
+        Intent pauseIntent = new Intent(
+            context,
+            EmitterService.class
+        );
+
+        // manage "pause or resume" by using the same intent
+        if (paused == false) {
+            pauseIntent.setAction("PAUSE_EMITTER");
+        } else {
+            pauseIntent.setAction("RESUME_EMITTER");
+        }
+
+        PendingIntent pausePendingIntent = PendingIntent.getService(
+            context,
+            0,
+            pauseIntent,
+            0
+        );
+
+        // configure "stop" action intent
+        Intent stopIntent = new Intent(
+            context,
+            EmitterService.class
+        )
+        .setAction("STOP_EMITTER");
+
+        PendingIntent stopPendingIntent = PendingIntent.getService(context, 0, stopIntent, 0);
+
+        // configure all parts of the notification
+        ac.c builder = new ac.c(
+            context,
+            "com.garvetec.beacon.running"
+        )
+            .a("Beacon")
+            .a(R.mipmap.ic_beacon)
+            .b(text)
+            .c("Beacon started...")
+            .a(new ac.a.a_2(
+                android.R.drawable.ic_menu_close_clear_cancel,
+                "Stop",
+                stopPendingIntent
+            )
+            .a())
+            .a(appContentIntent);
+
+        // Exactly one of Pause or Resume is added. Both use pausePendingIntent, whose action was
+        // chosen above from the same flag.
+        if (paused == false) {
+            builder.a(new ac.a.a_2(
+                android.R.drawable.ic_media_pause,
+                "Pause",
+                pausePendingIntent
+            ).a());
+        } else {
+            builder.a(new ac.a.a_2(
+                android.R.drawable.ic_media_play,
+                "Resume",
+                pausePendingIntent
+            ).a());
+        }
+
+        // lock screen visibility (API >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            builder.c(1);
+        }
+
+        return builder.a();
+    }
+}

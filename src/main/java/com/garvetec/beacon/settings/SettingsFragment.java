@@ -1,0 +1,109 @@
+package com.garvetec.beacon.settings;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.takisoft.fix.support.v7.preference.c;
+import com.garvetec.beacon.R;
+import com.garvetec.beacon.settings.items.AboutPreferences;
+import com.garvetec.beacon.settings.items.AccountPreferences;
+import com.garvetec.beacon.settings.items.AdvancedPreferences;
+import com.garvetec.beacon.settings.items.EmitterPreferences;
+import com.garvetec.beacon.settings.items.PreferenceHandler;
+import com.garvetec.beacon.settings.items.SensorPreferences;
+
+import java.util.ArrayList;
+
+/**
+ * Builds the preference screen and forwards results, permission callbacks and preference changes
+ * to each handler, in list order.
+ */
+public class SettingsFragment extends c {
+
+	private static final String LOG_TAG = "com.garvetec.beacon.a.b.a";
+
+	private SharedPreferences preferences;
+
+	private ArrayList<PreferenceHandler> handlers;
+
+	/**
+	 * Kept in a field because SharedPreferences holds registered listeners weakly, so an inline
+	 * lambda could be collected and stop firing; unregistering also needs this same instance.
+	 */
+	private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = this::dispatchPreferenceChanged;
+
+	@Override
+	public void a(Bundle bundle) {
+		super.a(bundle);
+
+		e(R.xml.preference);
+
+		// Each handler's constructor runs its init() and looks up preferences by key, so the
+		// handlers must be created after the XML is loaded.
+		handlers = new ArrayList<>();
+		handlers.add(new SensorPreferences(this));
+		handlers.add(new AccountPreferences(this));
+		handlers.add(new EmitterPreferences(this));
+		handlers.add(new AdvancedPreferences(this));
+		handlers.add(new AboutPreferences(this));
+	}
+
+	@Override
+	public void b(Bundle bundle, String s) {
+
+	}
+
+	@Override
+	public void a(int requestCode, int resultCode, Intent data) {
+		super.a(requestCode, resultCode, data);
+		Log.i(LOG_TAG, "onActivityResult -- requestCode: " + requestCode);
+
+		for (PreferenceHandler handler : handlers) {
+			handler.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
+	@Override
+	public void a(int requestCode, String[] permissions, int[] grantResults) {
+		super.a(requestCode, permissions, grantResults);
+
+		for (PreferenceHandler handler : handlers) {
+			handler.onPermissionsResult(requestCode, permissions, grantResults);
+		}
+	}
+
+	@Override
+	public void y() {
+		super.y();
+
+		// The null check keeps the listener registered only once; z() clears the field so it is
+		// registered again next time.
+		if (preferences == null) {
+			preferences = PreferenceManager.getDefaultSharedPreferences(o());
+			preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
+		}
+
+		// Forces every handler to refresh its summaries, even if nothing changed while the screen
+		// was away.
+		preferenceListener.onSharedPreferenceChanged(preferences, "");
+	}
+
+	@Override
+	public void z() {
+		if (preferences != null) {
+			preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
+			preferences = null;
+		}
+
+		super.z();
+	}
+
+	private void dispatchPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+		for (PreferenceHandler handler : handlers) {
+			handler.onSharedPreferencesChanged(sharedPreferences, s);
+		}
+	}
+}

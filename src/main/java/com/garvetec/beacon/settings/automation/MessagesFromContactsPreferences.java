@@ -1,0 +1,21 @@
+package com.garvetec.beacon.settings.automation;
+
+import android.os.Bundle;
+
+import com.garvetec.beacon.R;
+
+/**
+ * Only loads its preference XML; no listeners, validators or summaries are bound here.
+ */
+public class MessagesFromContactsPreferences extends com.takisoft.fix.support.v7.preference.c {
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        e(R.xml.preference_advanced_features_messages_from_contacts);
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState, String rootKey) {
+    }
+}

@@ -1,0 +1,24 @@
+package com.garvetec.beacon.settings.items;
+
+import com.takisoft.fix.support.v7.preference.c;
+
+public class EmitterPreferences extends PreferenceHandler {
+
+	public EmitterPreferences(c preferenceFragment) {
+		super(preferenceFragment);
+	}
+
+	@Override
+	public void init() {
+		setupEmitters();
+	}
+
+	private void setupEmitters() {
+		// Each key/screen pair is a separate row; a key missing from the XML breaks setup here.
+		bindSubPreference("emitter_advanced", "advanced_emitter");
+		bindSubPreference("emitter_messages", "messages_emitter");
+		bindSubPreference("emitter_battery", "battery_emitter");
+		bindSubPreference("emitter_defaults", "defaults_emitter");
+	}
+
+}
