@@ -15,14 +15,14 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.a.a.a.o;
-import com.a.a.m;
-import com.a.a.p;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
 import com.garvetec.beacon.device.BeaconDevice;
 import com.garvetec.beacon.util.DialogLayouts;
 
@@ -106,15 +106,15 @@ public class DeviceHelper {
     private static class FragmentPermissionTarget implements PermissionTarget {
 
 
-        private i fragment;
+        private Fragment fragment;
 
-        public FragmentPermissionTarget(i fragment) {
+        public FragmentPermissionTarget(Fragment fragment) {
             this.fragment = fragment;
         }
 
         @Override
         public void requestPermissions(String[] permissions, int requestCode) {
-            fragment.a(permissions, requestCode);
+            fragment.requestPermissions(permissions, requestCode);
         }
 
         @Override
@@ -124,7 +124,7 @@ public class DeviceHelper {
 
         @Override
         public Context getContext() {
-            return fragment.n();
+            return fragment.getContext();
         }
     }
 
@@ -167,8 +167,8 @@ public class DeviceHelper {
 
         // Returns 1 as soon as the rationale dialog is set up. The system request runs only from
         // the confirm button, so its outcome arrives later with requestCode.
-        android.support.v7.app.d.a builder = new android.support.v7.app.d.a(target.getContext());
-        builder.a(false).b(rationale).a(target.getContext().getString(R.string.helper_require_permission_ok), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(target.getContext());
+        builder.setCancelable(false).setMessage(rationale).setPositiveButton(target.getContext().getString(R.string.helper_require_permission_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Requests the full permissions array again, not only the missing ones.
@@ -176,7 +176,7 @@ public class DeviceHelper {
             }
         });
 
-        builder.c();
+        builder.show();
         return 1;
     }
 
@@ -199,7 +199,7 @@ public class DeviceHelper {
         return checkAndRequestPermissions(new ActivityPermissionTarget(activity), permissions, requestCode, rationale, alwaysAskListener);
     }
 
-    static int checkAndRequestPermissions(final i fragment, final String[] permissions, final int requestCode, String rationale, ContinueCheck alwaysAskListener) {
+    static int checkAndRequestPermissions(final Fragment fragment, final String[] permissions, final int requestCode, String rationale, ContinueCheck alwaysAskListener) {
         return checkAndRequestPermissions(new FragmentPermissionTarget(fragment), permissions, requestCode, rationale, alwaysAskListener);
     }
 
@@ -216,7 +216,7 @@ public class DeviceHelper {
         return checkAndRequestPermissions(new ActivityPermissionTarget(activity), permissions, requestCode, rationale, null);
     }
 
-    public static int checkAndRequestPermissions(final i fragment, final String[] permissions, final int requestCode, String rationale) {
+    public static int checkAndRequestPermissions(final Fragment fragment, final String[] permissions, final int requestCode, String rationale) {
         return checkAndRequestPermissions(new FragmentPermissionTarget(fragment), permissions, requestCode, rationale, null);
     }
 
@@ -258,16 +258,16 @@ public class DeviceHelper {
             final AppCompatCheckBox checkConfirmNotify = new AppCompatCheckBox(target.getContext());
             checkConfirmNotify.setText(R.string.helpers_enable_high_precision_d_ont_ask);
 
-            new android.support.v7.app.d.a(target.getContext()).a(false)
-                    .b(message)
-                    .b(DialogLayouts.createLayout(target.getContext(), true, null, checkConfirmNotify))
-                    .a(target.getContext().getString(R.string.helpers_enable_network_continue), new DialogInterface.OnClickListener() {
+            new android.support.v7.app.AlertDialog.Builder(target.getContext()).setCancelable(false)
+                    .setMessage(message)
+                    .setView(DialogLayouts.createVerticalLayout(target.getContext(), true, null, checkConfirmNotify))
+                    .setPositiveButton(target.getContext().getString(R.string.helpers_enable_network_continue), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             onHighPrecisionConfirmed(checkConfirmNotify, target, alwaysAskListener, dialog, which);
                         }
                     })
-                    .b(target.getContext().getString(R.string.helpers_enable_network_change_mode), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(target.getContext().getString(R.string.helpers_enable_network_change_mode), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Opens location source settings; the result comes back with
@@ -275,7 +275,7 @@ public class DeviceHelper {
                             openLocationSettings2(target, requestCode, dialog, which);
                         }
                     })
-                    .c();
+                    .show();
 
             return 1;
         }
@@ -295,15 +295,15 @@ public class DeviceHelper {
                 return 2;
             }
 
-            android.support.v7.app.d.a builder = new android.support.v7.app.d.a(target.getContext());
-            builder.a(false)
-                    .b(target.getContext().getString(R.string.helper_check_location_message))
-                    .a(target.getContext().getString(R.string.helper_check_location_enable), new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(target.getContext());
+            builder.setCancelable(false)
+                    .setMessage(target.getContext().getString(R.string.helper_check_location_message))
+                    .setPositiveButton(target.getContext().getString(R.string.helper_check_location_enable), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             openLocationSettings(target, requestCode, dialog, which);
                         }
-                    }).b(target.getContext().getString(R.string.helper_check_location_cancel), new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(target.getContext().getString(R.string.helper_check_location_cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Cancel only notifies rejectListener; this method has already returned 1 by
@@ -311,7 +311,7 @@ public class DeviceHelper {
                     notifyRejected(rejectListener, dialog, which);
                 }
             });
-            builder.c();
+            builder.show();
 
             return 1;
         }
@@ -361,7 +361,7 @@ public class DeviceHelper {
         return checkLocationEnabled(new ActivityPermissionTarget(activity), requestCode, rejectListener, alwaysAskListener, notifyLowPrecision);
     }
 
-    static int checkLocationEnabled(final i fragment, final int requestCode, final RejectListener rejectListener, ContinueCheck alwaysAskListener, boolean notifyLowPrecision) {
+    static int checkLocationEnabled(final Fragment fragment, final int requestCode, final RejectListener rejectListener, ContinueCheck alwaysAskListener, boolean notifyLowPrecision) {
         return checkLocationEnabled(new FragmentPermissionTarget(fragment), requestCode, rejectListener, alwaysAskListener, notifyLowPrecision);
     }
 
@@ -407,7 +407,7 @@ public class DeviceHelper {
             sensorsArray = new JSONArray(sensors);
         } catch (JSONException e) {
             e.printStackTrace();
-            io.sentry.b_2.a(e);
+            io.sentry.Sentry.capture(e);
             return null;
         }
         beaconDevices = new ArrayList<>();
@@ -418,7 +418,7 @@ public class DeviceHelper {
                 beaconDevices.add(beaconDevice);
             } catch (JSONException e) {
                 e.printStackTrace();
-                io.sentry.b_2.a(e);
+                io.sentry.Sentry.capture(e);
                 return null;
             }
         }
@@ -443,43 +443,43 @@ public class DeviceHelper {
     /**
      * POST request with a JSON array body and a JSON object response
      */
-    public static class JsonPostRequest extends o {
+    public static class JsonPostRequest extends StringRequest {
         private JSONArray body;
 
         /**
          * A response that is not a JSON object goes to errorListener instead of listener. It is
          * dropped when errorListener is null.
          */
-        public JsonPostRequest(String url, JSONArray body, final p.b<JSONObject> listener, final p.a errorListener) {
+        public JsonPostRequest(String url, JSONArray body, final Response.Listener<JSONObject> listener, final Response.ErrorListener errorListener) {
             super(1,
                     url, (String response) -> parseResponse(listener, errorListener, response), errorListener);
             this.body = body;
         }
 
-        private static void parseResponse(final p.b<JSONObject> listener, final p.a errorListener, String response) {
+        private static void parseResponse(final Response.Listener<JSONObject> listener, final Response.ErrorListener errorListener, String response) {
             try {
                 listener.onResponse(new JSONObject(response));
             } catch (JSONException e) {
                 e.printStackTrace();
-                io.sentry.b_2.a(e);
+                io.sentry.Sentry.capture(e);
                 if (errorListener != null)
-                    errorListener.onErrorResponse(new m());
+                    errorListener.onErrorResponse(new ParseError());
             }
         }
 
         @Override
-        public byte[] q() {
+        public byte[] getBody() {
             try {
                 return body.toString().getBytes("utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                io.sentry.b_2.a(e);
+                io.sentry.Sentry.capture(e);
             }
             return null;
         }
 
         @Override
-        public String p() {
+        public String getBodyContentType() {
             return "application/json; charset=utf-8";
         }
     }
@@ -566,7 +566,7 @@ public class DeviceHelper {
         return getBaseUrl(context) + context.getString(id, args);
     }
 
-    public static String buildQueryUrl(Context context, int resId, HashMap<String, Object> params, Object... args){
+    public static String buildQueryUrl(Context context, int resId, Map<String, Object> params, Object... args){
         // Keys are appended as given and only values are URL-encoded; a null value becomes "null".
         // HashMap order is undefined, so parameter order can differ between calls. If encoding
         // fails, the key is kept with an empty value.
@@ -583,7 +583,7 @@ public class DeviceHelper {
                     queryBuilder.append(URLEncoder.encode(String.valueOf(entry.getValue()), "utf-8"));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
-                    io.sentry.b_2.a(e);
+                    io.sentry.Sentry.capture(e);
                 }
                 first = false;
 
@@ -611,8 +611,8 @@ public class DeviceHelper {
 
     private static String getCountryFromLocation(Context context) {
         // Either fine or coarse location permission is enough.
-        if(android.support.v4.a.a.b(context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.a.a.b(context, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED){
+        if(android.support.v4.app.ActivityCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.app.ActivityCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED){
             return null;
         }
         LocationManager locationManager =

@@ -49,7 +49,7 @@ public class UserAnalytics {
             stringBody = new String(Base64.decode(split[1], Base64.URL_SAFE));
         }
         catch (IllegalArgumentException x){
-            io.sentry.b_2.a(x);
+            io.sentry.Sentry.capture(x);
             return "-1";
         }
 
@@ -58,7 +58,7 @@ public class UserAnalytics {
             body = new JSONObject(stringBody);
             return String.valueOf(body.getLong("user_id"));
         } catch (JSONException e) {
-            io.sentry.b_2.a(e);
+            io.sentry.Sentry.capture(e);
             return "-1";
         }
     }

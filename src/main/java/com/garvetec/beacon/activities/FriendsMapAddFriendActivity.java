@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.util.Log;
 import android.view.MenuItem;
@@ -17,14 +17,14 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.a.a.a.l;
-import com.a.a.a.p;
-import com.a.a.o;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.garvetec.beacon.FriendStore;
 import com.garvetec.beacon.R;
 import com.garvetec.beacon.ThemeHelper;
-import com.garvetec.beacon.UrlHelper;
+import com.garvetec.beacon.DeviceHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,8 +34,8 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FriendsMapAddFriendActivity extends e {
-    private o requestQueue;
+public class FriendsMapAddFriendActivity extends AppCompatActivity {
+    private RequestQueue requestQueue;
 
     private Button addButton;
     private EditText urlField;
@@ -46,14 +46,14 @@ public class FriendsMapAddFriendActivity extends e {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_friends_map_add_friend);
-        requestQueue = p.a(this);
+        requestQueue = Volley.newRequestQueue(this);
 
         // The result stays cancelled unless saveAccountAndFinish runs, so leaving by back or home
         // reports no change.
         setResult(Activity.RESULT_CANCELED);
 
-        if (k() != null)
-            k().a(true);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         addButton = findViewById(R.id.add);
         urlField = findViewById(R.id.url);
@@ -93,16 +93,16 @@ public class FriendsMapAddFriendActivity extends e {
         urlField.setEnabled(false);
 
         // The body is null. The token and the optional password travel only in the map returned by
-        // i() below.
+        // getHeaders() below.
         JSONObject postData = null;
 
-        requestQueue.a(new l(
-                UrlHelper.getUrl(this, R.string.status_shared_account_url, new Object[0]),
+        requestQueue.add(new JsonObjectRequest(
+                DeviceHelper.getUrl(this, R.string.status_shared_account_url, new Object[0]),
                 postData,
                 response -> handleValidationResponse(token, password, response),
                 this::onValidationError) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> data = new HashMap<>();
                 data.put("AccountLink", token);
 
@@ -165,7 +165,7 @@ public class FriendsMapAddFriendActivity extends e {
     /**
      * Any request failure is shown to the user as an invalid link.
      */
-    private void onValidationError(u volleyError) {
+    private void onValidationError(VolleyError volleyError) {
         reportInvalidUrl();
     }
 
@@ -206,13 +206,13 @@ public class FriendsMapAddFriendActivity extends e {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         layout.addView(passwordField);
 
-        new d.a(this)
-                .a(R.string.friends_map_add_dialog_password_title)
-                .b(layout)
-                .a(R.string.friends_map_add_dialog_password_continue, (dialog, i) ->
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.friends_map_add_dialog_password_title)
+                .setView(layout)
+                .setPositiveButton(R.string.friends_map_add_dialog_password_continue, (dialog, i) ->
                         onPasswordConfirmed(token, passwordField, dialog, i))
-                .b(android.R.string.cancel, (dialog, i) -> onPasswordCancelled(passwordField, dialog, i))
-                .c();
+                .setNegativeButton(android.R.string.cancel, (dialog, i) -> onPasswordCancelled(passwordField, dialog, i))
+                .show();
 
         // This is posted so the keyboard is requested after the dialog has attached and laid out
         // the field.

@@ -3,11 +3,11 @@ package com.garvetec.beacon.activities;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ak;
+import android.support.v7.widget.DividerItemDecoration;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,7 +20,7 @@ import com.garvetec.beacon.ThemeHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FriendsMapRemoveActivity extends e {
+public class FriendsMapRemoveActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         ThemeHelper.applyTheme(this, false);
@@ -32,17 +32,17 @@ public class FriendsMapRemoveActivity extends e {
         // untouched.
         setResult(Activity.RESULT_CANCELED);
 
-        if (k() != null)
-            k().a(true);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         RecyclerView recyclerView = findViewById(R.id.recyclerView);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        ak dividerItemDecoration = new ak(recyclerView.getContext(),
-                layoutManager.f());
-        recyclerView.a(dividerItemDecoration);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(),
+                layoutManager.getOrientation());
+        recyclerView.addItemDecoration(dividerItemDecoration);
 
         AccountsAdapter adapter = new AccountsAdapter(this);
         recyclerView.setAdapter(adapter);
@@ -68,7 +68,7 @@ public class FriendsMapRemoveActivity extends e {
         return super.onOptionsItemSelected(item);
     }
 
-    private static class AccountsAdapter extends RecyclerView.a<RecyclerView.w> {
+    private static class AccountsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private final List<FriendStore.Friend> accounts;
         /**
          * This list runs parallel to accounts by index. Both are sized once here and never grow or
@@ -84,7 +84,7 @@ public class FriendsMapRemoveActivity extends e {
         }
 
         @Override
-        public AccountViewHolder b(ViewGroup parent, int viewType) {
+        public AccountViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_friends_map_remove, parent, false);
             AccountViewHolder holder = new AccountViewHolder(v);
@@ -102,7 +102,7 @@ public class FriendsMapRemoveActivity extends e {
         }
 
         @Override
-        public void a(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindAccount((AccountViewHolder) holder, position);
         }
 
@@ -114,7 +114,7 @@ public class FriendsMapRemoveActivity extends e {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return accounts.size();
         }
 
@@ -132,7 +132,7 @@ public class FriendsMapRemoveActivity extends e {
         }
     }
 
-    private static class AccountViewHolder extends RecyclerView.w {
+    private static class AccountViewHolder extends RecyclerView.ViewHolder {
         AppCompatCheckBox checkBox;
         private int position = -1;
         OnHolderSelectedListener listener = null;

@@ -3,14 +3,14 @@ package com.garvetec.beacon.activities;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.i;
-import com.google.android.gms.maps.model.l;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.garvetec.beacon.R;
 import com.garvetec.beacon.ThemeHelper;
 import com.garvetec.beacon.friendsmap.FriendsMapManager;
@@ -18,7 +18,7 @@ import com.garvetec.beacon.friendsmap.FriendsMapManager;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FullscreenMapActivity extends e implements com.google.android.gms.maps.e {
+public class FullscreenMapActivity extends AppCompatActivity implements com.google.android.gms.maps.OnMapReadyCallback {
     private ArrayList<List<LatLng>> polylines = new ArrayList<>();
     private ArrayList<Integer> polylineColors = new ArrayList<>();
 
@@ -69,7 +69,7 @@ public class FullscreenMapActivity extends e implements com.google.android.gms.m
             if (polyline == null)
                 polylines.add(null);
             else
-                polylines.add(com.google.maps.android.a.a(polyline));
+                polylines.add(com.google.maps.android.PolyUtil.decode(polyline));
         }
 
         // Make sure map fragment is created in the current layout
@@ -77,13 +77,13 @@ public class FullscreenMapActivity extends e implements com.google.android.gms.m
     }
 
     private void registerMapCallback() {
-        SupportMapFragment mapFragment = (SupportMapFragment) h()
-                .a(R.id.fullscreenMap);
-        mapFragment.a(this);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.fullscreenMap);
+        mapFragment.getMapAsync(this);
     }
 
     @Override
-    public void onMapReady(c googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         ThemeHelper.applyMapTheme(this, googleMap);
 
         if (friendsLayer != null) {
@@ -92,15 +92,15 @@ public class FullscreenMapActivity extends e implements com.google.android.gms.m
         }
 
         // Both location permissions must be granted before this is turned on.
-        if (android.support.v4.a.a.b(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.a.a.b(this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+                android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED)
-            googleMap.a(true);
+            googleMap.setMyLocationEnabled(true);
 
-        googleMap.c().c(true);
-        googleMap.c().b(true);
-        googleMap.c().a(true);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+        googleMap.getUiSettings().setCompassEnabled(true);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
 
         if (polylines == null || polylines.size() <= 0)
             return;
@@ -114,43 +114,43 @@ public class FullscreenMapActivity extends e implements com.google.android.gms.m
             if (ll == null)
                 continue;
 
-            googleMap.a(new l()
-                    .a(7f)
-                    .a(polylineColors.get(i).intValue()))
-                    .a(ll);
+            googleMap.addPolyline(new PolylineOptions()
+                    .width(7f)
+                    .color(polylineColors.get(i).intValue()))
+                    .setPoints(ll);
         }
 
         // Start and end markers are placed only for the first line: at its first point and its
         // last point.
         if (polylines.get(0) != null &&
                 polylines.get(0).size() > 0) {
-            googleMap.a(new i()
-                    .a(polylines.get(0).get(0))
-                    .a(50.0F)
-                    .a(com.google.android.gms.maps.model.b.a(120.0F)));
+            googleMap.addMarker(new MarkerOptions()
+                    .position(polylines.get(0).get(0))
+                    .zIndex(50.0F)
+                    .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(120.0F)));
 
-            googleMap.a(new i()
-                    .a(polylines.get(0).get(polylines.get(0).size() - 1))
-                    .a(51.0F)
-                    .a(com.google.android.gms.maps.model.b.a(0.0F)));
+            googleMap.addMarker(new MarkerOptions()
+                    .position(polylines.get(0).get(polylines.get(0).size() - 1))
+                    .zIndex(51.0F)
+                    .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(0.0F)));
         }
 
         // The bounds cover every point of every non-null line. polylineDrawn becomes true only
         // once a point is added, so the camera moves only when at least one point exists.
-        LatLngBounds.a boundsBuilder = new LatLngBounds.a();
+        LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
         for (List<LatLng> ll : polylines) {
             if (ll == null)
                 continue;
 
             for (LatLng latLng : ll) {
-                boundsBuilder.a(latLng);
+                boundsBuilder.include(latLng);
                 polylineDrawn = true;
             }
         }
 
         if (polylineDrawn)
-            googleMap.a(com.google.android.gms.maps.b.a(boundsBuilder.a(), 50));
+            googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 50));
     }
 
     /**

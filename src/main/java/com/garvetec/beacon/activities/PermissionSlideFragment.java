@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import agency.tango.materialintroscreen.d;
+import agency.tango.materialintroscreen.SlideFragment;
 
 import com.garvetec.beacon.R;
 
@@ -22,11 +22,11 @@ import java.util.List;
 /**
  * An intro slide that shows a title and an HTML description, and requests the given permissions.
  */
-public class PermissionSlideFragment extends d {
+public class PermissionSlideFragment extends SlideFragment {
 
     /**
-     * These fields are filled from the argument Bundle in a(), not in newInstance, so they can be
-     * read again whenever a() runs.
+     * These fields are filled from the argument Bundle in initializeView(), not in newInstance, so they can be
+     * read again whenever initializeView() runs.
      */
     private String title;
     private String description;
@@ -41,7 +41,7 @@ public class PermissionSlideFragment extends d {
 
     /**
      * All values go into the argument Bundle. The keys used here must match the ones read back in
-     * a(), including the singular "needed_permission" and "possible_permission".
+     * initializeView(), including the singular "needed_permission" and "possible_permission".
      */
     public static PermissionSlideFragment newInstance(int backgroundColor, int buttonsColor,
                                                            String title, String description, String[] neededPermissions, String[] possiblePermissions) {
@@ -53,12 +53,12 @@ public class PermissionSlideFragment extends d {
         args.putString("description", description);
         args.putStringArray("needed_permission", neededPermissions);
         args.putStringArray("possible_permission", possiblePermissions);
-        slide.g(args);
+        slide.setArguments(args);
         return slide;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.centered_intro_slide,
                 container, false);
@@ -67,14 +67,14 @@ public class PermissionSlideFragment extends d {
         descriptionTextView = (TextView) rootView.findViewById(R.id.txt_description_slide);
 
         // Runs only after both TextViews are found, because applyContent writes into them.
-        a();
+        initializeView();
 
         return rootView;
     }
 
     @Override
-    public void a() {
-        Bundle args = k();
+    public void initializeView() {
+        Bundle args = getArguments();
         // A missing color key reads as 0. A missing permission array reads as null, which the
         // permission checks accept.
         backgroundColor = args.getInt("background_color");
@@ -88,31 +88,31 @@ public class PermissionSlideFragment extends d {
     }
 
     @Override
-    public int b() {
+    public int backgroundColor() {
         return backgroundColor;
     }
 
     @Override
-    public int c() {
+    public int buttonsColor() {
         return buttonsColor;
     }
 
     @Override
-    public boolean d() {
+    public boolean hasAnyPermissionsToGrant() {
         // True while any non-empty needed or possible permission is not granted.
         boolean hasMissingNeededPermissions = hasMissingPermission(neededPermissions);
         return hasMissingNeededPermissions || hasMissingPermission(possiblePermissions);
     }
 
     @Override
-    public boolean e() {
-        // Unlike d(), this considers only the needed permissions.
+    public boolean hasNeededPermissionsToGrant() {
+        // Unlike hasAnyPermissionsToGrant(), this considers only the needed permissions.
         return hasMissingPermission(neededPermissions);
     }
 
     @Override
-    public String g() {
-        return a(R.string.impassable_slide);
+    public String cantMoveFurtherErrorMessage() {
+        return getString(R.string.impassable_slide);
     }
 
     private void applyContent() {
@@ -133,7 +133,7 @@ public class PermissionSlideFragment extends d {
     }
 
     @Override
-    public void h() {
+    public void askForPermissions() {
         // Collects every non-empty needed and possible permission that is not yet granted, with
         // needed ones first.
         ArrayList<String> permissionsToRequest = new ArrayList<>();
@@ -141,7 +141,7 @@ public class PermissionSlideFragment extends d {
         if (neededPermissions != null) {
             for (String permission : neededPermissions) {
                 if (hasText(permission)) {
-                    if (android.support.v4.content.b.b(n(), permission) != PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), permission) != PackageManager.PERMISSION_GRANTED) {
                         permissionsToRequest.add(permission);
                     }
                 }
@@ -151,7 +151,7 @@ public class PermissionSlideFragment extends d {
         if (possiblePermissions != null) {
             for (String permission : possiblePermissions) {
                 if (hasText(permission)) {
-                    if (android.support.v4.content.b.b(n(), permission) != PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), permission) != PackageManager.PERMISSION_GRANTED) {
                         permissionsToRequest.add(permission);
                     }
                 }
@@ -159,7 +159,7 @@ public class PermissionSlideFragment extends d {
         }
 
         String[] permissions = toPermissionArray(permissionsToRequest);
-        android.support.v4.a.a.a(o(), permissions, 15621);
+        android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), permissions, 15621);
     }
 
     /**
@@ -169,7 +169,7 @@ public class PermissionSlideFragment extends d {
         if (permissions != null) {
             for (String permission : permissions) {
                 if (hasText(permission)) {
-                    if (android.support.v4.content.b.b(n(), permission) != PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), permission) != PackageManager.PERMISSION_GRANTED) {
                         return true;
                     }
                 }
@@ -180,7 +180,7 @@ public class PermissionSlideFragment extends d {
     }
 
     @Override
-    public boolean f() {
+    public boolean canMoveFurther() {
         return true;
     }
 
@@ -219,7 +219,7 @@ public class PermissionSlideFragment extends d {
         String[] neededPermissions;
         String[] possiblePermissions;
 
-        Builder(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
@@ -248,7 +248,7 @@ public class PermissionSlideFragment extends d {
             return this;
         }
 
-        public d build() {
+        public SlideFragment build() {
             return PermissionSlideFragment.newInstance(backgroundColor, buttonsColor, title, description, neededPermissions, possiblePermissions);
         }
     }

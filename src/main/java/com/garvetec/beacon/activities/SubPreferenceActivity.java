@@ -2,7 +2,7 @@ package com.garvetec.beacon.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
 import com.garvetec.beacon.R;
@@ -23,12 +23,12 @@ import java.util.HashMap;
 /**
  * Hosts a single preference sub-section, chosen by the "fragment" extra.
  */
-public class SubPreferenceActivity extends e {
+public class SubPreferenceActivity extends AppCompatActivity {
     /**
      * Maps the "fragment" extra to the preference screen to show. Each key here needs a matching
      * entry in fragmentTitles, because both maps are read with the same key.
      */
-    private final HashMap<String, Class<? extends android.support.v4.a.i>> fragmentClasses = new HashMap<String, Class<? extends android.support.v4.a.i>>() {{
+    private final HashMap<String, Class<? extends android.support.v4.app.Fragment>> fragmentClasses = new HashMap<String, Class<? extends android.support.v4.app.Fragment>>() {{
         put("advanced_emitter", EmitterAdvancedPreferences.class);
         put("messages_emitter", EmitterMessagesPreferences.class);
         put("battery_emitter", BatteryPreferences.class);
@@ -65,17 +65,17 @@ public class SubPreferenceActivity extends e {
         Intent intent = getIntent();
         String rawFragment = intent.getStringExtra("fragment");
 
-        final android.support.v7.app.a actionBar = k();
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         // The title and up button are set only when actionBar is non-null.
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.a(fragmentTitles.get(rawFragment));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(fragmentTitles.get(rawFragment));
         }
 
         // Screens are created by reflection, so every mapped class needs an accessible no-argument
         // constructor.
-        Class<? extends android.support.v4.a.i> fragmentClass = fragmentClasses.get(rawFragment);
-        android.support.v4.a.i fragment;
+        Class<? extends android.support.v4.app.Fragment> fragmentClass = fragmentClasses.get(rawFragment);
+        android.support.v4.app.Fragment fragment;
         try {
             fragment = fragmentClass.newInstance();
         } catch (InstantiationException | IllegalAccessException e) {
@@ -85,9 +85,9 @@ public class SubPreferenceActivity extends e {
             return;
         }
 
-        h().a()
-                .b(R.id.frameLayout, fragment)
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.frameLayout, fragment)
+                .commit();
 
     }
 

@@ -24,12 +24,11 @@ import com.garvetec.beacon.emitter.util.Message;
 import com.garvetec.beacon.emitter.util.Notifications;
 import com.garvetec.beacon.emitter.util.SpeechPlayer;
 import com.garvetec.beacon.emitter.emitters.ApiEmitter;
-import com.garvetec.beacon.emitter.remote.BaseEmitter;
+import com.garvetec.beacon.emitter.emitters.BaseEmitter;
 import com.garvetec.beacon.emitter.ride.RideState;
 import com.garvetec.beacon.emitter.ride.RideStorage;
 import com.garvetec.beacon.emitter.location.FusedEmitter;
 import com.garvetec.beacon.emitter.location.GpsEmitter;
-import com.garvetec.beacon.emitter.location.LocationEmitter;
 import com.garvetec.beacon.util.NetworkUtils;
 
 import java.util.ArrayList;
@@ -50,7 +49,7 @@ public class EmitterService extends Service {
     protected static boolean running = false;
 
 
-    protected LocationEmitter locator = null;
+    protected com.garvetec.beacon.emitter.location.BaseEmitter locator = null;
 
     private BaseEmitter sender = null;
 
@@ -307,7 +306,7 @@ public class EmitterService extends Service {
                 final long finalStart = start;
 
                 final EmitterService service = this;
-                NetworkUtils.runDelayed(this, 5000, () -> service.sendLocation(finalStart, state));
+                NetworkUtils.runWhenDataConnected(this, 5000, () -> service.sendLocation(finalStart, state));
             } else sender.start(start, state.isNotify());
         }
 
@@ -344,9 +343,9 @@ public class EmitterService extends Service {
             dataException = true;
         }
 
-        if (!NetworkUtils.isDataEnabled(this)) {
+        if (!NetworkUtils.isMobileDataConnected(this)) {
             if (sharedPref.getBoolean("turn_on_data", false)) {
-                NetworkUtils.setDataEnabled(true);
+                NetworkUtils.setMobileDataEnabled(true);
                 dataException = true;
             }
         }
@@ -517,5 +516,16 @@ public class EmitterService extends Service {
 
     public RideState getSession() {
         return session;
+    }
+
+    public interface EmitterListener {
+        void onStarted();
+        void onUpdated();
+        void onResume();
+        void onLocatorChanged();
+        void onStopped();
+        void onPausing();
+        void onPaused();
+        void onResumed();
     }
 }

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -31,51 +31,51 @@ import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
  * Shows friends on a map. The progress bar stays visible until every friend stream has delivered
  * its first line.
  */
-public class FriendsMapFragment extends i {
+public class FriendsMapFragment extends Fragment {
 	private static final String TAG = FriendsMapFragment.class.getCanonicalName();
 
 	private MapView mapView = null;
-	private com.google.android.gms.maps.c googleMap = null;
+	private com.google.android.gms.maps.GoogleMap googleMap = null;
 	private FriendsMapManager friendsMap;
 	private boolean firstRun = true;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_friends_map, container, false);
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.friends_map_fragment, menu);
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.remove:
-				Intent intent = new Intent(n(), FriendsMapRemoveActivity.class);
+				Intent intent = new Intent(getContext(), FriendsMapRemoveActivity.class);
 				startActivityForResult(intent, 1);
 				return true;
 			default:
-				return super.a(item);
+				return super.onOptionsItemSelected(item);
 		}
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
-		e(true);
+		setHasOptionsMenu(true);
 
 		MaterialProgressBar progressBar = view.findViewById(R.id.progressBar);
 
 		// With no friends, no stream will ever report onLoaded, so the bar is hidden straight
 		// away.
-		if (FriendStore.getFriendStreams(n()).size() <= 0) {
+		if (FriendStore.getFriendStreams(getContext()).size() <= 0) {
 			progressBar.setVisibility(View.GONE);
 		}
 
-		friendsMap = new FriendsMapManager(o(), true, new FriendsMapManager.StateListener() {
+		friendsMap = new FriendsMapManager(getActivity(), true, new FriendsMapManager.StateListener() {
 			private void showProgressBar(MaterialProgressBar progressBar) {
 				progressBar.setVisibility(View.VISIBLE);
 			}
@@ -83,12 +83,12 @@ public class FriendsMapFragment extends i {
 			public void onLoading() {
 				// These callbacks come from background tasks, so view changes are posted to the UI
 				// thread.
-				o().runOnUiThread(() -> showProgressBar(progressBar));
+				getActivity().runOnUiThread(() -> showProgressBar(progressBar));
 			}
 
 			@Override
 			public void onLoaded() {
-				o().runOnUiThread(() -> hideProgressBar(progressBar));
+				getActivity().runOnUiThread(() -> hideProgressBar(progressBar));
 			}
 
 			private void hideProgressBar(MaterialProgressBar progressBar) {
@@ -97,7 +97,7 @@ public class FriendsMapFragment extends i {
 				if (firstRun) {
 					firstRun = false;
 					if (friendsMap.allFinished() && friendsMap.markerCount() > 0) {
-						Toast.makeText(n(),
+						Toast.makeText(getContext(),
 								R.string.friends_map_none,
 								Toast.LENGTH_SHORT).show();
 					}
@@ -110,8 +110,8 @@ public class FriendsMapFragment extends i {
 		friendsMap.startSseListeners();
 
 		mapView = view.findViewById(R.id.map);
-		mapView.a(savedInstanceState);
-		mapView.a(map -> onMapLoaded(map));
+		mapView.onCreate(savedInstanceState);
+		mapView.getMapAsync(map -> onMapLoaded(map));
 
 		FloatingActionButton fab = view.findViewById(R.id.fab);
 		fab.setOnClickListener(view1 -> openAddFriend(view1));
@@ -119,32 +119,32 @@ public class FriendsMapFragment extends i {
 		new Handler().postDelayed(() -> logSizes(progressBar), 2500);
 	}
 
-	private void onMapLoaded(com.google.android.gms.maps.c map) {
+	private void onMapLoaded(com.google.android.gms.maps.GoogleMap map) {
 		Log.i(TAG, "Map loaded!");
 
-		mapView.a();
+		mapView.onResume();
 		googleMap = map;
 
-		ThemeHelper.applyMapTheme(n(), map);
+		ThemeHelper.applyMapTheme(getContext(), map);
 
 		// This starting view is replaced by the first friend update, which centres at zoom 12.
-		map.a(com.google.android.gms.maps.b.a(new LatLng(0, 0), 15));
+		map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 15));
 		friendsMap.setMap(map);
 		// Markers can only be created here, once the manager holds the map.
 		friendsMap.resetMarkers();
 
-		if (android.support.v4.content.b.b(n(), Manifest.permission.ACCESS_FINE_LOCATION)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
 				== PackageManager.PERMISSION_GRANTED) {
-			googleMap.a(true);
+			googleMap.setMyLocationEnabled(true);
 		}
 		else {
 			// Request code 1. The answer arrives in the permission-result override below.
-			a(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
+			requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
 		}
 	}
 
 	private void openAddFriend(View view) {
-		Intent intent = new Intent(n(), FriendsMapAddFriendActivity.class);
+		Intent intent = new Intent(getContext(), FriendsMapAddFriendActivity.class);
 		// Shares request code 1 with the remove screen. A RESULT_OK from either one rebuilds all
 		// markers and streams.
 		startActivityForResult(intent, 1);
@@ -156,25 +156,25 @@ public class FriendsMapFragment extends i {
 	}
 
 	@Override
-	public void a(int requestCode, String[] permissions, int[] grantResults) {
-		super.a(requestCode, permissions, grantResults);
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		// grantResults is only read once a single permission has been confirmed.
 		if (permissions.length == 1 &&
 				permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION) &&
 				grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			if (android.support.v4.a.a.b(n(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-					android.support.v4.a.a.b(n(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.app.ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+					android.support.v4.app.ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				return;
 			}
 
-			googleMap.a(true);
+			googleMap.setMyLocationEnabled(true);
 		}
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
 		// friendsMap is null if a result arrives before the view was set up.
 		if (requestCode == 1 && resultCode == Activity.RESULT_OK && friendsMap != null) {
@@ -183,21 +183,21 @@ public class FriendsMapFragment extends i {
 	}
 
 	@Override
-	public void y() {
-		super.y();
+	public void onResume() {
+		super.onResume();
 		// Restarts a fresh task for every known stream. Streams only come into existence in
 		// startSseListeners.
 		friendsMap.startListening();
 		if (mapView != null) {
-			mapView.a();
+			mapView.onResume();
 		}
 	}
 
 	@Override
-	public void z() {
-		super.z();
+	public void onPause() {
+		super.onPause();
 		if (mapView != null) {
-			mapView.b();
+			mapView.onPause();
 		}
 		// Each stop detaches the callback before cancelling, so no marker updates arrive after
 		// this point.
@@ -205,18 +205,18 @@ public class FriendsMapFragment extends i {
 	}
 
 	@Override
-	public void A() {
-		super.A();
+	public void onDestroy() {
+		super.onDestroy();
 		if (mapView != null) {
-			mapView.c();
+			mapView.onDestroy();
 		}
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (mapView != null) {
-			mapView.b(outState);
+			mapView.onSaveInstanceState(outState);
 		}
 	}
 }

@@ -5,8 +5,8 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.h;
-import com.google.android.gms.maps.model.i;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.garvetec.beacon.FriendStore;
 import com.garvetec.beacon.R;
 
@@ -28,12 +28,12 @@ public class FriendsMapManager {
 	private Activity activity;
 	private boolean centerOnFirst;
 	private StateListener stateListener = null;
-	private com.google.android.gms.maps.c map = null;
+	private com.google.android.gms.maps.GoogleMap map = null;
 	/**
 	 * A null value means no marker exists yet for that link. Updates for that link are dropped
 	 * until resetMarkers fills it.
 	 */
-	private HashMap<String, h> markers = new HashMap<>();
+	private HashMap<String, Marker> markers = new HashMap<>();
 	private HashMap<String, SseListener> sseListeners = new HashMap<>();
 	/**
 	 * True means the stream has not yet received its first line. The meaning is the reverse of
@@ -70,12 +70,12 @@ public class FriendsMapManager {
 	 * slot. In the reverse order the fresh markers would be overwritten and every update dropped.
 	 */
 	void reset() {
-		map.b();
+		map.clear();
 		startSseListeners();
 		resetMarkers();
 	}
 
-	public void setMap(com.google.android.gms.maps.c map) {
+	public void setMap(com.google.android.gms.maps.GoogleMap map) {
 		this.map = map;
 	}
 
@@ -87,7 +87,7 @@ public class FriendsMapManager {
 		for (SseListener sseListener : sseListeners.values()) {
 			sseListener.stop();
 		}
-		List<Pair<String, String>> friendsSseLinks = FriendStore.getFriendStreams(activity);
+		Iterable<Pair<String, String>> friendsSseLinks = FriendStore.getFriendStreams(activity);
 		for (Pair<String, String> friendSseLink : friendsSseLinks) {
 			String sseLink = friendSseLink.first;
 			String accountPassword = friendSseLink.second;
@@ -125,25 +125,25 @@ public class FriendsMapManager {
 	 */
 	public void resetMarkers() {
 		for (String sseLink : markers.keySet()) {
-			h marker = markers.get(sseLink);
+			Marker marker = markers.get(sseLink);
 			if (marker != null) {
-				marker.a();
+				marker.remove();
 				markers.put(sseLink, null);
 			}
 		}
 
 		LatLng defaultPos = new LatLng(0.0, 0.0);
-		List<Pair<String, String>> friendsSseLinks = FriendStore.getFriendStreams(activity);
+		Iterable<Pair<String, String>> friendsSseLinks = FriendStore.getFriendStreams(activity);
 		for (Pair<String, String> friendSseLink : friendsSseLinks) {
 			String sseLink = friendSseLink.first;
 
-			h marker = map.a(
-					new i().a(defaultPos));
+			Marker marker = map.addMarker(
+					new MarkerOptions().position(defaultPos));
 
 			// Each new marker starts at 0,0. It only gets a position, icon and title when that
 			// friend's first update arrives.
-			marker.a(-1f);
-			marker.a(false);
+			marker.setZIndex(-1f);
+			marker.setVisible(false);
 			markers.put(sseLink, marker);
 		}
 	}
@@ -155,7 +155,7 @@ public class FriendsMapManager {
 				// Any update clears the stopped flag, so allFinished turns false again once a
 				// friend resumes.
 				finishedStates.put(sseLink, false);
-				h marker = markers.get(sseLink);
+				Marker marker = markers.get(sseLink);
 				if (map == null || activity == null || marker == null) {
 					return;
 				}
@@ -187,34 +187,34 @@ public class FriendsMapManager {
 				activity.runOnUiThread(() -> placeMarker(latitude, longitude, marker, finalLetter, finalName));
 			}
 
-			private void placeMarker(double latitude, double longitude, h marker, String letter, String name) {
+			private void placeMarker(double latitude, double longitude, Marker marker, String letter, String name) {
 				// The camera moves only once, to the first update from any stream, at zoom 12.
 				if (centerOnFirst && ! cameraCentered) {
-					map.a(com.google.android.gms.maps.b.a(new LatLng(latitude, longitude), 12));
+					map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 12));
 					cameraCentered = true;
 				}
 
-				com.google.maps.android.ui.b iconFactory;
-				iconFactory = new com.google.maps.android.ui.b(activity);
-				iconFactory.a(3);
-				marker.a(true);
-				marker.a(com.google.android.gms.maps.model.b.a(iconFactory.a(letter)));
-				marker.a(name);
-				marker.a(new LatLng(latitude, longitude));
+				com.google.maps.android.ui.IconGenerator iconFactory;
+				iconFactory = new com.google.maps.android.ui.IconGenerator(activity);
+				iconFactory.setStyle(3);
+				marker.setVisible(true);
+				marker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(letter)));
+				marker.setTitle(name);
+				marker.setPosition(new LatLng(latitude, longitude));
 			}
 
 			@Override
 			public void onStopped() {
 				finishedStates.put(sseLink, true);
-				h marker = markers.get(sseLink);
+				Marker marker = markers.get(sseLink);
 				if (map == null || activity == null || marker == null) {
 					return;
 				}
 				activity.runOnUiThread(() -> hideMarker(marker));
 			}
 
-			private void hideMarker(h marker) {
-				marker.a(false);
+			private void hideMarker(Marker marker) {
+				marker.setVisible(false);
 			}
 		};
 

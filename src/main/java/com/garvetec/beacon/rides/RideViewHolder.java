@@ -54,10 +54,9 @@ class RideViewHolder extends RecyclerView.ViewHolder {
         // Start time is stored in seconds
         calendar.setTimeInMillis(ride.getStartedAt() * 1000);
 
-        // hh is the 12-hour field and the pattern has no AM/PM marker.
         dateView.setText(
             DateFormat.format(
-                "dd-MM-yyyy hh:mm",
+                "dd-MM-yyyy HH:mm",
                 calendar
             ).toString()
         );

@@ -44,7 +44,7 @@ class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void replaceRides(List<Ride> rides) {
         items = toItems(rides);
         if(actionModeActive)
-            actionMode.c();
+            actionMode.finish();
         notifyDataSetChanged();
     }
 
@@ -62,8 +62,8 @@ class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 Log.i(RidesAdapter.class.getName(), "Removing ride #" + itemIndex);
 
                 items.remove(item);
-                e(itemIndex);
-                a(itemIndex, getItemCount());
+                notifyItemRemoved(itemIndex);
+                notifyItemRangeChanged(itemIndex, getItemCount());
                 // The list was modified, so restart the search on the new list
                 removeRidesById(ids);
                 return;
@@ -109,7 +109,7 @@ class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     public void addLoadingItem() {
         items.add(null);
-        d(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     public void setListener(RideActionListener listener) {
@@ -117,8 +117,8 @@ class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         this.recyclerView = recyclerView;
     }
 
@@ -151,7 +151,7 @@ class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             return;
         }
 
-        int position = recyclerView.g(view);
+        int position = recyclerView.getChildAdapterPosition(view);
         if(items.get(position) != null)
             listener.onRideOpened(items.get(position).ride);
     }
@@ -178,11 +178,11 @@ class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * Flips the row's flag and mirrors it on the view's activated state. When the last selection
-     * goes, actionMode.c() is called and both action mode fields are reset. Otherwise the title
+     * goes, actionMode.finish() is called and both action mode fields are reset. Otherwise the title
      * shows the count, e.g. 3 selected picks the plural form for 3.
      */
     private void toggleSelection(View view) {
-        int position = recyclerView.g(view);
+        int position = recyclerView.getChildAdapterPosition(view);
 
         if(items.get(position) == null)
             return;
@@ -191,7 +191,7 @@ class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         view.setActivated(items.get(position).selected);
 
         if(!hasSelection() && actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
             actionModeActive = false;
             actionMode = null;
             return;
@@ -200,9 +200,9 @@ class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // A new action mode is requested only when none is active, so later toggles just update
         // its title.
         if(actionMode == null || !actionModeActive)
-            actionMode = ((AppCompatActivity) activity).b(actionModeCallback);
+            actionMode = ((AppCompatActivity) activity).startSupportActionMode(actionModeCallback);
 
-        actionMode.b(
+        actionMode.setTitle(
             activity.getResources()
                 .getQuantityString(
                     R.plurals.rides_fragment_action_mode_title,
@@ -228,13 +228,13 @@ class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             mode.getMenuInflater().inflate(R.menu.fragment_ride_bulk_delete, menu);
             return true;
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
@@ -254,7 +254,7 @@ class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 listener.onRidesDeleted(rides);
 
             if(mode != null)
-                mode.c();
+                mode.finish();
 
             return true;
         }
@@ -270,7 +270,7 @@ class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if(items.get(i) != null)
                     items.get(i).selected = false;
 
-                RecyclerView.ViewHolder holder = recyclerView.c(i);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(i);
                 if(holder != null && holder instanceof RideViewHolder)
                     ((RideViewHolder) holder).itemView.setActivated(false);
             }

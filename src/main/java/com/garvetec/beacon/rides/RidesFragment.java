@@ -72,19 +72,19 @@ public class RidesFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Reuses an existing adapter so its rows are kept.
         if (adapter == null) {
-            adapter = new RidesAdapter(o(), new ArrayList<>());
+            adapter = new RidesAdapter(getActivity(), new ArrayList<>());
         }
 
         adapter.setListener(new RidesAdapter.RideActionListener() {
             @Override
             public void onRideOpened(Ride ride) {
                 Log.i(TAG, "Clicked on ride, id=" + ride.getId());
-                Intent intent = new Intent(o(), RideActivity.class);
+                Intent intent = new Intent(getActivity(), RideActivity.class);
                 intent.putExtra("ride", ride);
                 // Request code 1 is matched in onActivityResult.
                 startActivityForResult(intent, 1);
@@ -102,7 +102,7 @@ public class RidesFragment extends Fragment {
      * it deleted.
      */
     private void deleteRides(List<Ride> rides) {
-        Toast.makeText(n(), R.string.rides_fragment_deleting, Toast.LENGTH_SHORT)
+        Toast.makeText(getContext(), R.string.rides_fragment_deleting, Toast.LENGTH_SHORT)
             .show();
 
         JSONArray idsArray = new JSONArray();
@@ -121,13 +121,13 @@ public class RidesFragment extends Fragment {
         JsonObjectRequest jsObjRequest;
         jsObjRequest = new JsonObjectRequest(
                 Request.Method.POST,
-                DeviceHelper.getApiUrl(n(), R.string.ride_delete_url),
+                DeviceHelper.getApiUrl(getContext(), R.string.ride_delete_url),
                 jsonRequest,
                 this::onDeleteSuccess,
                 this::onDeleteError) {
             @Override
-            public Map<String, String> i() {
-                return AuthHeaders.build(RidesFragment.this.o());
+            public Map<String, String> getHeaders() {
+                return AuthHeaders.getAuthHeaders(RidesFragment.this.getActivity());
             }
         };
 
@@ -135,7 +135,7 @@ public class RidesFragment extends Fragment {
     }
 
     private void onDeleteSuccess(JSONObject response) {
-        Toast.makeText(n(), R.string.rides_fragment_deleted, Toast.LENGTH_SHORT)
+        Toast.makeText(getContext(), R.string.rides_fragment_deleted, Toast.LENGTH_SHORT)
                 .show();
 
         try {
@@ -166,7 +166,7 @@ public class RidesFragment extends Fragment {
 
     private void onDeleteError(VolleyError volleyError) {
         Log.e(TAG, String.valueOf(volleyError.getMessage()));
-        Toast.makeText(n(), R.string.ride_activity_could_not_delete, Toast.LENGTH_SHORT)
+        Toast.makeText(getContext(), R.string.ride_activity_could_not_delete, Toast.LENGTH_SHORT)
                 .show();
     }
 
@@ -183,23 +183,23 @@ public class RidesFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (n() == null) {
+        if (getContext() == null) {
             return;
         }
 
-        requestQueue = Volley.newRequestQueue(n());
+        requestQueue = Volley.newRequestQueue(getContext());
 
         recyclerView = view.findViewById(R.id.listView);
         swipeRefresh = view.findViewById(R.id.swipeRefresh);
-        swipeRefresh.setColorSchemeColors(ContextCompat.getColor(n(), R.color.colorAccent));
+        swipeRefresh.setColorSchemeColors(ContextCompat.getColor(getContext(), R.color.colorAccent));
         swipeRefreshNoRides = view.findViewById(R.id.swipeRefreshNoRides);
-        swipeRefreshNoRides.setColorSchemeColors(ContextCompat.getColor(n(), R.color.colorAccent));
+        swipeRefreshNoRides.setColorSchemeColors(ContextCompat.getColor(getContext(), R.color.colorAccent));
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(n());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(
-            new DividerItemDecoration(n(), layoutManager.f())
+        recyclerView.addItemDecoration(
+            new DividerItemDecoration(getContext(), layoutManager.getOrientation())
         );
 
         // Loads the next page once the end of the list is reached
@@ -208,9 +208,9 @@ public class RidesFragment extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                int firstVisibleItem = layoutManager.u();
-                int totalCount = layoutManager.E();
-                int visibleCount = layoutManager.l();
+                int firstVisibleItem = layoutManager.getChildCount();
+                int totalCount = layoutManager.getItemCount();
+                int visibleCount = layoutManager.findFirstVisibleItemPosition();
 
                 if(loading)
                     return;
@@ -236,7 +236,7 @@ public class RidesFragment extends Fragment {
             }
         };
 
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         swipeRefresh.setOnRefreshListener(this::refreshRides);
         swipeRefreshNoRides.setOnRefreshListener(this::refreshRidesNoRides);
     }
@@ -250,16 +250,16 @@ public class RidesFragment extends Fragment {
     }
 
     @Override
-    public void c_() {
-        super.c_();
+    public void onStart() {
+        super.onStart();
         if (!loaded) {
             loadPage(1, true);
         }
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         Log.i(TAG, "onResume - rides: " + adapter.getItemCount());
         // The first pass is skipped. Later passes recompute which refresh layout is visible from
         // the current item count.
@@ -281,7 +281,7 @@ public class RidesFragment extends Fragment {
      * meanwhile does not queue another page.
      */
     private void loadPage(final int page, boolean animate) {
-        if (o() == null)
+        if (getActivity() == null)
             return;
 
         if (page == 1) {
@@ -293,7 +293,7 @@ public class RidesFragment extends Fragment {
 
         // Show the loading item first, then request the page a bit later
         if (page > 1 && animate) {
-            o().runOnUiThread(this::postLoadingItem);
+            getActivity().runOnUiThread(this::postLoadingItem);
             // The 500 ms delay lets the placeholder row appear. The delayed call passes animate
             // false and so takes the request path.
             new Handler().postDelayed(() -> loadPageDelayed(page), 500);
@@ -303,7 +303,7 @@ public class RidesFragment extends Fragment {
         Log.i(TAG, "Requesting rides..");
 
         // The token is read only to log whether it is set; request headers come from AuthHeaders.
-        SharedPreferences sharedPreferences = o().getSharedPreferences("ACCOUNT", o().MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("ACCOUNT", getActivity().MODE_PRIVATE);
         String token = sharedPreferences.getString("token", "");
 
         Log.i(TAG, "Token present: " + !token.isEmpty());
@@ -311,13 +311,13 @@ public class RidesFragment extends Fragment {
         JsonObjectRequest jsObjRequest;
         jsObjRequest = new JsonObjectRequest(
                 Request.Method.GET,
-                DeviceHelper.getApiUrl(n(), R.string.rides_url) + "?page=" + String.valueOf(page),
+                DeviceHelper.getApiUrl(getContext(), R.string.rides_url) + "?page=" + String.valueOf(page),
                 null,
                 (response) -> onPageLoaded(page, response),
                 this::onLoadError) {
             @Override
-            public Map<String, String> i() {
-                return AuthHeaders.build(RidesFragment.this.n());
+            public Map<String, String> getHeaders() {
+                return AuthHeaders.getAuthHeaders(RidesFragment.this.getContext());
             }
         };
 
@@ -362,12 +362,12 @@ public class RidesFragment extends Fragment {
         loading = false;
 
         Log.e(TAG, "Error: " + volleyError.getClass().getName());
-        Toast.makeText(o(), a(R.string.rides_fragment_error), Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), getString(R.string.rides_fragment_error), Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void d_() {
-        super.d_();
+    public void onStop() {
+        super.onStop();
         if (requestQueue != null) {
             // The filter matches every request, so nothing left in the queue is kept.
             requestQueue.cancelAll(request -> true);
@@ -398,9 +398,9 @@ public class RidesFragment extends Fragment {
             return;
         }
 
-        // The adapter is changed on the UI thread, and only while o() is non-null.
-        if (o() != null)
-            o().runOnUiThread(() -> showRides(append, rides));
+        // The adapter is changed on the UI thread, and only while getActivity() is non-null.
+        if (getActivity() != null)
+            getActivity().runOnUiThread(() -> showRides(append, rides));
     }
 
     /**

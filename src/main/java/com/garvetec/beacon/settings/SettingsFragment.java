@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.takisoft.fix.support.v7.preference.c;
+import com.takisoft.fix.support.v7.preference.PreferenceFragmentCompat;
 import com.garvetec.beacon.R;
 import com.garvetec.beacon.settings.items.AboutPreferences;
 import com.garvetec.beacon.settings.items.AccountPreferences;
@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Builds the preference screen and forwards results, permission callbacks and preference changes
  * to each handler, in list order.
  */
-public class SettingsFragment extends c {
+public class SettingsFragment extends PreferenceFragmentCompat {
 
 	private static final String LOG_TAG = "com.garvetec.beacon.a.b.a";
 
@@ -36,10 +36,10 @@ public class SettingsFragment extends c {
 	private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = this::dispatchPreferenceChanged;
 
 	@Override
-	public void a(Bundle bundle) {
-		super.a(bundle);
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
 
-		e(R.xml.preference);
+		addPreferencesFromResource(R.xml.preference);
 
 		// Each handler's constructor runs its init() and looks up preferences by key, so the
 		// handlers must be created after the XML is loaded.
@@ -52,13 +52,13 @@ public class SettingsFragment extends c {
 	}
 
 	@Override
-	public void b(Bundle bundle, String s) {
+	public void onCreatePreferencesFix(Bundle bundle, String s) {
 
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		Log.i(LOG_TAG, "onActivityResult -- requestCode: " + requestCode);
 
 		for (PreferenceHandler handler : handlers) {
@@ -67,8 +67,8 @@ public class SettingsFragment extends c {
 	}
 
 	@Override
-	public void a(int requestCode, String[] permissions, int[] grantResults) {
-		super.a(requestCode, permissions, grantResults);
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		for (PreferenceHandler handler : handlers) {
 			handler.onPermissionsResult(requestCode, permissions, grantResults);
@@ -76,13 +76,13 @@ public class SettingsFragment extends c {
 	}
 
 	@Override
-	public void y() {
-		super.y();
+	public void onResume() {
+		super.onResume();
 
 		// The null check keeps the listener registered only once; z() clears the field so it is
 		// registered again next time.
 		if (preferences == null) {
-			preferences = PreferenceManager.getDefaultSharedPreferences(o());
+			preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
 		}
 
@@ -92,13 +92,13 @@ public class SettingsFragment extends c {
 	}
 
 	@Override
-	public void z() {
+	public void onPause() {
 		if (preferences != null) {
 			preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
 			preferences = null;
 		}
 
-		super.z();
+		super.onPause();
 	}
 
 	private void dispatchPreferenceChanged(SharedPreferences sharedPreferences, String s) {

@@ -86,7 +86,7 @@ public class PermissionList {
         for (String permission : permissions) {
             // Any single permission not granted fails the whole check; an empty array returns
             // true.
-            if (android.support.v4.a.a.b(context, permission) != PackageManager.PERMISSION_GRANTED)
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED)
                 return false;
         }
         return true;

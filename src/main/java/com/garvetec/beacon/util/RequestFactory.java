@@ -5,13 +5,13 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.a.a.a.k;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.VolleyError;
 import com.garvetec.beacon.DeviceHelper;
 import com.garvetec.beacon.R;
 import com.garvetec.beacon.activities.sharedaccounts.SharedAccount;
 
-import io.sentry.b_2;
+import io.sentry.Sentry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,20 +24,20 @@ import org.json.JSONObject;
 public class RequestFactory {
     public interface SharedAccountsCallback {
         void onSuccess(List<SharedAccount> accounts);
-        void onError(u error);
+        void onError(VolleyError error);
     }
 
     /**
      * Only builds the request; the callback may be null.
      */
-    public static k createRequest(Context context, SharedAccountsCallback callback) {
+    public static JsonArrayRequest createRequest(Context context, SharedAccountsCallback callback) {
         String url = DeviceHelper.getApiUrl(context, R.string.shared_accounts_url);
         // Method 0 is GET
-        return new k(0, url, null,
+        return new JsonArrayRequest(0, url, null,
                 response -> handleAccounts(context, callback, response),
                 error -> handleError(callback, error)) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 return AuthHeaders.getAuthHeaders(context);
             }
         };
@@ -47,7 +47,7 @@ public class RequestFactory {
         ArrayList<SharedAccount> accounts = new ArrayList<>();
         int withPhoneNumberCount = 0;
         for (int i = 0; i < response.length(); i++) {
-            // A malformed item is logged, passed to b_2.a and skipped; the other accounts are
+            // A malformed item is logged, passed to Sentry.capture and skipped; the other accounts are
             // still returned.
             try {
                 JSONObject object = response.getJSONObject(i);
@@ -76,7 +76,7 @@ public class RequestFactory {
                 accounts.add(account);
             } catch (JSONException e) {
                 Log.e(RequestFactory.class.getName(), e.getMessage());
-                b_2.a(e);
+                Sentry.capture(e);
             }
         }
 
@@ -93,7 +93,7 @@ public class RequestFactory {
         }
     }
 
-    private static void handleError(SharedAccountsCallback callback, u error) {
+    private static void handleError(SharedAccountsCallback callback, VolleyError error) {
         if (callback != null)
             callback.onError(error);
     }

@@ -35,16 +35,16 @@ public class AccountApi {
      * and callers keep their current state on error.
      */
     public static void fetchAccount(final Fragment fragment, RequestQueue requestQueue, Response.Listener<JSONObject> responseListener) {
-        requestQueue.a(new JsonObjectRequest(Request.Method.GET,
-                DeviceHelper.getApiUrl(fragment.n(), R.string.account_url),
+        requestQueue.add(new JsonObjectRequest(Request.Method.GET,
+                DeviceHelper.getApiUrl(fragment.getContext(), R.string.account_url),
                 null,
                 responseListener,
                 AccountApi::onFetchError) {
-            // Headers are built from the fragment's n() through authHeaders, so each fetch carries
+            // Headers are built from the fragment's getContext() through authHeaders, so each fetch carries
             // the currently stored token.
             @Override
-            public Map<String, String> i() {
-                return authHeaders(fragment.n());
+            public Map<String, String> getHeaders() {
+                return authHeaders(fragment.getContext());
             }
         });
     }
@@ -80,11 +80,11 @@ public class AccountApi {
     }
 
     /**
-     * The preference gets a(false) before sending, and both result handlers call a(true), so every
-     * path ends with a(true).
+     * The preference gets setEnabled(false) before sending, and both result handlers call setEnabled(true), so every
+     * path ends with setEnabled(true).
      */
     public static void saveSettingsWithCallback(final Context context, RequestQueue requestQueue, JSONObject jsonObject, final Preference preference, final Runnable successCallback) {
-        preference.a(false);
+        preference.setEnabled(false);
         JsonObjectRequest setSettings = new JsonObjectRequest(Request.Method.POST,
                 DeviceHelper.getApiUrl(context, R.string.account_url),
                 jsonObject,
@@ -93,13 +93,13 @@ public class AccountApi {
         ) {
 
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 return authHeaders(context);
             }
 
         };
-        setSettings.a(false);
-        requestQueue.a(setSettings);
+        setSettings.setShouldCache(false);
+        requestQueue.add(setSettings);
     }
 
     /**
@@ -108,18 +108,18 @@ public class AccountApi {
     private static void onSettingSaved(Preference preference, Runnable successCallback, JSONObject response) {
 
         Log.i(logTag, "Parameter saved!");
-        preference.a(true);
+        preference.setEnabled(true);
         if (successCallback != null) {
             successCallback.run();
         }
     }
 
     /**
-     * No callback runs on error. The preference still gets a(true), and the error goes to Sentry.
+     * No callback runs on error. The preference still gets setEnabled(true), and the error goes to Sentry.
      */
     private static void onSettingSaveError(Preference preference, VolleyError volleyError) {
         Log.e(logTag, "Could not save parameter.");
-        preference.a(true);
+        preference.setEnabled(true);
 
         Sentry.capture(volleyError);
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -14,10 +14,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.a.a.a.l;
-import com.a.a.a.p;
-import com.a.a.o;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.garvetec.beacon.DeviceHelper;
 import com.garvetec.beacon.R;
 
@@ -26,14 +26,14 @@ import io.sentry.Sentry;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LoginActivity extends e {
+public class LoginActivity extends AppCompatActivity {
     private EditText emailField;
     private EditText passwordField;
 
     private Button submitButton;
     private Button forgottenButton;
 
-    private o requestQueue;
+    private RequestQueue requestQueue;
 
     /**
      * Set in attemptLogin and cleared only in showLoginError. While it is set, back presses are
@@ -46,13 +46,13 @@ public class LoginActivity extends e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        android.support.v7.app.a actionBar = k();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.string.login_activity_title);
-            actionBar.a(true);
+            actionBar.setTitle(R.string.login_activity_title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        requestQueue = p.a(this);
+        requestQueue = Volley.newRequestQueue(this);
 
         submitButton = (Button) findViewById(R.id.submit);
         emailField = (EditText) findViewById(R.id.email);
@@ -123,7 +123,7 @@ public class LoginActivity extends e {
         }
 
         // 1 is the POST request method
-        l request = new l(
+        JsonObjectRequest request = new JsonObjectRequest(
                 1,
                 DeviceHelper.getApiUrl(this, R.string.login_url),
                 body,
@@ -131,7 +131,7 @@ public class LoginActivity extends e {
                 this::onLoginError);
 
         // The reply arrives later in handleLoginResponse, or in onLoginError if the network fails.
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     private void handleLoginResponse(JSONObject response) {
@@ -144,7 +144,7 @@ public class LoginActivity extends e {
         }
     }
 
-    private void onLoginError(u volleyError) {
+    private void onLoginError(VolleyError volleyError) {
         Log.e(LoginActivity.class.getName(), volleyError.toString());
 
         showLoginError(getString(R.string.login_failed_reason_network));

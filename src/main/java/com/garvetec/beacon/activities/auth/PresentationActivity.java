@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.b.a.i;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.graphics.drawable.VectorDrawableCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.InputType;
 import android.text.method.LinkMovementMethod;
@@ -19,14 +19,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.l;
-import com.a.a.a.p;
-import com.a.a.o;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.c;
-import com.google.android.gms.d.f;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.tasks.Task;
 import com.garvetec.beacon.DeviceHelper;
 import com.garvetec.beacon.R;
 import com.garvetec.beacon.util.DialogLayouts;
@@ -40,17 +40,17 @@ import org.json.JSONObject;
 /**
  * Entry screen offering Google sign-in, email login, registration, and name-only registration.
  */
-public class PresentationActivity extends e {
+public class PresentationActivity extends AppCompatActivity {
     private static final String TAG = PresentationActivity.class.getName();
 
-    private c googleSignInClient;
+    private GoogleSignInClient googleSignInClient;
 
     private Button googleSignInButton;
     private Button emailSignInButton;
     private TextView registerView;
     private Button justUseNameButton;
 
-    private o requestQueue;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,32 +61,32 @@ public class PresentationActivity extends e {
         emailSignInButton = (Button) findViewById(R.id.email_sign_in_button);
         registerView = (TextView) findViewById(R.id.register);
 
-        i drawable = i.a(emailSignInButton.getResources(), R.drawable.ic_email_white_24dp, emailSignInButton.getContext().getTheme());
+        VectorDrawableCompat drawable = VectorDrawableCompat.create(emailSignInButton.getResources(), R.drawable.ic_email_white_24dp, emailSignInButton.getContext().getTheme());
         emailSignInButton.setCompoundDrawablesWithIntrinsicBounds( drawable, null, null, null );
 
         registerView.setOnClickListener(this::onRegisterClicked);
         emailSignInButton.setOnClickListener(this::onEmailSignInClicked);
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.a(GoogleSignInOptions.f)
-                .a(getString(R.string.login_with_google_client_id))
-                .b()
-                .d();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.login_with_google_client_id))
+                .requestEmail()
+                .build();
 
         // Build a GoogleSignInClient with the options specified by gso.
-        googleSignInClient = com.google.android.gms.auth.api.signin.a.a(this, gso);
+        googleSignInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this, gso);
         googleSignInButton.setOnClickListener(this::onGoogleSignInClicked);
 
         TextView readAgreements = (TextView) findViewById(R.id.readAgreements);
         readAgreements.setText(Html.fromHtml(this.getString(R.string.activity_login_agree)));
         readAgreements.setMovementMethod(LinkMovementMethod.getInstance());
 
-        requestQueue = p.a(this);
+        requestQueue = Volley.newRequestQueue(this);
 
         justUseNameButton = (Button) findViewById(R.id.justUseName);
         justUseNameButton.setOnClickListener(this::onJustUseNameClicked);
 
         // Resets the "debug" preference to false every time this screen is created.
-        android.support.v7.preference.i.b(this)
+        android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(this)
                 .edit()
                 .putBoolean("debug", false)
                 .apply();
@@ -105,7 +105,7 @@ public class PresentationActivity extends e {
         // re-enable them.
         setButtonsEnabled(false);
 
-        Intent signInIntent = googleSignInClient.a();
+        Intent signInIntent = googleSignInClient.getSignInIntent();
         // Request code 1 must match the check in onActivityResult.
         startActivityForResult(signInIntent, 1);
     }
@@ -121,14 +121,14 @@ public class PresentationActivity extends e {
         justUseNameButton.setEnabled(doEnable);
     }
 
-    private void handleSignInResult(f<GoogleSignInAccount> completedTask) {
+    private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         GoogleSignInAccount account;
 
         try {
             // If the Google task fails, the buttons are re-enabled and nothing is sent to the
             // server.
-            account = completedTask.a(com.google.android.gms.common.api.b.class);
-        } catch (com.google.android.gms.common.api.b e) {
+            account = completedTask.getResult(com.google.android.gms.common.api.ApiException.class);
+        } catch (com.google.android.gms.common.api.ApiException e) {
             e.printStackTrace();
 
             setButtonsEnabled(true);
@@ -136,14 +136,14 @@ public class PresentationActivity extends e {
             return;
         }
 
-        Log.i(TAG, "[Google] Success! Email: " + account.c());
+        Log.i(TAG, "[Google] Success! Email: " + account.getEmail());
         Log.i(TAG, "[Google] Sending token back to server");
 
         JSONObject body;
 
         try {
             body = new JSONObject();
-            body.put("token", account.b());
+            body.put("token", account.getIdToken());
         } catch (JSONException e) {
             e.printStackTrace();
 
@@ -156,7 +156,7 @@ public class PresentationActivity extends e {
         }
 
         // 1 is the POST request method
-        l request = new l(
+        JsonObjectRequest request = new JsonObjectRequest(
                 1,
                 DeviceHelper.getApiUrl(this, R.string.login_with_google_url) + "?locale=" + LocaleHelper.getLocale(this),
                 body,
@@ -164,7 +164,7 @@ public class PresentationActivity extends e {
                 this::onGoogleError);
 
         // The server reply arrives later in handleGoogleServerResponse, or in onGoogleError.
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     private void handleGoogleServerResponse(JSONObject response) {
@@ -183,7 +183,7 @@ public class PresentationActivity extends e {
         }
     }
 
-    private void onGoogleError(u volleyError) {
+    private void onGoogleError(VolleyError volleyError) {
         // Network failures are reported to Sentry, and the buttons are re-enabled so the user can
         // try again.
         Sentry.capture(volleyError);
@@ -196,14 +196,14 @@ public class PresentationActivity extends e {
         EditText editText = new EditText(this);
         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
-        LinearLayout dialogLayout = DialogLayouts.wrapView(this, true, null, editText);
+        LinearLayout dialogLayout = DialogLayouts.createVerticalLayout(this, true, null, editText);
 
-        new d.a(this)
-                .b(dialogLayout)
-                .a(R.string.presentation_activity_user_name_dialog_title)
-                .a(R.string.presentation_activity_user_name_dialog_continue, (dialog, which) -> this.onNameConfirmed(editText, dialog, which))
-                .b(R.string.presentation_activity_user_name_dialog_cancel, (dialog, which) -> {})
-                .c();
+        new AlertDialog.Builder(this)
+                .setView(dialogLayout)
+                .setTitle(R.string.presentation_activity_user_name_dialog_title)
+                .setPositiveButton(R.string.presentation_activity_user_name_dialog_continue, (dialog, which) -> this.onNameConfirmed(editText, dialog, which))
+                .setNegativeButton(R.string.presentation_activity_user_name_dialog_cancel, (dialog, which) -> {})
+                .show();
 
         // Posted to the layout so the keyboard is requested only after the dialog's views are laid
         // out.
@@ -257,7 +257,7 @@ public class PresentationActivity extends e {
         }
 
         // 1 is the POST request method
-        l request = new l(
+        JsonObjectRequest request = new JsonObjectRequest(
                 1,
                 DeviceHelper.getApiUrl(this, R.string.register_url) + "?locale=" + LocaleHelper.getLocale(this),
                 body,
@@ -265,7 +265,7 @@ public class PresentationActivity extends e {
                 this::onRegisterError
         );
 
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     private void onRegisterResponse(JSONObject response) {
@@ -296,7 +296,7 @@ public class PresentationActivity extends e {
         }
     }
 
-    private void onRegisterError(u volleyError) {
+    private void onRegisterError(VolleyError volleyError) {
         Log.e(RegisterActivity.class.getName(), volleyError.toString());
 
         showRegisterError(R.string.register_failed_reason_network);
@@ -321,7 +321,7 @@ public class PresentationActivity extends e {
 
         // Only the Google sign-in result (request code 1) is handled here.
         if (requestCode == 1) {
-            f<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a.a(data);
+            Task<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(data);
             handleSignInResult(task);
         }
     }

@@ -15,11 +15,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 
 import com.garvetec.beacon.device.BeaconDevice;
-import com.garvetec.beacon.device.scan.ble.LeScanner;
+import com.garvetec.beacon.device.scan.ble.BleScanner;
 import com.garvetec.beacon.device.scan.ble.ScannerBase;
 import com.garvetec.beacon.device.scan.sensor.Sensor;
 
@@ -118,9 +118,9 @@ public class SensorScanner {
      * @param requestCode the request code to use
      * @return true if bluetooth was already enabled, false otherwise
      */
-    public static boolean enableBluetooth(i fragment, int requestCode) {
+    public static boolean enableBluetooth(Fragment fragment, int requestCode) {
         BluetoothManager manager =
-                (BluetoothManager) fragment.n().getSystemService(Context.BLUETOOTH_SERVICE);
+                (BluetoothManager) fragment.getContext().getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter adapter = manager.getAdapter();
 
         if (adapter == null || !adapter.isEnabled()) {
@@ -165,10 +165,10 @@ public class SensorScanner {
 
         Log.i(TAG, "Searching for devices..");
 
-        // LeScanner is only used from Lollipop on. Below that, only devices already connected are
+        // BleScanner is only used from Lollipop on. Below that, only devices already connected are
         // reached.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            scanner = new LeScanner(bluetoothAdapter, scanListener);
+            scanner = new BleScanner(bluetoothAdapter, scanListener);
             scanner.startScan(devices);
         }
         else {

@@ -68,7 +68,7 @@ public class ApiEmitter extends BaseEmitter {
                 this::handleStartError) {
             @Override
             public Map<String, String> getHeaders() {
-                return AuthHeaders.build(service);
+                return AuthHeaders.getAuthHeaders(service);
             }
 
             @Override
@@ -141,7 +141,7 @@ public class ApiEmitter extends BaseEmitter {
                 this::handlePauseResponse, createErrorListener("Status could not be set to paused")) {
             @Override
             public Map<String, String> getHeaders() {
-                return AuthHeaders.build(service);
+                return AuthHeaders.getAuthHeaders(service);
             }
         });
     }
@@ -163,7 +163,7 @@ public class ApiEmitter extends BaseEmitter {
                 null, this::handleStopResponse, ApiEmitter.this::handleStopError) {
             @Override
             public Map<String, String> getHeaders() {
-                return AuthHeaders.build(service);
+                return AuthHeaders.getAuthHeaders(service);
             }
         };
         // Must match the literal checked in shouldCancelRequest.
@@ -233,7 +233,7 @@ public class ApiEmitter extends BaseEmitter {
                 this::handleMessagesResponse, createErrorListener("Failed to post json.")) {
             @Override
             public Map<String, String> getHeaders() {
-                return AuthHeaders.build(service);
+                return AuthHeaders.getAuthHeaders(service);
             }
 
             @Override
@@ -323,7 +323,7 @@ public class ApiEmitter extends BaseEmitter {
                 ApiEmitter::ignore, createErrorListener("Could not notify that the message was received.")) {
                 @Override
                 public Map<String, String> getHeaders() {
-                    return AuthHeaders.build(service);
+                    return AuthHeaders.getAuthHeaders(service);
                 }
             }
         );

@@ -103,7 +103,7 @@ public class FusedEmitter extends BaseEmitter implements android.location.Locati
         skipCount = 0;
 
         // initialize calls startScan on this scanner, so onStart must run before initialize.
-        sensorHandler = new SensorScanner(service, new SensorScanner.Listener() {
+        sensorHandler = new SensorScanner(service, new SensorScanner.SensorListener() {
             @Override
             public void onDeviceFound(BeaconDevice device) {
             }
@@ -153,10 +153,10 @@ public class FusedEmitter extends BaseEmitter implements android.location.Locati
             return;
         }
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.a(1000L);
-        locationRequest.c(1000L);
-        locationRequest.b(1000L);
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(1000L);
+        locationRequest.setFastestInterval(1000L);
+        locationRequest.setMaxWaitTime(1000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         fusedClient = LocationServices.getFusedLocationProviderClient(service);
         fusedClient.requestLocationUpdates(locationRequest, locationUpdateCallback, service.getMainLooper());
@@ -210,15 +210,14 @@ public class FusedEmitter extends BaseEmitter implements android.location.Locati
                 }
 
                 int mode = modeValues.get(Mode.NORMAL);
-                service.getSender().send(
-                        service.getSession().getId(),
+                service.getSender().sendLocation(
+                        service.getSession().getRideId(),
                         lastLocation,
-                        service.getSession().getKey(),
+                        service.getSession().getStarted(), 0,
                         DeviceHelper.getBatteryLevel(service),
-                        heartrate,
-                        cadence,
-                        mode,
-                        updateFrequencySeconds);
+                        0,
+                        0,
+                        0);
             }
         }, 0, (int) updateFrequency);
     }
@@ -251,7 +250,7 @@ public class FusedEmitter extends BaseEmitter implements android.location.Locati
 
         if (sensorHandler != null) {
             Log.i(TAG, "Stopping the bluetooth handler");
-            sensorHandler.stop();
+            sensorHandler.stopScan();
         }
     }
 

@@ -111,15 +111,14 @@ public class GpsEmitter extends BaseEmitter implements android.location.Location
         Float updateFrequencySeconds = Float.valueOf(settings.getString(freqKey, freqDefaultValue));
         float updateFrequency = updateFrequencySeconds * 1000;
 
-        service.getSender().send(
-                    service.getSession().getId(),
+        service.getSender().sendLocation(
+                    service.getSession().getRideId(),
                     lastLocation,
-                    service.getSession().getKey(),
+                    service.getSession().getStarted(), 0,
                     DeviceHelper.getBatteryLevel(service),
                     0,
                     0,
-                    mode,
-                    updateFrequency / 1000);
+                    0);
 
         // Cleared before the branch so that, on the early return below, the next fix schedules
         // another send.

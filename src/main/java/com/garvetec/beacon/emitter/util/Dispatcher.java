@@ -8,7 +8,7 @@ import android.os.Handler;
 import com.garvetec.beacon.activities.SendEndSMSActivity;
 import com.garvetec.beacon.activities.SmsDialogHelper;
 import com.garvetec.beacon.emitter.EmitterService;
-import com.garvetec.beacon.emitter.contacts.ContactList.Recipient;
+import com.garvetec.beacon.emitter.emitters.BaseEmitter.Recipient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,6 +83,7 @@ public class Dispatcher {
                 // element must be Serializable for the bundle.
                 bundle.putSerializable("shouldNotify", new ArrayList<>(messages));
                 sendEndIntent.putExtras(bundle);
+                sendEndIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(sendEndIntent);
                 return;
             }

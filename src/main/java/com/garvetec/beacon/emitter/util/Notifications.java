@@ -12,14 +12,14 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.support.v4.a.ac;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.garvetec.beacon.R;
 import com.garvetec.beacon.activities.MainActivity;
 import com.garvetec.beacon.emitter.EmitterService;
 
-import io.sentry.b_2;
+import io.sentry.Sentry;
 
 import java.io.IOException;
 
@@ -69,19 +69,19 @@ public class Notifications {
             mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
-            b_2.a(e);
+            Sentry.capture(e);
         }
         mediaPlayer.start();
     }
 
     public static void showCriticalBatteryNotification(Context context, Integer level) {
-        Notification notification = new ac.c(context, "com.garvetec.beacon.critical_battery")
-            .a(R.mipmap.ic_beacon)
-            .a(context.getString(R.string.emitter_notification_stopped_critical))
-            .b(context.getString(
+        Notification notification = new NotificationCompat.Builder(context, "com.garvetec.beacon.critical_battery")
+            .setSmallIcon(R.mipmap.ic_beacon)
+            .setContentTitle(context.getString(R.string.emitter_notification_stopped_critical))
+            .setContentText(context.getString(
                 R.string.emitter_notification_stopped_critical_text, level
             ))
-            .a();
+            .build();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager != null) {
             // Fixed ID 2, so repeated critical alerts replace one notification instead of
@@ -140,43 +140,43 @@ public class Notifications {
         PendingIntent stopPendingIntent = PendingIntent.getService(context, 0, stopIntent, 0);
 
         // configure all parts of the notification
-        ac.c builder = new ac.c(
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(
             context,
             "com.garvetec.beacon.running"
         )
-            .a("Beacon")
-            .a(R.mipmap.ic_beacon)
-            .b(text)
-            .c("Beacon started...")
-            .a(new ac.a.a_2(
+            .setContentTitle("Beacon")
+            .setSmallIcon(R.mipmap.ic_beacon)
+            .setContentText(text)
+            .setTicker("Beacon started...")
+            .addAction(new NotificationCompat.Action.Builder(
                 android.R.drawable.ic_menu_close_clear_cancel,
                 "Stop",
                 stopPendingIntent
             )
-            .a())
-            .a(appContentIntent);
+            .build())
+            .setContentIntent(appContentIntent);
 
         // Exactly one of Pause or Resume is added. Both use pausePendingIntent, whose action was
         // chosen above from the same flag.
         if (paused == false) {
-            builder.a(new ac.a.a_2(
+            builder.addAction(new NotificationCompat.Action.Builder(
                 android.R.drawable.ic_media_pause,
                 "Pause",
                 pausePendingIntent
-            ).a());
+            ).build());
         } else {
-            builder.a(new ac.a.a_2(
+            builder.addAction(new NotificationCompat.Action.Builder(
                 android.R.drawable.ic_media_play,
                 "Resume",
                 pausePendingIntent
-            ).a());
+            ).build());
         }
 
         // lock screen visibility (API >= 21)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.c(1);
+            builder.setVisibility(1);
         }
 
-        return builder.a();
+        return builder.build();
     }
 }

@@ -8,7 +8,7 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.util.Log;
 
-import io.sentry.b_2;
+import io.sentry.Sentry;
 
 import java.io.File;
 import java.io.IOException;
@@ -207,7 +207,7 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
             this.player.prepare();
         } catch (IOException e) {
             e.printStackTrace();
-            b_2.a(e);
+            Sentry.capture(e);
             return;
         }
 

@@ -38,7 +38,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
-import com.takisoft.fix.support.v7.preference.c;
+import com.takisoft.fix.support.v7.preference.PreferenceFragmentCompat;
 import com.garvetec.beacon.DeviceHelper;
 import com.garvetec.beacon.R;
 import com.garvetec.beacon.activities.MainActivity;
@@ -58,7 +58,7 @@ import org.json.JSONObject;
  * Account settings screen: name, email, password, logout and account deletion, all through one
  * request queue owned by this fragment.
  */
-public class AccountFragment extends c {
+public class AccountFragment extends PreferenceFragmentCompat {
 
     private static final String TAG = "com.garvetec.beacon.a.b.c.a.a";
 
@@ -70,12 +70,12 @@ public class AccountFragment extends c {
     private EditTextPreference emailPreference;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Loads the preferences from XML
-        e(R.xml.preference_account_my_account);
-        requestQueue = Volley.newRequestQueue(n());
+        addPreferencesFromResource(R.xml.preference_account_my_account);
+        requestQueue = Volley.newRequestQueue(getContext());
 
         initNameAndEmail();
 
@@ -92,10 +92,10 @@ public class AccountFragment extends c {
      */
     private void initNameAndEmail() {
         namePreference = (EditTextPreference) findPreference("account_name");
-        namePreference.a(false);
+        namePreference.setEnabled(false);
 
         emailPreference = (EditTextPreference) findPreference("account_email");
-        emailPreference.a(false);
+        emailPreference.setEnabled(false);
     }
 
     private void setupPasswordPreference() {
@@ -106,19 +106,19 @@ public class AccountFragment extends c {
     }
 
     private boolean showPasswordDialog(Preference preference) {
-        TextView oldPasswordLabel = new TextView(n());
+        TextView oldPasswordLabel = new TextView(getContext());
         oldPasswordLabel.setText(R.string.preference_account_password_old);
 
-        EditText oldPassword = new EditText(n());
+        EditText oldPassword = new EditText(getContext());
         oldPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
-        TextView newPasswordLabel = new TextView(n());
+        TextView newPasswordLabel = new TextView(getContext());
         newPasswordLabel.setText(R.string.preference_account_password_new);
 
-        TextInputLayout newPasswordLayout = new TextInputLayout(n());
+        TextInputLayout newPasswordLayout = new TextInputLayout(getContext());
         newPasswordLayout.setPasswordVisibilityToggleEnabled(true);
 
-        TextInputEditText newPassword = new TextInputEditText(n());
+        TextInputEditText newPassword = new TextInputEditText(getContext());
         LinearLayout.LayoutParams passwordLayoutParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -126,13 +126,13 @@ public class AccountFragment extends c {
         newPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         newPasswordLayout.addView(newPassword);
 
-        LinearLayout layout = DialogLayouts.buildLayout(n(), true, null, oldPasswordLabel, oldPassword, newPasswordLabel, newPasswordLayout);
-        new AlertDialog.Builder(n())
-                .a(R.string.preference_account_password_dialog_title)
-                .b(layout)
-                .a(R.string.preference_account_password_dialog_confirm, (dialog, which) -> this.onPasswordDialogConfirmed(oldPassword, newPassword, dialog, which))
-                .b(R.string.preference_account_password_dialog_cancel, AccountFragment::onPasswordCancelled)
-                .c();
+        LinearLayout layout = DialogLayouts.createVerticalLayout(getContext(), true, null, oldPasswordLabel, oldPassword, newPasswordLabel, newPasswordLayout);
+        new AlertDialog.Builder(getContext())
+                .setTitle(R.string.preference_account_password_dialog_title)
+                .setView(layout)
+                .setPositiveButton(R.string.preference_account_password_dialog_confirm, (dialog, which) -> this.onPasswordDialogConfirmed(oldPassword, newPassword, dialog, which))
+                .setNegativeButton(R.string.preference_account_password_dialog_cancel, AccountFragment::onPasswordCancelled)
+                .show();
 
         // The 20 ms post lets the dialog attach the field before the keyboard is requested for it.
         layout.postDelayed(() -> showKeyboard(oldPassword), 20);
@@ -150,7 +150,7 @@ public class AccountFragment extends c {
     }
 
     private void showKeyboard(EditText editText) {
-        InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
         }
@@ -158,7 +158,7 @@ public class AccountFragment extends c {
 
     private void changePassword(String currentPassword, String password) {
         final Preference passwordPreference = findPreference("account_password");
-        passwordPreference.a(false);
+        passwordPreference.setEnabled(false);
 
         JSONObject jsonObject = new JSONObject();
         try {
@@ -172,24 +172,24 @@ public class AccountFragment extends c {
 
         JsonObjectRequest changePasswordCall = new JsonObjectRequest(
                 Request.Method.POST,
-                DeviceHelper.getApiUrl(n(), R.string.account_url),
+                DeviceHelper.getApiUrl(getContext(), R.string.account_url),
                 jsonObject,
                 response -> onPasswordChanged(passwordPreference, response),
                 error -> onPasswordChangeFailed(passwordPreference, error)
         ) {
             @Override
-            public Map<String, String> i() {
-                return AccountApi.authHeaders(AccountFragment.this.n());
+            public Map<String, String> getHeaders() {
+                return AccountApi.authHeaders(AccountFragment.this.getContext());
             }
         };
 
-        changePasswordCall.a(false);
+        changePasswordCall.setShouldCache(false);
         // 10 s timeout and zero retries, so a password change is posted at most once.
         changePasswordCall.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
                 0,
                 0.0F));
-        requestQueue.a(changePasswordCall);
+        requestQueue.add(changePasswordCall);
     }
 
     private void onPasswordChanged(Preference passwordPreference, JSONObject response) {
@@ -198,23 +198,23 @@ public class AccountFragment extends c {
         if (response.has("error")) {
             Log.i(TAG, response.toString());
 
-            passwordPreference.a(true);
-            Toast.makeText(n(), R.string.preference_account_password_result_invalid, Toast.LENGTH_SHORT).show();
+            passwordPreference.setEnabled(true);
+            Toast.makeText(getContext(), R.string.preference_account_password_result_invalid, Toast.LENGTH_SHORT).show();
         } else {
 
             Log.i(TAG, "Parameter saved!");
-            passwordPreference.a(true);
+            passwordPreference.setEnabled(true);
 
-            Toast.makeText(n(), R.string.preference_account_password_result_success, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.preference_account_password_result_success, Toast.LENGTH_SHORT).show();
         }
     }
 
     private void onPasswordChangeFailed(Preference passwordPreference, VolleyError volleyError) {
         Log.e(TAG, "Could not save parameter.");
-        passwordPreference.a(true);
+        passwordPreference.setEnabled(true);
 
         Sentry.capture(volleyError);
-        Toast.makeText(n(), R.string.preference_account_password_result_invalid, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), R.string.preference_account_password_result_invalid, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -243,13 +243,13 @@ public class AccountFragment extends c {
             return;
         }
 
-        namePreference.a(true);
-        namePreference.a((CharSequence) valueOrNone(userFirstName));
-        namePreference.a(userFirstName);
+        namePreference.setEnabled(true);
+        namePreference.setSummary((CharSequence) valueOrNone(userFirstName));
+        namePreference.setText(userFirstName);
 
-        emailPreference.a(true);
-        emailPreference.a((CharSequence) valueOrNone(userEmail));
-        emailPreference.a(userEmail);
+        emailPreference.setEnabled(true);
+        emailPreference.setSummary((CharSequence) valueOrNone(userEmail));
+        emailPreference.setText(userEmail);
 
         // Listeners are attached only after a successful load, so edits are never sent for an
         // unloaded account. Each reload replaces them.
@@ -288,9 +288,9 @@ public class AccountFragment extends c {
 
         // The request is queued before the local text is updated. Returning true lets the
         // preference keep the new value whether or not the save succeeds.
-        AccountApi.saveSettings(n(), requestQueue, jsonObject, namePreference);
-        namePreference.a((CharSequence) valueOrNone(inputName));
-        namePreference.a(newValue == null ? "" : inputName.trim());
+        AccountApi.saveSettings(getContext(), requestQueue, jsonObject, namePreference);
+        namePreference.setSummary((CharSequence) valueOrNone(inputName));
+        namePreference.setText(newValue == null ? "" : inputName.trim());
 
         return true;
     }
@@ -303,14 +303,14 @@ public class AccountFragment extends c {
 
         // Check if email is valid
         if (inputEmail.length() > 0 && !Patterns.EMAIL_ADDRESS.matcher(inputEmail).matches()) {
-            Toast.makeText(n(), R.string.preference_account_invalid_email, Toast.LENGTH_SHORT)
+            Toast.makeText(getContext(), R.string.preference_account_invalid_email, Toast.LENGTH_SHORT)
                 .show();
             return false;
         }
 
-        AccountApi.saveField(n(), requestQueue, "email", inputEmail, emailPreference);
-        emailPreference.a((CharSequence) valueOrNone(((String) newValue)));
-        emailPreference.a(newValue == null ? "" : ((String) newValue).trim());
+        AccountApi.saveField(getContext(), requestQueue, "email", inputEmail, emailPreference);
+        emailPreference.setSummary((CharSequence) valueOrNone(((String) newValue)));
+        emailPreference.setText(newValue == null ? "" : ((String) newValue).trim());
 
         return true;
     }
@@ -323,7 +323,7 @@ public class AccountFragment extends c {
 
     private boolean showDeleteDialog(Preference preference) {
 
-        AppCompatCheckBox checkBox = new AppCompatCheckBox(n());
+        AppCompatCheckBox checkBox = new AppCompatCheckBox(getContext());
         checkBox.setPadding(0, 16, 0, 0);
         checkBox.setText(R.string.preference_account_delete_dialog_checkbox);
 
@@ -333,13 +333,13 @@ public class AccountFragment extends c {
 
         checkBox.setOnCheckedChangeListener((compoundButton, isChecked) -> updateDeleteButton(deleteButton, compoundButton, isChecked));
 
-        AlertDialog builder = new AlertDialog.Builder(n())
-                .a(R.string.preference_account_delete)
-                .b(DialogLayouts.buildLayout(n(), true, null, checkBox))
-                .a(R.string.preference_account_delete_dialog_continue, (dialogInterface, i) -> onDeleteConfirmed(checkBox, dialogInterface, i))
-                .b(R.string.preference_account_delete_dialog_cancel, AccountFragment::onDeleteCancelled)
-                .a(true)
-                .b();
+        AlertDialog builder = new AlertDialog.Builder(getContext())
+                .setTitle(R.string.preference_account_delete)
+                .setView(DialogLayouts.createVerticalLayout(getContext(), true, null, checkBox))
+                .setPositiveButton(R.string.preference_account_delete_dialog_continue, (dialogInterface, i) -> onDeleteConfirmed(checkBox, dialogInterface, i))
+                .setNegativeButton(R.string.preference_account_delete_dialog_cancel, AccountFragment::onDeleteCancelled)
+                .setCancelable(true)
+                .create();
         builder.setOnShowListener(dialogInterface -> onDeleteDialogShown(deleteButton, builder, dialogInterface));
         builder.show();
 
@@ -367,24 +367,24 @@ public class AccountFragment extends c {
      * The positive button starts disabled, and only ticking the checkbox enables it.
      */
     private static void onDeleteDialogShown(Button[] deleteButton, AlertDialog builder, DialogInterface dialogInterface) {
-        deleteButton[0] = builder.a(AlertDialog.BUTTON_POSITIVE);
+        deleteButton[0] = builder.getButton(AlertDialog.BUTTON_POSITIVE);
         deleteButton[0].setEnabled(false);
     }
 
     private void deleteAccount() {
         final Preference deleteAccountPreference = findPreference("account_delete");
 
-        deleteAccountPreference.a(false);
+        deleteAccountPreference.setEnabled(false);
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
-                DeviceHelper.getApiUrl(n(), R.string.account_delete_url),
+                DeviceHelper.getApiUrl(getContext(), R.string.account_delete_url),
                 null,
                 response -> onAccountDeleted(response),
                 error -> onDeleteFailed(deleteAccountPreference, error)
         ) {
             @Override
-            public Map<String, String> i() {
-                return AccountApi.authHeaders(AccountFragment.this.n());
+            public Map<String, String> getHeaders() {
+                return AccountApi.authHeaders(AccountFragment.this.getContext());
             }
         };
 
@@ -394,37 +394,37 @@ public class AccountFragment extends c {
                 0,
                 0.0F));
 
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     private void onAccountDeleted(JSONObject response) {
-        Toast.makeText(n().getApplicationContext(), R.string.preference_account_delete_success, Toast.LENGTH_LONG)
+        Toast.makeText(getContext().getApplicationContext(), R.string.preference_account_delete_success, Toast.LENGTH_LONG)
                 .show();
         // Local data is only wiped after the server confirms the deletion.
-        logout(o(), true);
+        logout(getActivity(), true);
     }
 
     private void onDeleteFailed(Preference deleteAccountPreference, VolleyError volleyError) {
         Sentry.capture(volleyError);
 
-        deleteAccountPreference.a(true);
+        deleteAccountPreference.setEnabled(true);
 
-        Toast.makeText(n(), R.string.preference_account_delete_failure, Toast.LENGTH_SHORT)
+        Toast.makeText(getContext(), R.string.preference_account_delete_failure, Toast.LENGTH_SHORT)
                 .show();
     }
 
     private void setupLogout() {
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .b()
-                .d();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .build();
 
-        googleClient = new GoogleApiClient.Builder(n())
-                .a(Auth.GOOGLE_SIGN_IN_API, gso)
-                .b();
-        googleClient.e();
+        googleClient = new GoogleApiClient.Builder(getContext())
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .build();
+        googleClient.connect();
 
-        final Activity activity = o();
-        Preference logoutPreference = findPreference(a(R.string.key_logout));
+        final Activity activity = getActivity();
+        Preference logoutPreference = findPreference(getString(R.string.key_logout));
         logoutPreference.setOnPreferenceClickListener(preference -> showLogoutDialog(activity, preference));
     }
 
@@ -439,11 +439,11 @@ public class AccountFragment extends c {
 
         // notify log out (confirm yes/no)
         new AlertDialog.Builder(activity)
-                .a(R.string.logout_confirm_title)
-                .b(R.string.logout_confirm_message)
-                .a(R.string.logout_confirm_yes, (dialog, which) -> onLogoutConfirmed(activity, dialog, which))
-                .b(R.string.logout_confirm_no, AccountFragment::onLogoutCancelled)
-                .c();
+                .setTitle(R.string.logout_confirm_title)
+                .setMessage(R.string.logout_confirm_message)
+                .setPositiveButton(R.string.logout_confirm_yes, (dialog, which) -> onLogoutConfirmed(activity, dialog, which))
+                .setNegativeButton(R.string.logout_confirm_no, AccountFragment::onLogoutCancelled)
+                .show();
 
         return true;
     }
@@ -453,7 +453,7 @@ public class AccountFragment extends c {
     }
 
     private String valueOrNone(String value) {
-        return (value == null || value.trim().length() <= 0) ? a(R.string.preference_no_value) : value;
+        return (value == null || value.trim().length() <= 0) ? getString(R.string.preference_no_value) : value;
     }
 
     /**
@@ -464,8 +464,8 @@ public class AccountFragment extends c {
 
         // Signs out of Google first, then comes back here to clear local data
         if (signOutGoogle) {
-            Auth.h.a(googleClient)
-                .a((ResultCallback<Status>) status -> onSignOutResult(activity, status));
+            Auth.GoogleSignInApi.signOut(googleClient)
+                .setResultCallback((ResultCallback<Status>) status -> onSignOutResult(activity, status));
             return;
         }
 
@@ -477,15 +477,15 @@ public class AccountFragment extends c {
         // token.
         preferences.edit().clear().apply();
 
-        RideStorage.clearAll(n());
+        RideStorage.clearAll(getContext());
 
         // Reset settings
-        SharedPreferences settings = PreferenceManager.b(activity);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
         settings.edit()
             .clear()
             .apply();
 
-        Sentry.d();
+        Sentry.clearContext();
 
         // Restart app after a short delay
         PendingIntent mainActivityIntent = PendingIntent.getActivity(activity, 324324, new Intent(activity, MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
@@ -505,22 +505,22 @@ public class AccountFragment extends c {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         // Each call refetches the account and rebinds the fields through loadUser.
         AccountApi.fetchAccount(this, requestQueue, this::loadUser);
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         // alwaysAccept matches every request, so all pending requests are dropped, including saves
         // in flight, whose handlers then never run.
         requestQueue.cancelAll(AccountFragment::alwaysAccept);
     }
 
     @Override
-    public void b(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferencesFix(Bundle savedInstanceState, String rootKey) {
 
     }
 

@@ -11,7 +11,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import com.takisoft.fix.support.v7.preference.c;
+import com.takisoft.fix.support.v7.preference.PreferenceFragmentCompat;
 import com.garvetec.beacon.DeviceHelper;
 import com.garvetec.beacon.OauthHelper;
 import com.garvetec.beacon.R;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
 /**
  * Shows and toggles the Twitter link state of the account.
  */
-public class TwitterFragment extends c {
+public class TwitterFragment extends PreferenceFragmentCompat {
 
     private static final String TAG = "com.garvetec.beacon.a.b.c.a.b";
 
@@ -42,24 +42,24 @@ public class TwitterFragment extends c {
     private boolean connectedToTwitter;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        e(R.xml.preference_account_third_party);
-        requestQueue = Volley.newRequestQueue(n());
+        addPreferencesFromResource(R.xml.preference_account_third_party);
+        requestQueue = Volley.newRequestQueue(getContext());
 
         initTwitterPreference();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         AccountApi.fetchAccount(this, requestQueue, this::onUserLoaded);
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         requestQueue.cancelAll(TwitterFragment::alwaysAccept);
     }
 
@@ -93,8 +93,8 @@ public class TwitterFragment extends c {
         }
 
         // Passes the disconnect string when linked and the connect string otherwise.
-        twitterPreference.c(connectedToTwitter ? a(R.string.preference_connect_with_twitter_disconnect) : a(R.string.preference_connect_with_twitter));
-        twitterPreference.a(true);
+        twitterPreference.setTitle(connectedToTwitter ? getString(R.string.preference_connect_with_twitter_disconnect) : getString(R.string.preference_connect_with_twitter));
+        twitterPreference.setEnabled(true);
     }
 
     @Override
@@ -111,13 +111,13 @@ public class TwitterFragment extends c {
      * only go to Sentry, so the flag stays unchanged.
      */
     private void disconnectTwitter(String provider) {
-        requestQueue.a(new StringRequest(Request.Method.GET,
-                DeviceHelper.getBaseUrl(n()) + provider + "/disconnect?in_app=true",
+        requestQueue.add(new StringRequest(Request.Method.GET,
+                DeviceHelper.getBaseUrl(getContext()) + provider + "/disconnect?in_app=true",
                 response -> onOAuthSuccess(response),
                 Sentry::capture) {
             @Override
-            public Map<String, String> i() {
-                return AccountApi.authHeaders(TwitterFragment.this.n());
+            public Map<String, String> getHeaders() {
+                return AccountApi.authHeaders(TwitterFragment.this.getContext());
             }
         });
     }
@@ -127,7 +127,7 @@ public class TwitterFragment extends c {
      */
     private void onOAuthSuccess(String response) {
         Log.i(TAG, response);
-        Toast.makeText(n(), R.string.preference_oauth_success, Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), R.string.preference_oauth_success, Toast.LENGTH_LONG).show();
         AccountApi.fetchAccount(this, requestQueue, this::onUserLoaded);
     }
 
@@ -139,7 +139,7 @@ public class TwitterFragment extends c {
     }
 
     @Override
-    public void b(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferencesFix(Bundle savedInstanceState, String rootKey) {
 
     }
 }

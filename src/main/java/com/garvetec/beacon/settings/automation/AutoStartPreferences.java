@@ -21,32 +21,32 @@ import com.garvetec.beacon.util.PermissionList;
  * access and the emitter permissions are in place. Once they are, ensurePermission stores true and
  * ticks the box itself.
  */
-public class AutoStartPreferences extends com.takisoft.fix.support.v7.preference.c {
+public class AutoStartPreferences extends com.takisoft.fix.support.v7.preference.PreferenceFragmentCompat {
 
     private CheckBoxPreference elemntPreference;
     private CheckBoxPreference stravaPreference;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(R.xml.preference_advanced_features_auto_start);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.preference_advanced_features_auto_start);
 
         bindPreferences();
     }
 
     @Override
-    public void b(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferencesFix(Bundle savedInstanceState, String rootKey) {
     }
 
     private void bindPreferences() {
-        elemntPreference = (CheckBoxPreference) a(a(R.string.key_auto_start_elemnt));
-        stravaPreference = (CheckBoxPreference) a(a(R.string.key_auto_start_strava));
+        elemntPreference = (CheckBoxPreference) findPreference(getString(R.string.key_auto_start_elemnt));
+        stravaPreference = (CheckBoxPreference) findPreference(getString(R.string.key_auto_start_strava));
 
-        elemntPreference.a(createChangeListener(EmitterService.Target.ELEMNT));
-        stravaPreference.a(createChangeListener(EmitterService.Target.STRAVA));
+        elemntPreference.setOnPreferenceChangeListener(createChangeListener(EmitterService.Target.ELEMNT));
+        stravaPreference.setOnPreferenceChangeListener(createChangeListener(EmitterService.Target.STRAVA));
     }
 
-    private Preference.c createChangeListener(final EmitterService.Target application) {
+    private Preference.OnPreferenceChangeListener createChangeListener(final EmitterService.Target application) {
         return (preference, newValue) -> shouldAcceptChange(application, preference, newValue);
     }
 
@@ -63,7 +63,7 @@ public class AutoStartPreferences extends com.takisoft.fix.support.v7.preference
         // Listener access is checked before the runtime permissions. The user is sent to system
         // settings first, and the permission request follows from the activity result.
         if (!hasNotificationListenerAccess()) {
-            Toast.makeText(o(), R.string.preference_auto_start_listener_explanation, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.preference_auto_start_listener_explanation, Toast.LENGTH_SHORT).show();
 
             int requestCode = 0;
             // Only ELEMNT and STRAVA have request codes; any other target throws.
@@ -84,12 +84,12 @@ public class AutoStartPreferences extends com.takisoft.fix.support.v7.preference
             default: throw new RuntimeException();
         }
 
-        String rationale = PermissionList.getRationale(n());
+        String rationale = PermissionList.getExplanation(getContext());
         // A result of 1 ends here with true, so the box stays unticked. The permission result
         // callback re-enters this method with code 3 or 4.
         if (DeviceHelper.checkAndRequestPermissions(
                 this,
-                EmitterStarter.getPermissions(n()),
+                EmitterStarter.getPermissions(getContext()),
                 requestCode,
                 rationale)
                 == 1) {
@@ -111,17 +111,17 @@ public class AutoStartPreferences extends com.takisoft.fix.support.v7.preference
         }
 
         if (prefKey != null) {
-            PreferenceManager.getDefaultSharedPreferences(n())
-                    .edit().putBoolean(a(prefKey), true).apply();
-            preference.f(true);
+            PreferenceManager.getDefaultSharedPreferences(getContext())
+                    .edit().putBoolean(getString(prefKey), true).apply();
+            preference.setChecked(true);
         }
 
         return false;
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
             case 1:
@@ -145,7 +145,7 @@ public class AutoStartPreferences extends com.takisoft.fix.support.v7.preference
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResult) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResult) {
         switch (requestCode) {
             case 3:
             case 4:
@@ -157,9 +157,9 @@ public class AutoStartPreferences extends com.takisoft.fix.support.v7.preference
                 }
 
                 // If the permissions are now granted, we can resume the flow here
-                String[] neededPermissions = EmitterStarter.getPermissions(n());
+                String[] neededPermissions = EmitterStarter.getPermissions(getContext());
                 // If anything is still missing, the box stays unticked and nothing more is asked.
-                if (!DeviceHelper.hasMissingPermissions(o(), neededPermissions)) {
+                if (!DeviceHelper.hasMissingPermissions(getActivity(), neededPermissions)) {
                     ensurePermission(application);
                 }
         }
@@ -170,8 +170,8 @@ public class AutoStartPreferences extends com.takisoft.fix.support.v7.preference
      * means no listener is enabled, so access is false. The match is a substring test.
      */
     private boolean hasNotificationListenerAccess() {
-        ComponentName cn = new ComponentName(o(), NotificationListenerService.class);
-        String flat = Settings.Secure.getString(o().getContentResolver(), "enabled_notification_listeners");
+        ComponentName cn = new ComponentName(getActivity(), NotificationListenerService.class);
+        String flat = Settings.Secure.getString(getActivity().getContentResolver(), "enabled_notification_listeners");
         if (flat != null && flat.contains(cn.flattenToString())) return true;
 
         return false;

@@ -7,12 +7,12 @@ import android.support.v7.preference.Preference;
 
 import com.garvetec.beacon.R;
 
-public class BatteryPreferences extends com.takisoft.fix.support.v7.preference.c {
+public class BatteryPreferences extends com.takisoft.fix.support.v7.preference.PreferenceFragmentCompat {
 
     /**
      * Static and stateless, so one instance validates both level preferences.
      */
-    private static Preference.c batteryValidator = (preference, newValue) -> isValidBatteryLevel(preference, newValue);
+    private static Preference.OnPreferenceChangeListener batteryValidator = (preference, newValue) -> isValidBatteryLevel(preference, newValue);
 
     private Preference lowBatteryPref;
     private Preference criticalBatteryPref;
@@ -20,25 +20,25 @@ public class BatteryPreferences extends com.takisoft.fix.support.v7.preference.c
     private SharedPreferences prefs;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(R.xml.preference_emitter_battery);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.preference_emitter_battery);
 
-        lowBatteryPref = a(a(R.string.key_low_energy_battery_low_level));
-        criticalBatteryPref = a(a(R.string.key_critical_battery_level));
+        lowBatteryPref = findPreference(getString(R.string.key_low_energy_battery_low_level));
+        criticalBatteryPref = findPreference(getString(R.string.key_critical_battery_level));
 
         bindValidators();
 
-        updateSummaries(PreferenceManager.getDefaultSharedPreferences(n()));
+        updateSummaries(PreferenceManager.getDefaultSharedPreferences(getContext()));
     }
 
     @Override
-    public void b(Bundle savedInstanceState, String s) {
+    public void onCreatePreferencesFix(Bundle savedInstanceState, String s) {
     }
 
     private void bindValidators() {
-        lowBatteryPref.a(batteryValidator);
-        criticalBatteryPref.a(batteryValidator);
+        lowBatteryPref.setOnPreferenceChangeListener(batteryValidator);
+        criticalBatteryPref.setOnPreferenceChangeListener(batteryValidator);
     }
 
     /**
@@ -69,13 +69,13 @@ public class BatteryPreferences extends com.takisoft.fix.support.v7.preference.c
     private void updateSummaries(SharedPreferences sharedPreferences) {
         // Low battery level
         float value = readFloatPref(sharedPreferences, R.string.key_low_energy_battery_low_level, R.string.preference_low_energy_battery_level_default);
-        a(a(R.string.key_low_energy_battery_low_level))
-                .a(a(R.string.preference_low_energy_battery_level_summary, new Object[] {value}));
+        findPreference(getString(R.string.key_low_energy_battery_low_level))
+                .setSummary(getString(R.string.preference_low_energy_battery_level_summary, new Object[] {value}));
 
         // Critical battery level
         value = readFloatPref(sharedPreferences, R.string.key_critical_battery_level, R.string.preference_critical_battery_level_default);
-        a(a(R.string.key_critical_battery_level))
-                .a(a(R.string.preference_critical_energy_battery_level_summary, new Object[] {value}));
+        findPreference(getString(R.string.key_critical_battery_level))
+                .setSummary(getString(R.string.preference_critical_energy_battery_level_summary, new Object[] {value}));
     }
 
     /**
@@ -85,21 +85,21 @@ public class BatteryPreferences extends com.takisoft.fix.support.v7.preference.c
     private SharedPreferences.OnSharedPreferenceChangeListener prefsListener = (sharedPreferences, key) -> onSettingChanged(sharedPreferences, key);
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
 
         // Guarded so repeated y calls register only once. z unregisters and resets prefs so the
         // next y registers again.
         if (prefs == null) {
             // Start listening for preference changes
-            prefs = PreferenceManager.getDefaultSharedPreferences(o());
+            prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             prefs.registerOnSharedPreferenceChangeListener(prefsListener);
         }
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
 
         if (prefs != null) {
             prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
@@ -112,6 +112,6 @@ public class BatteryPreferences extends com.takisoft.fix.support.v7.preference.c
      * unset.
      */
     private Float readFloatPref(SharedPreferences prefs, int key, int defaultValue) {
-        return Float.valueOf(prefs.getString(a(key), a(defaultValue)));
+        return Float.valueOf(prefs.getString(getString(key), getString(defaultValue)));
     }
 }

@@ -10,24 +10,24 @@ import com.garvetec.beacon.R;
 
 import java.io.IOException;
 
-public class EmitterAdvancedPreferences extends com.takisoft.fix.support.v7.preference.c {
+public class EmitterAdvancedPreferences extends com.takisoft.fix.support.v7.preference.PreferenceFragmentCompat {
 
     private SharedPreferences prefs;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(R.xml.preference_emitter_advanced);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.preference_emitter_advanced);
 
         bindFrequencyPrefs();
         bindSwitches();
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(n());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         updateFrequencySummaries(prefs);
     }
 
     @Override
-    public void b(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferencesFix(Bundle savedInstanceState, String rootKey) {
     }
 
     /**
@@ -44,21 +44,21 @@ public class EmitterAdvancedPreferences extends com.takisoft.fix.support.v7.pref
     private SharedPreferences.OnSharedPreferenceChangeListener prefsListener = (sharedPreferences, key) -> onSettingChanged(sharedPreferences, key);
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
 
         // The null check stops a second y from registering twice. z clears prefs so the next y
         // registers again.
         if (prefs == null) {
             // Start listening for preference changes
-            prefs = PreferenceManager.getDefaultSharedPreferences(o());
+            prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             prefs.registerOnSharedPreferenceChangeListener(prefsListener);
         }
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
 
         if (prefs != null) {
             prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
@@ -67,8 +67,8 @@ public class EmitterAdvancedPreferences extends com.takisoft.fix.support.v7.pref
     }
 
     private void bindSwitches() {
-        SwitchPreferenceCompat preference = (SwitchPreferenceCompat)a("turn_on_data");
-        preference.a((p, newValue) -> requestRootAccess(p, newValue));
+        SwitchPreferenceCompat preference = (SwitchPreferenceCompat)findPreference("turn_on_data");
+        preference.setOnPreferenceChangeListener((p, newValue) -> requestRootAccess(p, newValue));
     }
 
     private static boolean requestRootAccess(Preference preference, Object newValue) {
@@ -82,12 +82,12 @@ public class EmitterAdvancedPreferences extends com.takisoft.fix.support.v7.pref
         Preference freqPreference;
 
         // Setup update frequency - normal
-        freqPreference = a(a(R.string.key_update_frequency));
-        freqPreference.a((preference, newValue) -> isFrequencyAtLeastOne(preference, newValue));
+        freqPreference = findPreference(getString(R.string.key_update_frequency));
+        freqPreference.setOnPreferenceChangeListener((preference, newValue) -> isFrequencyAtLeastOne(preference, newValue));
 
         // Setup update frequency - low energy
-        freqPreference = a(a(R.string.key_update_frequency_low_energy)); {
-            freqPreference.a((preference, newValue) -> isLowEnergyFrequencyAtLeastMinute(preference, newValue));
+        freqPreference = findPreference(getString(R.string.key_update_frequency_low_energy)); {
+            freqPreference.setOnPreferenceChangeListener((preference, newValue) -> isLowEnergyFrequencyAtLeastMinute(preference, newValue));
         }
     }
 
@@ -121,28 +121,28 @@ public class EmitterAdvancedPreferences extends com.takisoft.fix.support.v7.pref
     }
 
     private void updateFrequencySummaries(SharedPreferences prefs) {
-        int approximateMessageSize = p().getInteger(R.integer.approximate_message_size);
+        int approximateMessageSize = getResources().getInteger(R.integer.approximate_message_size);
 
         // Update normal preference
-        Preference freqPreference = a(a(R.string.key_update_frequency));
+        Preference freqPreference = findPreference(getString(R.string.key_update_frequency));
 
         float value = readFloatPref(prefs, R.string.key_update_frequency, R.string.preference_update_frequency_default);
         // Worked example: message size 500 and value 5 give 500 × 12 × 60 × 2 / 1000 = 720. A
         // value of 0 or below shows 0 instead of dividing by zero.
         int bandwidth = value > 0 ? (int)(approximateMessageSize * (60f / value) * 60 * 2 / 1000) : 0;
 
-        freqPreference.a(a(R.string.update_frequency_summary, new Object[] {value, bandwidth}));
+        freqPreference.setSummary(getString(R.string.update_frequency_summary, new Object[] {value, bandwidth}));
 
         // Update low-energy preference
-        freqPreference = a(a(R.string.key_update_frequency_low_energy));
+        freqPreference = findPreference(getString(R.string.key_update_frequency_low_energy));
 
         value = readFloatPref(prefs, R.string.key_update_frequency_low_energy, R.string.preference_update_frequency_low_energy_default);
         bandwidth = value > 0 ? (int)(approximateMessageSize * (60f / value) * 60 * 2 / 1000) : 0;
 
-        freqPreference.a(a(R.string.update_frequency_low_energy_summary, new Object[] {value, bandwidth}));
+        freqPreference.setSummary(getString(R.string.update_frequency_low_energy_summary, new Object[] {value, bandwidth}));
     }
 
     private Float readFloatPref(SharedPreferences prefs, int key, int defaultValue) {
-        return Float.valueOf(prefs.getString(a(key), a(defaultValue)));
+        return Float.valueOf(prefs.getString(getString(key), getString(defaultValue)));
     }
 }

@@ -7,15 +7,15 @@ import com.garvetec.beacon.R;
 /**
  * Only loads its preference XML; no listeners, validators or summaries are bound here.
  */
-public class EmitterDefaultsPreferences extends com.takisoft.fix.support.v7.preference.c {
+public class EmitterDefaultsPreferences extends com.takisoft.fix.support.v7.preference.PreferenceFragmentCompat {
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(R.xml.preference_emitter_defaults);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.preference_emitter_defaults);
     }
 
     @Override
-    public void b(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferencesFix(Bundle savedInstanceState, String rootKey) {
     }
 }

@@ -7,11 +7,11 @@ import android.support.v7.preference.SwitchPreferenceCompat;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.a.a.a.l;
-import com.a.a.a.p;
-import com.a.a.n;
-import com.a.a.o;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.takisoft.fix.support.v7.preference.EditTextPreference;
 import com.garvetec.beacon.DeviceHelper;
 import com.garvetec.beacon.R;
@@ -19,7 +19,7 @@ import com.garvetec.beacon.account.api.AccountApi;
 import com.garvetec.beacon.util.AuthHeaders;
 import com.garvetec.beacon.util.LocaleHelper;
 
-import io.sentry.b_2;
+import io.sentry.Sentry;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,9 +34,9 @@ import org.json.JSONObject;
  * Templates, language and the send-end switch come from the server account. These preferences stay
  * disabled until that account has loaded.
  */
-public class EmitterMessagesPreferences extends com.takisoft.fix.support.v7.preference.c {
+public class EmitterMessagesPreferences extends com.takisoft.fix.support.v7.preference.PreferenceFragmentCompat {
 
-    private o requestQueue = null;
+    private RequestQueue requestQueue = null;
 
     private HashMap<String, String> defaultTemplates;
 
@@ -53,11 +53,11 @@ public class EmitterMessagesPreferences extends com.takisoft.fix.support.v7.pref
     private EditTextPreference twitterPrivatePref;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(R.xml.preference_emitter_messages);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.preference_emitter_messages);
 
-        requestQueue = p.a(n());
+        requestQueue = Volley.newRequestQueue(getContext());
 
         // Order matters: setTemplateEnabled inside bindTemplatePrefs reads sendEndMessagePref and
         // languagePref, so those two must be bound first.
@@ -67,29 +67,29 @@ public class EmitterMessagesPreferences extends com.takisoft.fix.support.v7.pref
     }
 
     @Override
-    public void b(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferencesFix(Bundle savedInstanceState, String rootKey) {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         // The account is fetched again on each y, so coming back to the screen reloads templates
         // and locales.
         AccountApi.fetchAccount(this, requestQueue, (response) -> loadUserAccount(response));
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
 
-        requestQueue.a((request) -> acceptAll(request));
+        requestQueue.cancelAll((request) -> acceptAll(request));
     }
 
     // BIND LANGUAGE SELECTOR
 
     private void bindLanguageSelector() {
-        languagePref = (ListPreference) a("language_selector");
-        languagePref.a((preference, newValue) -> onLanguageSelected(preference, newValue));
+        languagePref = (ListPreference) findPreference("language_selector");
+        languagePref.setOnPreferenceChangeListener((preference, newValue) -> onLanguageSelected(preference, newValue));
     }
 
     private boolean onLanguageSelected(Preference preference, Object newValue) {
@@ -104,12 +104,12 @@ public class EmitterMessagesPreferences extends com.takisoft.fix.support.v7.pref
     private void bindTemplatePrefs() {
         defaultTemplates = new HashMap<>();
 
-        smsMessagePref = (EditTextPreference) a(a(R.string.key_sms_message));
-        mailMessagePref = (EditTextPreference) a(a(R.string.key_mail_message));
-        smsEndPref = (EditTextPreference) a(a(R.string.key_sms_message_end));
-        mailEndPref = (EditTextPreference) a(a(R.string.key_mail_message_end));
-        twitterTweetPref = (EditTextPreference) a("twitter_tweet");
-        twitterPrivatePref = (EditTextPreference) a("twitter_private");
+        smsMessagePref = (EditTextPreference) findPreference(getString(R.string.key_sms_message));
+        mailMessagePref = (EditTextPreference) findPreference(getString(R.string.key_mail_message));
+        smsEndPref = (EditTextPreference) findPreference(getString(R.string.key_sms_message_end));
+        mailEndPref = (EditTextPreference) findPreference(getString(R.string.key_mail_message_end));
+        twitterTweetPref = (EditTextPreference) findPreference("twitter_tweet");
+        twitterPrivatePref = (EditTextPreference) findPreference("twitter_private");
 
         // Kept disabled until loadUserAccount fills defaultTemplates. onTemplateChanged calls
         // toLowerCase on the default, which would fail for a missing entry.
@@ -117,41 +117,41 @@ public class EmitterMessagesPreferences extends com.takisoft.fix.support.v7.pref
 
         bindTemplatePref(smsMessagePref, "sms", "sms_template");
         bindTemplatePref(mailMessagePref, "mail", "mail_template");
-        bindTemplatePref(smsEndPref, "sms-end", "end_sms_template");
-        bindTemplatePref(mailEndPref, "mail-end", "end_mail_template");
+        bindTemplatePref(smsEndPref, "sms-end", "sms_template_end");
+        bindTemplatePref(mailEndPref, "mail-end", "mail_template_end");
         bindTemplatePref(twitterTweetPref, "twitter-tweet", "twitter_tweet_template");
         bindTemplatePref(twitterPrivatePref, "twitter-private", "twitter_message_template");
     }
 
     private void setTemplateEnabled(boolean enabled) {
-        smsMessagePref.a(enabled);
-        mailMessagePref.a(enabled);
-        twitterTweetPref.a(enabled);
-        twitterPrivatePref.a(enabled);
+        smsMessagePref.setEnabled(enabled);
+        mailMessagePref.setEnabled(enabled);
+        twitterTweetPref.setEnabled(enabled);
+        twitterPrivatePref.setEnabled(enabled);
         // The two end templates also follow sendEndMessagePref, the same way updateEndPrefs sets
         // them.
-        smsEndPref.a(enabled && sendEndMessagePref.a());
-        mailEndPref.a(enabled && sendEndMessagePref.a());
-        languagePref.a(enabled);
-        sendEndMessagePref.a(enabled);
+        smsEndPref.setEnabled(enabled && sendEndMessagePref.isChecked());
+        mailEndPref.setEnabled(enabled && sendEndMessagePref.isChecked());
+        languagePref.setEnabled(enabled);
+        sendEndMessagePref.setEnabled(enabled);
     }
 
     // BIND SEND END MESSAGE
 
     private void bindSendEndMessage() {
-        sendEndMessagePref = (SwitchPreferenceCompat) a(a(R.string.key_send_end_message));
-        sendEndMessagePref.a((preference, newValue) -> onSendEndMessageChanged(preference, newValue));
+        sendEndMessagePref = (SwitchPreferenceCompat) findPreference(getString(R.string.key_send_end_message));
+        sendEndMessagePref.setOnPreferenceChangeListener((preference, newValue) -> onSendEndMessageChanged(preference, newValue));
     }
 
     private void updateEndPrefs() {
-        smsEndPref.a(sendEndMessagePref.a());
-        mailEndPref.a(sendEndMessagePref.a());
+        smsEndPref.setEnabled(sendEndMessagePref.isChecked());
+        mailEndPref.setEnabled(sendEndMessagePref.isChecked());
     }
 
     private boolean onSendEndMessageChanged(Preference preference, Object newValue) {
         // The change is accepted at once. updateEndPrefs is handed to saveFieldWithCallback here
         // instead of being called directly.
-        AccountApi.saveFieldWithCallback(n(), requestQueue, "send_end_message", newValue, sendEndMessagePref, this::updateEndPrefs);
+        AccountApi.saveFieldWithCallback(getContext(), requestQueue, "send_end_message", newValue, sendEndMessagePref, this::updateEndPrefs);
         return true;
     }
 
@@ -200,24 +200,24 @@ public class EmitterMessagesPreferences extends com.takisoft.fix.support.v7.pref
         }
         catch (JSONException e) {
             e.printStackTrace();
-            b_2.a(e);
+            Sentry.capture(e);
             return;
         }
 
         // Setup template preferences (summary, then text)
-        smsMessagePref.a((CharSequence) smsTemplate);
-        smsMessagePref.a(smsTemplate);
-        mailMessagePref.a((CharSequence) mailTemplate);
-        mailMessagePref.a(mailTemplate);
-        smsEndPref.a((CharSequence) smsEndTemplate);
-        smsEndPref.a(smsEndTemplate);
-        mailEndPref.a((CharSequence) mailEndTemplate);
-        mailEndPref.a(mailEndTemplate);
-        sendEndMessagePref.f(sendEndMessage);
-        twitterTweetPref.a((CharSequence) twitterTweetTemplate);
-        twitterTweetPref.a(twitterTweetTemplate);
-        twitterPrivatePref.a((CharSequence) twitterPrivateTemplate);
-        twitterPrivatePref.a(twitterPrivateTemplate);
+        smsMessagePref.setSummary((CharSequence) smsTemplate);
+        smsMessagePref.setText(smsTemplate);
+        mailMessagePref.setSummary((CharSequence) mailTemplate);
+        mailMessagePref.setText(mailTemplate);
+        smsEndPref.setSummary((CharSequence) smsEndTemplate);
+        smsEndPref.setText(smsEndTemplate);
+        mailEndPref.setSummary((CharSequence) mailEndTemplate);
+        mailEndPref.setText(mailEndTemplate);
+        sendEndMessagePref.setChecked(sendEndMessage);
+        twitterTweetPref.setSummary((CharSequence) twitterTweetTemplate);
+        twitterTweetPref.setText(twitterTweetTemplate);
+        twitterPrivatePref.setSummary((CharSequence) twitterPrivateTemplate);
+        twitterPrivatePref.setText(twitterPrivateTemplate);
 
         // Enable templates now that they contain valid data
         setTemplateEnabled(true);
@@ -226,7 +226,7 @@ public class EmitterMessagesPreferences extends com.takisoft.fix.support.v7.pref
         String[] localesArray = locales.toArray(new String[locales.size()]);
 
         ArrayList<String> localeNames = new ArrayList<>();
-        Locale currentLocale = LocaleHelper.getLocale(n());
+        Locale currentLocale = LocaleHelper.getLocale(getContext());
         // Display names use the current app locale and get capitalised: with English, "fr-CA"
         // becomes "French - Canada". Entries and values come from the same loop order, so entry i
         // names locales[i].
@@ -240,11 +240,11 @@ public class EmitterMessagesPreferences extends com.takisoft.fix.support.v7.pref
                 localeNames.add(Character.toUpperCase(localName.charAt(0)) + localName.substring(1));
             }
         }
-        languagePref.a(localeNames.toArray(new String[localeNames.size()]));
-        languagePref.b(localesArray);
+        languagePref.setEntries(localeNames.toArray(new String[localeNames.size()]));
+        languagePref.setEntryValues(localesArray);
 
         // Set selected locale
-        languagePref.b(selectedLocale);
+        languagePref.setValue(selectedLocale);
     }
 
     /**
@@ -252,7 +252,7 @@ public class EmitterMessagesPreferences extends com.takisoft.fix.support.v7.pref
      * saveField.
      */
     private void bindTemplatePref(EditTextPreference preference, String name, String sharedPreference) {
-        preference.a((p, newValue) -> onTemplateChanged(name, preference, sharedPreference, p, newValue));
+        preference.setOnPreferenceChangeListener((p, newValue) -> onTemplateChanged(name, preference, sharedPreference, p, newValue));
     }
 
     /**
@@ -264,10 +264,10 @@ public class EmitterMessagesPreferences extends com.takisoft.fix.support.v7.pref
         String defaultValue = defaultTemplates.get(name);
         boolean isDefaultValueSelected = newValue.equals("") || ((String)newValue).toLowerCase().equals(defaultValue.toLowerCase());
 
-        preference.a((CharSequence) ((isDefaultValueSelected) ? defaultValue : (String)newValue));
-        preference.a((isDefaultValueSelected) ? defaultValue : (String)newValue);
+        preference.setSummary((CharSequence) ((isDefaultValueSelected) ? defaultValue : (String)newValue));
+        preference.setText((isDefaultValueSelected) ? defaultValue : (String)newValue);
 
-        AccountApi.saveField(n(), requestQueue, sharedPreference, (isDefaultValueSelected) ? null : (String)newValue, preference);
+        AccountApi.saveField(getContext(), requestQueue, sharedPreference, (isDefaultValueSelected) ? null : (String)newValue, preference);
 
         return true;
     }
@@ -275,14 +275,14 @@ public class EmitterMessagesPreferences extends com.takisoft.fix.support.v7.pref
     private void requestLocaleChange(String localeString) {
         // On success, refreshAccount reloads the account in the new locale. On failure, a toast is
         // the only feedback.
-        String url = DeviceHelper.getApiUrl(n(), R.string.locale_change_url) + "?locale=" + localeString;
-        requestQueue.a(new l(1, url, null,
+        String url = DeviceHelper.getApiUrl(getContext(), R.string.locale_change_url) + "?locale=" + localeString;
+        requestQueue.add(new JsonObjectRequest(1, url, null,
                 response -> refreshAccount(response),
                 error -> onRequestError(error)
         ) {
             @Override
-            public Map<String, String> i() {
-                return AuthHeaders.getHeaders(EmitterMessagesPreferences.this.n());
+            public Map<String, String> getHeaders() {
+                return AuthHeaders.getAuthHeaders(EmitterMessagesPreferences.this.getContext());
             }
         });
     }
@@ -292,12 +292,12 @@ public class EmitterMessagesPreferences extends com.takisoft.fix.support.v7.pref
         AccountApi.fetchAccount(this, requestQueue, (r) -> loadUserAccount(r));
     }
 
-    private void onRequestError(u error) {
-        Toast.makeText(n(), R.string.an_error_occurred, Toast.LENGTH_SHORT).show();
+    private void onRequestError(VolleyError error) {
+        Toast.makeText(getContext(), R.string.an_error_occurred, Toast.LENGTH_SHORT).show();
     }
 
     // Matches every request, so that all pending ones get cancelled
-    private static boolean acceptAll(n request) {
+    private static boolean acceptAll(Request request) {
         return true;
     }
 }

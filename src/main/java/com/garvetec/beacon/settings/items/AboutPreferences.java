@@ -7,15 +7,15 @@ import android.os.Build;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceScreen;
 
-import com.c.a.a.a.a_2;
-import com.c.a.a.b;
-import com.c.a.b_2;
-import com.takisoft.fix.support.v7.preference.c;
+import com.franmontiel.attributionpresenter.entities.Attribution;
+import com.franmontiel.attributionpresenter.entities.License;
+import com.franmontiel.attributionpresenter.AttributionPresenter;
+import com.takisoft.fix.support.v7.preference.PreferenceFragmentCompat;
 import com.garvetec.beacon.R;
 
 public class AboutPreferences extends PreferenceHandler {
 
-	public AboutPreferences(c preferenceFragment) {
+	public AboutPreferences(PreferenceFragmentCompat preferenceFragment) {
 		super(preferenceFragment);
 	}
 
@@ -33,76 +33,76 @@ public class AboutPreferences extends PreferenceHandler {
 	}
 
 	private void setVersionSummary() {
-		Preference preference = fragment.a(fragment.a(R.string.key_version));
+		Preference preference = fragment.findPreference(fragment.getString(R.string.key_version));
 
-		preference.a("1.174");
+		preference.setSummary("1.174");
 	}
 
 	private void addBuildTypeItem() {
-		if (!"release".equals("debug") || fragment.o() == null) {
+		if (!"release".equals("debug") || fragment.getActivity() == null) {
 			return;
 		}
 
-		PreferenceScreen preferenceScreen = fragment.a().a(fragment.o());
-		preferenceScreen.b(R.string.preference_app_type_name);
-		preferenceScreen.c(R.string.preference_app_type_debug);
-		preferenceScreen.a(true);
-		preferenceScreen.b(true);
-		fragment.f().d(preferenceScreen);
+		PreferenceScreen preferenceScreen = fragment.getPreferenceManager().createPreferenceScreen(fragment.getActivity());
+		preferenceScreen.setTitle(R.string.preference_app_type_name);
+		preferenceScreen.setSummary(R.string.preference_app_type_debug);
+		preferenceScreen.setEnabled(true);
+		preferenceScreen.setSelectable(true);
+		fragment.getPreferenceScreen().addPreference(preferenceScreen);
 	}
 
 	private void setupOpenSourceLibraries() {
-		b_2 libs = new b_2.a(fragment.n())
-				.a(
-						new a_2("Android Support Library")
-								.b("https://developer.android.com/topic/libraries/support-library/index.html")
-								.a(b.APACHE)
-								.a("Copyright (C) 2012 The Android Open Source Project")
-								.a(),
-						new a_2("AttributionPresenter")
-								.a("Copyright 2017 Alex Sample")
-								.a(b.APACHE)
-								.b("https://code.example/alexsample/AttributionPresenter")
-								.a(),
-						new a_2("Android Support library - preference v7 bugfix")
-								.a("The Unlicense and Apache License 2.0", "https://raw.code.example/robinexample/Android-Support-Preference-V7-Fix/master/LICENSE")
-								.b("https://code.example/robinexample/Android-Support-Preference-V7-Fix")
-								.a(),
-						new a_2("Volley")
-								.a(b.APACHE)
-								.a("Copyright (C) 2012 The Android Open Source Project")
-								.b("https://github.com/google/volley")
-								.a(),
-						new a_2("android-phone-field")
-								.a(b.MIT)
-								.a("Copyright 2016 Lamudi")
-								.b("https://github.com/lamudi-gmbh/android-phone-field")
-								.a(),
-						new a_2("custom-google-signin-button")
-								.a(b.MIT)
-								.a("Copyright (c) [2017] [Jamie Example]")
-								.b("https://code.example/jamieexample/custom-google-signin-button")
-								.a(),
-						new a_2("Android Material Intro Screen")
-								.a(b.MIT)
-								.b("https://github.com/TangoAgency/material-intro-screen")
-								.a(),
-						new a_2("MaterialProgressBar")
-								.a(b.APACHE)
-								.b("https://code.example/samexample/MaterialProgressBar")
-								.a()
+		AttributionPresenter libs = new AttributionPresenter.Builder(fragment.getContext())
+				.addAttributions(
+						new Attribution.Builder("Android Support Library")
+								.setWebsite("https://developer.android.com/topic/libraries/support-library/index.html")
+								.addLicense(License.APACHE)
+								.addCopyrightNotice("Copyright (C) 2012 The Android Open Source Project")
+								.build(),
+						new Attribution.Builder("AttributionPresenter")
+								.addCopyrightNotice("Copyright 2017 Alex Sample")
+								.addLicense(License.APACHE)
+								.setWebsite("https://code.example/alexsample/AttributionPresenter")
+								.build(),
+						new Attribution.Builder("Android Support library - preference v7 bugfix")
+								.addLicense("The Unlicense and Apache License 2.0", "https://raw.code.example/robinexample/Android-Support-Preference-V7-Fix/master/LICENSE")
+								.setWebsite("https://code.example/robinexample/Android-Support-Preference-V7-Fix")
+								.build(),
+						new Attribution.Builder("Volley")
+								.addLicense(License.APACHE)
+								.addCopyrightNotice("Copyright (C) 2012 The Android Open Source Project")
+								.setWebsite("https://github.com/google/volley")
+								.build(),
+						new Attribution.Builder("android-phone-field")
+								.addLicense(License.MIT)
+								.addCopyrightNotice("Copyright 2016 Lamudi")
+								.setWebsite("https://github.com/lamudi-gmbh/android-phone-field")
+								.build(),
+						new Attribution.Builder("custom-google-signin-button")
+								.addLicense(License.MIT)
+								.addCopyrightNotice("Copyright (c) [2017] [Jamie Example]")
+								.setWebsite("https://code.example/jamieexample/custom-google-signin-button")
+								.build(),
+						new Attribution.Builder("Android Material Intro Screen")
+								.addLicense(License.MIT)
+								.setWebsite("https://github.com/TangoAgency/material-intro-screen")
+								.build(),
+						new Attribution.Builder("MaterialProgressBar")
+								.addLicense(License.APACHE)
+								.setWebsite("https://code.example/samexample/MaterialProgressBar")
+								.build()
 				)
-				.a();
+				.build();
 
 		// The library list is built once during setup and is reused on every click.
-		fragment.a("open_source_libraries").a(preference -> showOpenSourceLibraries(libs, preference));
+		fragment.findPreference("open_source_libraries").setOnPreferenceClickListener(preference -> showOpenSourceLibraries(libs, preference));
 	}
 
 	/**
 	 * Returning true marks the click as handled.
 	 */
-	private boolean showOpenSourceLibraries(b_2 attributionPresenter, Preference preference) {
-		attributionPresenter.a(fragment.a(R.string.preference_open_source_libraries));
+	private boolean showOpenSourceLibraries(AttributionPresenter attributionPresenter, Preference preference) {
+		attributionPresenter.showDialog(fragment.getString(R.string.preference_open_source_libraries));
 
 		return true;
 	}
@@ -111,7 +111,7 @@ public class AboutPreferences extends PreferenceHandler {
 	 * Clicking the rate row opens the app's own store listing, built from the package name.
 	 */
 	private void setupRateItem() {
-		fragment.a("rate").a(this::openStorePage);
+		fragment.findPreference("rate").setOnPreferenceClickListener(this::openStorePage);
 	}
 
 	private boolean openStorePage(Preference preference) {
@@ -119,18 +119,18 @@ public class AboutPreferences extends PreferenceHandler {
 		try {
 			Intent intent = createStoreIntent("market://details");
 
-			fragment.a(intent);
+			fragment.startActivity(intent);
 		} catch (ActivityNotFoundException anfe) {
 			Intent intent = createStoreIntent("https://play.google.com/store/apps/details");
 
-			fragment.a(intent);
+			fragment.startActivity(intent);
 		}
 
 		return true;
 	}
 
 	private Intent createStoreIntent(String base) {
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("%s?id=%s", base, fragment.n().getPackageName())));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("%s?id=%s", base, fragment.getContext().getPackageName())));
 
 		// NO_HISTORY keeps the store page out of this app's back stack. MULTIPLE_TASK with the
 		// document flag opens it in a separate task.
@@ -150,14 +150,14 @@ public class AboutPreferences extends PreferenceHandler {
 	}
 
 	private void setupDeveloperItem() {
-		fragment.a(fragment.a(R.string.key_developer)).a(this::openDeveloperProfile);
+		fragment.findPreference(fragment.getString(R.string.key_developer)).setOnPreferenceClickListener(this::openDeveloperProfile);
 	}
 
 	private boolean openDeveloperProfile(Preference preference) {
 		// The profile address comes from a string resource, so changing it needs no code change.
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(fragment.a(R.string.preference_profile_url)));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(fragment.getString(R.string.preference_profile_url)));
 
-		fragment.a(intent);
+		fragment.startActivity(intent);
 
 		return true;
 	}

@@ -3,13 +3,13 @@ package com.garvetec.beacon.settings.items;
 import android.content.Intent;
 import android.support.v7.preference.Preference;
 
-import com.takisoft.fix.support.v7.preference.c;
+import com.takisoft.fix.support.v7.preference.PreferenceFragmentCompat;
 import com.garvetec.beacon.R;
 import com.garvetec.beacon.activities.sharedaccounts.SharedAccountsSelectorActivity;
 
 public class AccountPreferences extends PreferenceHandler {
 
-	public AccountPreferences(c preferenceFragment) {
+	public AccountPreferences(PreferenceFragmentCompat preferenceFragment) {
 		super(preferenceFragment);
 	}
 
@@ -20,14 +20,14 @@ public class AccountPreferences extends PreferenceHandler {
 	}
 
 	private void setupSharedAccounts() {
-		fragment.a(fragment.a(R.string.key_shared_accounts)).a(this::openAccountSelector);
+		fragment.findPreference(fragment.getString(R.string.key_shared_accounts)).setOnPreferenceClickListener(this::openAccountSelector);
 	}
 
 	private boolean openAccountSelector(Preference preference) {
 		// Started without a result, so returning from here does not trigger the request-code-8
 		// refresh.
-		Intent myIntent = new Intent(fragment.o(), SharedAccountsSelectorActivity.class);
-		fragment.a(myIntent);
+		Intent myIntent = new Intent(fragment.getActivity(), SharedAccountsSelectorActivity.class);
+		fragment.startActivity(myIntent);
 
 		return true;
 	}

@@ -1,10 +1,10 @@
 package com.garvetec.beacon.settings.items;
 
-import com.takisoft.fix.support.v7.preference.c;
+import com.takisoft.fix.support.v7.preference.PreferenceFragmentCompat;
 
 public class AdvancedPreferences extends PreferenceHandler {
 
-	public AdvancedPreferences(c preferenceFragment) {
+	public AdvancedPreferences(PreferenceFragmentCompat preferenceFragment) {
 		super(preferenceFragment);
 	}
 

@@ -1,10 +1,10 @@
 package com.garvetec.beacon.settings.items;
 
-import com.takisoft.fix.support.v7.preference.c;
+import com.takisoft.fix.support.v7.preference.PreferenceFragmentCompat;
 
 public class EmitterPreferences extends PreferenceHandler {
 
-	public EmitterPreferences(c preferenceFragment) {
+	public EmitterPreferences(PreferenceFragmentCompat preferenceFragment) {
 		super(preferenceFragment);
 	}
 

@@ -6,13 +6,13 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v7.preference.Preference;
 
-import com.takisoft.fix.support.v7.preference.c;
+import com.takisoft.fix.support.v7.preference.PreferenceFragmentCompat;
 import com.garvetec.beacon.activities.SubPreferenceActivity;
 
 public abstract class PreferenceHandler {
-	protected c fragment;
+	protected PreferenceFragmentCompat fragment;
 
-	PreferenceHandler(c preferenceFragment) {
+	PreferenceHandler(PreferenceFragmentCompat preferenceFragment) {
 		this.fragment = preferenceFragment;
 
 		// init() runs before subclass field initializers, so subclass fields must not have
@@ -31,7 +31,7 @@ public abstract class PreferenceHandler {
 		if (requestCode == 8) {
 			// Every handler refreshes after any sub-screen returns, not only the handler that
 			// launched it.
-			onSharedPreferencesChanged(PreferenceManager.getDefaultSharedPreferences(fragment.n()), "");
+			onSharedPreferencesChanged(PreferenceManager.getDefaultSharedPreferences(fragment.getContext()), "");
 		}
 	}
 
@@ -44,12 +44,12 @@ public abstract class PreferenceHandler {
 	 */
 	protected void bindSubPreference(String keyRoot, String fragment) {
 		this.fragment
-				.a(keyRoot)
-				.a((p) -> openSubPreference(fragment, p));
+				.findPreference(keyRoot)
+				.setOnPreferenceClickListener((p) -> openSubPreference(fragment, p));
 	}
 
 	private boolean openSubPreference(String fragment, Preference preference) {
-		Intent intent = new Intent(this.fragment.n(), SubPreferenceActivity.class);
+		Intent intent = new Intent(this.fragment.getContext(), SubPreferenceActivity.class);
 		intent.putExtra("fragment", fragment);
 
 		// The launch is posted 50 ms after the click callback has returned true.

@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.support.v7.preference.Preference;
-import android.support.v7.preference.i;
+import android.support.v7.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.takisoft.fix.support.v7.preference.c;
+import com.takisoft.fix.support.v7.preference.PreferenceFragmentCompat;
 import com.garvetec.beacon.DeviceHelper;
 import com.garvetec.beacon.R;
 import com.garvetec.beacon.ThemeHelper;
@@ -26,7 +26,7 @@ public class SensorPreferences extends PreferenceHandler {
 	 */
 	private String currentTheme;
 
-	public SensorPreferences(c preferenceFragment) {
+	public SensorPreferences(PreferenceFragmentCompat preferenceFragment) {
 		super(preferenceFragment);
 	}
 
@@ -39,41 +39,41 @@ public class SensorPreferences extends PreferenceHandler {
 	}
 
 	private void setupSensors() {
-		fragment.a(fragment.a(R.string.key_sensors)).a(this::openSensorSelector);
+		fragment.findPreference(fragment.getString(R.string.key_sensors)).setOnPreferenceClickListener(this::openSensorSelector);
 	}
 
 	private boolean openSensorSelector(Preference preference) {
-		Intent myIntent = new Intent(fragment.o(), SensorSelectorActivity.class);
-		fragment.a(myIntent);
+		Intent myIntent = new Intent(fragment.getActivity(), SensorSelectorActivity.class);
+		fragment.startActivity(myIntent);
 
 		return true;
 	}
 
 	private void setupTutorial() {
-		fragment.a(fragment.a(R.string.key_tutorial)).a(this::openIntro);
+		fragment.findPreference(fragment.getString(R.string.key_tutorial)).setOnPreferenceClickListener(this::openIntro);
 	}
 
 	private boolean openIntro(Preference preference) {
 		// Clears intro_later before the intro is launched.
-		i
-				.b(fragment.n())
+		PreferenceManager
+				.getDefaultSharedPreferences(fragment.getContext())
 				.edit()
 				.putBoolean("intro_later", false)
 				.apply();
 
-		Intent myIntent = new Intent(fragment.n(), IntroActivity.class);
+		Intent myIntent = new Intent(fragment.getContext(), IntroActivity.class);
 		myIntent.putExtra(IntroActivity.EXTRA_MOVE_BACK, false);
-		fragment.a(myIntent);
+		fragment.startActivity(myIntent);
 
 		return true;
 	}
 
 	private void setupTheme() {
-		currentTheme = ThemeHelper.getThemeName(fragment.n());
+		currentTheme = ThemeHelper.getThemeName(fragment.getContext());
 
-		int delay = fragment.p().getInteger(android.R.integer.config_shortAnimTime);
+		int delay = fragment.getResources().getInteger(android.R.integer.config_shortAnimTime);
 
-		fragment.a("app_theme").a((p, v) -> onThemeChanged(delay, p, v));
+		fragment.findPreference("app_theme").setOnPreferenceChangeListener((p, v) -> onThemeChanged(delay, p, v));
 	}
 
 	private boolean onThemeChanged(int delay, Preference preference, Object v) {
@@ -91,23 +91,23 @@ public class SensorPreferences extends PreferenceHandler {
 
 	private void refreshMain() {
 		// The fragment may be detached by the time the delayed call runs.
-		if (fragment.o() == null) {
+		if (fragment.getActivity() == null) {
 			return;
 		}
 
-		((MainActivity) fragment.o()).recreateWithState();
+		((MainActivity) fragment.getActivity()).recreateWithState();
 	}
 
 	@Override
 	public void onSharedPreferencesChanged(SharedPreferences sharedPreferences, String s) {
 		// Runs for every preference change, whatever the key. A null list and an empty list both
 		// show the no-sensors text; sensors "A" and "B" give "A, B".
-		List<BeaconDevice> sensors = DeviceHelper.getSensors(fragment.o());
+		List<BeaconDevice> sensors = DeviceHelper.getSensors(fragment.getActivity());
 
-		Preference preference = fragment.a(fragment.a(R.string.key_sensors));
+		Preference preference = fragment.findPreference(fragment.getString(R.string.key_sensors));
 
 		if (sensors == null) {
-			preference.a(fragment.a(R.string.preference_no_sensors));
+			preference.setSummary(fragment.getString(R.string.preference_no_sensors));
 			return;
 		}
 
@@ -117,9 +117,9 @@ public class SensorPreferences extends PreferenceHandler {
 		}
 
 		if (sensorsName.size() > 0) {
-			preference.a(TextUtils.join(", ", sensorsName));
+			preference.setSummary(TextUtils.join(", ", sensorsName));
 		} else {
-			preference.a(fragment.a(R.string.preference_no_sensors));
+			preference.setSummary(fragment.getString(R.string.preference_no_sensors));
 		}
 	}
 }

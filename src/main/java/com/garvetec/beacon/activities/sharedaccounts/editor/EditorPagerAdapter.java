@@ -1,9 +1,9 @@
 package com.garvetec.beacon.activities.sharedaccounts.editor;
 
 import android.content.Context;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.Log;
 import android.view.ViewGroup;
 
@@ -17,9 +17,9 @@ import org.json.JSONObject;
  * Holds one editor tab per position; the three-slot arrays, the titles and the count of 3 must
  * stay the same length.
  */
-public class EditorPagerAdapter extends r {
+public class EditorPagerAdapter extends FragmentPagerAdapter {
     /**
-     * A slot stays null until its tab passes through a(ViewGroup, int), so the loops below cover
+     * A slot stays null until its tab passes through instantiateItem(ViewGroup, int), so the loops below cover
      * only tabs created so far.
      */
     private BaseTabFragment[] fragments = new BaseTabFragment[] { null, null, null };
@@ -33,7 +33,7 @@ public class EditorPagerAdapter extends r {
     private SharedAccount account;
     private boolean isNew;
 
-    EditorPagerAdapter(Context context, SharedAccount account, boolean isNew, n fm) {
+    EditorPagerAdapter(Context context, SharedAccount account, boolean isNew, FragmentManager fm) {
         super(fm);
         this.context = context;
         this.account = account;
@@ -41,7 +41,7 @@ public class EditorPagerAdapter extends r {
     }
 
     @Override
-    public i a(int position)
+    public Fragment getItem(int position)
     {
         Log.i(EditorPagerAdapter.class.getName(),"GETITEM - " + String.valueOf(position));
 
@@ -56,22 +56,22 @@ public class EditorPagerAdapter extends r {
     }
 
     @Override
-    public int a()
+    public int getCount()
     {
         return 3;
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
-        // Every tab from a(int) must be a BaseTabFragment, or this cast throws.
-        BaseTabFragment fragment = (BaseTabFragment)super.a(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        // Every tab from getItem(int) must be a BaseTabFragment, or this cast throws.
+        BaseTabFragment fragment = (BaseTabFragment)super.instantiateItem(container, position);
         fragment.setAccount(account, isNew);
         fragments[position] = fragment;
         return fragment;
     }
 
     @Override
-    public CharSequence f(int position) {
+    public CharSequence getPageTitle(int position) {
         return context.getString(titles[position]);
     }
 

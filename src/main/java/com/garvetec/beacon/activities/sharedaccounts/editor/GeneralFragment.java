@@ -201,7 +201,7 @@ public class GeneralFragment extends BaseTabFragment {
     boolean isValid() {
         // An empty raw input passes, which keeps the phone number optional. Any other input must
         // pass the widget's check.
-        if (!phoneInput.b() && !phoneInput.getRawInput().equals("")) {
+        if (!phoneInput.isValid() && !phoneInput.getRawInput().equals("")) {
             phoneInput.setError(getString(R.string.shared_account_invalid_phone_number));
             return false;
         }

@@ -21,19 +21,19 @@ public class SocialTabFragment extends BaseTabFragment {
     private boolean enabled = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.shared_account_editor_fragment_social, container, false);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("enabled", enabled);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         tweetCheckBox = (AppCompatCheckBox) view.findViewById(R.id.sendTweet);
         tweetCheckBox.setChecked(account.isSynced());
@@ -68,7 +68,7 @@ public class SocialTabFragment extends BaseTabFragment {
     }
 
     /**
-     * Needs the views from a(View, Bundle); before that the fields are null.
+     * Needs the views from onViewCreated(View, Bundle); before that the fields are null.
      */
     @Override
     void setEnabled(boolean value) {
