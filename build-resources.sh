@@ -13,7 +13,7 @@ for aar in $T/aar/*.aar; do
   rm -rf "$dir" && mkdir -p "$dir"
   unzip -qo "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && { unzip -qqo "$jar" -d $T/classes -x 'META-INF/*' || [ $? -eq 11 ]; }  # 11: nothing but META-INF
+    [ -f "$jar" ] && { unzip -qqo "$jar" -d $T/classes -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]; }  # 11: nothing but META-INF
   done
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     RES="$RES -S $dir/res"

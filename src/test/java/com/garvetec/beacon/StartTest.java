@@ -37,7 +37,7 @@ public class StartTest {
     @Test
     public void launcherOpensTheWelcomeScreen() throws Exception {
         try {
-            beacon.server.BeaconServer.start(8765);
+            TestSupport.server();
         } catch (java.io.UncheckedIOException alreadyRunning) {
             // a stand-in started with `java stubs/server/BeaconServer.java 8765` serves instead
         }
