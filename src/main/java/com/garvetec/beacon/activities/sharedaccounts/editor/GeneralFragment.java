@@ -81,10 +81,10 @@ public class GeneralFragment extends BaseTabFragment {
                 phoneInput.getTextInputLayout().getEditText().setTextColor(textColor);
         }
 
+        phoneInput.setDefaultCountry(DeviceHelper.getCountryCode2(getContext()));
         if (account.getPhoneNumber() != null)
             phoneInput.setPhoneNumber(account.getPhoneNumber());
         phoneInput.setHint(R.string.shared_accounts_editor_field_phone_number);
-        phoneInput.setDefaultCountry(DeviceHelper.getCountryCode2(getContext()));
 
         canSendMessageBox = (AppCompatCheckBox) view.findViewById(R.id.canSendMessage);
         canSendMessageBox.setChecked(account.getCanSendMessage());
