@@ -171,6 +171,7 @@ public class PresentationActivity extends AppCompatActivity {
         // Any reply containing an "error" key is reported as a server error.
         if (response.has("error")) {
             Toast.makeText(this, R.string.login_failed_reason_server_error, Toast.LENGTH_LONG).show();
+            setButtonsEnabled(true);
             return;
         }
 
