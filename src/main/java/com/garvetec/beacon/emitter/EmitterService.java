@@ -391,6 +391,7 @@ public class EmitterService extends Service {
      */
     private void stopEmitter(boolean paused, boolean stopped) {
         if (!paused) running = false;
+        boolean noBatteryLeft = monitor != null && monitor.isCriticalBattery();
 
         if (locator != null) {
             locator.cleanup(paused);
@@ -420,7 +421,7 @@ public class EmitterService extends Service {
         }
 
         if (sender != null && !paused) {
-            sender.stop(RideStorage.getRideId(this),monitor != null && monitor.isCriticalBattery(), !stopped);
+            sender.stop(RideStorage.getRideId(this),noBatteryLeft, !stopped);
             sender = null;
         }
 
