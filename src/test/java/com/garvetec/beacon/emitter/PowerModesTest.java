@@ -44,7 +44,11 @@ public class PowerModesTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.server();
+        try {
+            TestSupport.server();
+        } catch (java.io.UncheckedIOException servedFromAnotherSandbox) {
+            // StartTest's NATIVE-graphics sandbox loads its own BeaconServer, which holds the port
+        }
         app = RuntimeEnvironment.getApplication();
         token = TestSupport.signIn(app);
         EmitterService.running = false;
