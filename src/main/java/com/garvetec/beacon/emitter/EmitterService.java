@@ -193,7 +193,7 @@ public class EmitterService extends Service {
         }
 
         @Override
-        public void onCriticalBattery(int threshold, int level) {
+        public void onCriticalBattery(int level, int threshold) {
             Notifications.showCriticalBatteryNotification(EmitterService.this, level);
             Intent intent = new Intent(EmitterService.this, EmitterService.class);
             intent.setAction("STOP_EMITTER");

@@ -1,6 +1,7 @@
 package com.garvetec.beacon.emitter;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.garvetec.beacon.R;
 import com.garvetec.beacon.TestSupport;
 import com.garvetec.beacon.emitter.location.FusedEmitter;
 import com.garvetec.beacon.emitter.location.GpsEmitter;
@@ -29,7 +31,6 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,9 +118,10 @@ public class PowerModesTest {
         battery(12);
         assertSame(gps, service.locator);
 
-        battery(5); // at the default critical level
+        battery(4); // below the default critical level, 5
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(manager).getNotification(2));
+        assertEquals(app.getString(R.string.emitter_notification_stopped_critical_text, 4),
+                shadowOf(manager).getNotification(2).extras.getString(Notification.EXTRA_TEXT));
         Intent stop = shadowOf(app).getNextStartedService();
         assertEquals("STOP_EMITTER", stop.getAction());
         service.onStartCommand(stop, 0, 5);
