@@ -36,11 +36,22 @@ public class StartTest {
 
     @Test
     public void launcherOpensTheWelcomeScreen() throws Exception {
+        // Native graphics put this test in a sandbox of its own, with its own copy of the server
+        // class: the server it starts is stopped at the end, so the other tests can take the port.
+        beacon.server.BeaconServer server = null;
         try {
-            TestSupport.server();
+            server = TestSupport.server();
         } catch (java.io.UncheckedIOException alreadyRunning) {
             // a stand-in started with `java stubs/server/BeaconServer.java 8765` serves instead
         }
+        try {
+            showStartScreen();
+        } finally {
+            if (server != null) server.stop();
+        }
+    }
+
+    private void showStartScreen() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(PresentationActivity.class.getName(), next.getComponent().getClassName());

@@ -45,11 +45,7 @@ public class PowerModesTest {
 
     @Before
     public void setUp() throws Exception {
-        try {
-            TestSupport.server();
-        } catch (java.io.UncheckedIOException servedFromAnotherSandbox) {
-            // StartTest's NATIVE-graphics sandbox loads its own BeaconServer, which holds the port
-        }
+        TestSupport.server();
         app = RuntimeEnvironment.getApplication();
         token = TestSupport.signIn(app);
         EmitterService.running = false;

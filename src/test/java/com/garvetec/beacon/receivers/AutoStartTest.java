@@ -61,11 +61,7 @@ public class AutoStartTest {
 
     @Before
     public void setUp() throws Exception {
-        try {
-            TestSupport.server();
-        } catch (java.io.UncheckedIOException servedFromAnotherSandbox) {
-            // StartTest's NATIVE-graphics sandbox loads its own BeaconServer, which holds the port
-        }
+        TestSupport.server();
         app = RuntimeEnvironment.getApplication();
         token = TestSupport.signIn(app);
         setRunning(false);
