@@ -21,6 +21,7 @@ import com.garvetec.beacon.ThemeHelper;
 import com.garvetec.beacon.activities.auth.PresentationActivity;
 import com.garvetec.beacon.device.BeaconDevice;
 import com.garvetec.beacon.emitter.EmitterService;
+import com.garvetec.beacon.emitter.util.Dispatcher;
 import com.garvetec.beacon.friendsmap.FriendsMapFragment;
 import com.garvetec.beacon.friendsmap.SseListener;
 import com.garvetec.beacon.rides.RidesFragment;
@@ -50,6 +51,7 @@ public class MainActivity extends AppCompatActivity {
             service = ((EmitterService.LocalBinder) binder).getService();
             service.setListener(listener);
             updatePanel();
+            offerStartSms();
         }
 
         @Override
@@ -183,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
     // A listener object rather than the activity itself: the listener's onResume would override
     // Activity.onResume. The service may call it from other threads.
     private final EmitterService.EmitterListener listener = new EmitterService.EmitterListener() {
-        @Override public void onStarted() { refresh(); }
+        @Override public void onStarted() { refresh(); rideState.post(MainActivity.this::offerStartSms); }
         @Override public void onUpdated() { refresh(); }
         @Override public void onResume() { refresh(); }
         @Override public void onLocatorChanged() { refresh(); }
@@ -192,6 +194,18 @@ public class MainActivity extends AppCompatActivity {
         @Override public void onPaused() { refresh(); }
         @Override public void onResumed() { refresh(); }
     };
+
+    /**
+     * With several contacts the service leaves the start SMS to this screen: they pick whom to text.
+     * Posted from onStarted, so it runs after the dispatch that the service queued.
+     */
+    private void offerStartSms() {
+        Dispatcher notifier = service == null ? null : service.getSmsNotifier();
+        if (notifier == null || notifier.isIdle())
+            return;
+        SmsDialogHelper.showEntriesDialog(this, notifier.getPendingMessages(), false);
+        notifier.markIdle();
+    }
 
     private void refresh() {
         runOnUiThread(this::updatePanel);

@@ -48,11 +48,12 @@ public class MainActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<EmitterService> ride;
+    private String token;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.server();
-        TestSupport.signIn(app);
+        token = TestSupport.signIn(app);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
@@ -131,6 +132,25 @@ public class MainActivityTest {
         deliver("STOP_EMITTER");
         assertEquals(app.getString(R.string.main_ride_stopped), text(main, R.id.rideState));
         assertTrue(main.findViewById(R.id.start).isEnabled());
+        TestSupport.waitFor(() -> shadowOf(ride.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void withSeveralContactsTheStartedRideOffersThemTheStartSms() throws Exception {
+        for (String name : new String[] {"Bob", "Carl"})
+            TestSupport.call("POST", "api/shared-accounts/create", token, new org.json.JSONObject().put("name", name)
+                    .put("phone_number", name.equals("Bob") ? "+33611111111" : "+33622222222").toString());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ride = Robolectric.buildService(EmitterService.class, new Intent(app, EmitterService.class)
+                .setAction("START_EMITTER").putExtra("notify", true).putExtra("lowEnergy", true)).create();
+        MainActivity main = open(true);
+        ride.startCommand(0, 1);
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        android.widget.ListView contacts = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        assertEquals(2, contacts.getAdapter().getCount());
+        assertTrue(ride.get().getSmsNotifier().isIdle());
+        main.findViewById(R.id.stop).performClick();
+        deliver("STOP_EMITTER");
         TestSupport.waitFor(() -> shadowOf(ride.get()).isStoppedBySelf());
     }
 
