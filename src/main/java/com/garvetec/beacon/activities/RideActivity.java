@@ -56,7 +56,7 @@ public class RideActivity extends AppCompatActivity {
         // Formatted as RideViewHolder formats the list rows.
         Calendar calendar = Calendar.getInstance(Locale.getDefault());
         calendar.setTimeInMillis(ride.getStartedAt() * 1000);
-        ((TextView) findViewById(R.id.date)).setText(DateFormat.format("dd-MM-yyyy hh:mm", calendar).toString());
+        ((TextView) findViewById(R.id.date)).setText(DateFormat.format("dd-MM-yyyy HH:mm", calendar).toString());
         ((TextView) findViewById(R.id.routeName)).setText(ride.getRouteName());
         ((TextView) findViewById(R.id.distance)).setText(DeviceHelper.formatMeasure(
                 this, DeviceHelper.DistanceUnit.DISTANCE, "%.1f", (float) ride.getDistance()));
