@@ -22,7 +22,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -213,7 +212,7 @@ public class RidesTest {
     }
 
     @SuppressWarnings("unchecked")
-    static <T> T field(Object object, String name) throws Exception {
+    public static <T> T field(Object object, String name) throws Exception {
         for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
@@ -225,12 +224,12 @@ public class RidesTest {
         throw new NoSuchFieldException(name);
     }
 
-    static void idle(long millis) {
+    public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Like TestSupport.waitFor, but lets the main looper's clock run (delayed posts, layout). */
-    static void waitUntil(BooleanSupplier condition) {
+    public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             idle(50);
