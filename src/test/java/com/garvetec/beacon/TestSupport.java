@@ -2,6 +2,9 @@ package com.garvetec.beacon;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import org.json.JSONObject;
 
@@ -72,6 +75,17 @@ public final class TestSupport {
             if (in != null) in.transferTo(bytes);
             return bytes.toString(StandardCharsets.UTF_8);
         }
+    }
+
+    /** The first EditText in a view tree (dialogs build their fields in code). */
+    public static EditText findEditText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
     }
 
     /** Runs the main looper until the condition holds (answers from the server arrive on it). */

@@ -139,18 +139,8 @@ public class FriendsMapTest {
     }
 
     private static void answer(AlertDialog dialog, String password) {
-        findEditText(dialog.getWindow().getDecorView()).setText(password);
+        TestSupport.findEditText(dialog.getWindow().getDecorView()).setText(password);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
     }
 
     @Test

@@ -129,7 +129,7 @@ public class SignInTest {
         PresentationActivity welcome = welcome();
         welcome.findViewById(R.id.justUseName).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEditText(dialog.getWindow().getDecorView()).setText("  Ada Lovelace King ");
+        TestSupport.findEditText(dialog.getWindow().getDecorView()).setText("  Ada Lovelace King ");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> stored("token") != null);
         assertOpensMain(welcome);
@@ -137,16 +137,6 @@ public class SignInTest {
         assertEquals("Ada", user.getString("firstname"));
         assertEquals("Lovelace King", user.getString("lastname"));
         assertTrue(user.isNull("email"));
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
     }
 
     @Test
