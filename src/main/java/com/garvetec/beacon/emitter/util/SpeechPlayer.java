@@ -8,6 +8,8 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.util.Log;
 
+import com.garvetec.beacon.util.LocaleHelper;
+
 import io.sentry.Sentry;
 
 import java.io.File;
@@ -123,12 +125,7 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
         // initialize text-to-speech for introduction
         final String introductionFile = this.context.getCacheDir().getAbsolutePath() + "/" + String.valueOf(message.getId()) + "-header.wav";
         // The introduction is spoken in the device's first configured locale.
-        Locale currentLocale;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            currentLocale = this.context.getResources().getConfiguration().getLocales().get(0);
-        } else {
-            currentLocale = this.context.getResources().getConfiguration().locale;
-        }
+        Locale currentLocale = LocaleHelper.getLocale(this.context);
         this.tts.setLanguage(currentLocale);
         this.tts.synthesizeToFile(message.getIntroduction(this.context), null, new File(introductionFile), String.valueOf(message.getId()) + "-header");
 
