@@ -208,6 +208,37 @@ public class EmitterServiceTest {
     }
 
     @Test
+    public void lowEnergyPauseRightAfterAFixStillSendsTheFixAfterTheResume() throws Exception {
+        start(true);
+        gps().simulateLocation(fix(48.10, 11.50, System.currentTimeMillis()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        send("PAUSE_EMITTER");
+        TestSupport.waitFor(() -> status().equals("PAUSED"));
+        send("RESUME_EMITTER");
+        gps().simulateLocation(fix(48.115, 11.52, System.currentTimeMillis()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        long rideId = RideStorage.getRideId(app);
+        TestSupport.waitFor(() -> frames(rideId).size() == 1);
+        assertEquals(48.115, (double) field(frames(rideId).get(0), "lat"), 1e-6);
+        TestSupport.waitFor(() -> status().equals("RUNNING"));
+    }
+
+    @Test
+    public void normalModeSendsFusedPositionsBeforeAnyGpsFix() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.key_update_frequency), "0.2").commit();
+        start(false);
+        Location fused = fix(47.2, 8.3, System.currentTimeMillis());
+        fused.setProvider(LocationManager.FUSED_PROVIDER);
+        gps().simulateLocation(fused);
+        shadowOf(Looper.getMainLooper()).idle();
+        long rideId = RideStorage.getRideId(app);
+        TestSupport.waitFor(() -> frames(rideId).size() > 0);
+        assertEquals(47.2, (double) field(frames(rideId).get(0), "lat"), 1e-6);
+        assertEquals(8.3, (double) field(frames(rideId).get(0), "lng"), 1e-6);
+    }
+
+    @Test
     public void stopEndsTheRideAndOffersTheEndSmsToEachContact() throws Exception {
         contact("Bob", "+33611111111");
         String carl = contact("Carl", "+33622222222");

@@ -98,7 +98,7 @@ public class PowerModesTest {
         service.onStartCommand(new Intent("SWITCH_TO_NORMAL_MODE"), 0, 4);
         assertTrue(service.locator instanceof FusedEmitter);
         assertFalse(RideStorage.isLowEnergy(app));
-        assertEquals(Collections.singletonList(service.locator), locations.getLocationUpdateListeners());
+        assertEquals(Collections.singletonList(service.locator), locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER));
     }
 
     @Test

@@ -5,7 +5,7 @@ public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     private int priority = 102;
-    private long interval = 3600000L;
+    long interval = 3600000L;
     private long fastestInterval = 600000L;
     private long maxWaitTime = 0L;
 

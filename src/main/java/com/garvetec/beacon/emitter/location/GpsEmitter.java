@@ -24,8 +24,8 @@ public class GpsEmitter extends BaseEmitter implements android.location.Location
     private Handler handler = new Handler();
     private long lastRequestTime;
     /**
-     * Set by the first fix of a burst and cleared in sendFrame, so at most one delayed send is
-     * pending at a time.
+     * Set by the first fix of a burst and cleared in sendFrame (or in cleanup, which drops the
+     * pending send), so at most one delayed send is pending at a time.
      */
     private boolean waitingForDelay = false;
     private Runnable requestRunnable = new Runnable() {
@@ -67,6 +67,7 @@ public class GpsEmitter extends BaseEmitter implements android.location.Location
             locationManager = null;
         }
         handler.removeCallbacksAndMessages(null);
+        waitingForDelay = false;
     }
 
     @Override
