@@ -3,15 +3,18 @@ package com.garvetec.beacon.activities;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.garvetec.beacon.DeviceHelper;
@@ -41,6 +44,7 @@ public class MainActivity extends AppCompatActivity {
     private TabLayout tabs;
     private TextView rideState, rideLocationTime, rideSensors, rideLink;
     private Button start, pause, stop;
+    private CompoundButton lowEnergy;
 
     private EmitterService service = null;
     private boolean bound = false;
@@ -80,9 +84,12 @@ public class MainActivity extends AppCompatActivity {
         start = findViewById(R.id.start);
         pause = findViewById(R.id.pause);
         stop = findViewById(R.id.stop);
+        lowEnergy = findViewById(R.id.lowEnergy);
         start.setOnClickListener(v -> EmitterStarter.start(this, REQUEST_START));
         pause.setOnClickListener(v -> sendAction(service != null && service.isPaused() ? "RESUME_EMITTER" : "PAUSE_EMITTER"));
         stop.setOnClickListener(v -> sendAction("STOP_EMITTER"));
+        // A click has already toggled the switch; updatePanel's setChecked sends nothing.
+        lowEnergy.setOnClickListener(v -> sendAction(lowEnergy.isChecked() ? "SWITCH_TO_LOW_ENERGY_MODE" : "SWITCH_TO_NORMAL_MODE"));
 
         // The fragment manager restores the shown section after a recreate; only the tab is set.
         tabs = findViewById(R.id.tabs);
@@ -92,6 +99,13 @@ public class MainActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             SseListener.deleteExpiredSessions(this);
             showSection(0);
+            // The first start opens the intro in its first-run mode; the tutorial setting opens it
+            // again.
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+            if (prefs.getBoolean("intro_later", true)) {
+                prefs.edit().putBoolean("intro_later", false).apply();
+                startActivity(new Intent(this, IntroActivity.class));
+            }
         } else tabs.getTabAt(savedInstanceState.getInt("section")).select();
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -153,6 +167,18 @@ public class MainActivity extends AppCompatActivity {
             EmitterStarter.start(this, REQUEST_START);
     }
 
+    /**
+     * Back from the location settings that Start opened: the settings screen sets no result code,
+     * so Start runs its checks again.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode == REQUEST_START)
+            EmitterStarter.start(this, REQUEST_START);
+    }
+
     private void sendAction(String action) {
         startService(new Intent(this, EmitterService.class).setAction(action));
     }
@@ -180,6 +206,8 @@ public class MainActivity extends AppCompatActivity {
         pause.setEnabled(running);
         pause.setText(paused ? R.string.main_ride_resume : R.string.main_ride_pause);
         stop.setEnabled(running);
+        lowEnergy.setChecked(running && service.getSession() != null && service.getSession().isLowEnergy());
+        lowEnergy.setEnabled(running && !paused);
     }
 
     // A listener object rather than the activity itself: the listener's onResume would override

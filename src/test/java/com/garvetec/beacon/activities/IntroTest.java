@@ -108,8 +108,9 @@ public class IntroTest {
         TestSupport.signIn(app);
         // no ride runs: the service is not there to bind
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, EmitterService.class));
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("intro_later", true).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("intro_later", false).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("intro_later", true).commit();
         TabLayout tabs = main.findViewById(R.id.tabs);
         tabs.getTabAt(2).select();
         ShadowLooper.idleMainLooper();

@@ -1,6 +1,7 @@
 package com.garvetec.beacon.activities;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -14,7 +15,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.garvetec.beacon.EmitterStarter;
@@ -56,6 +57,19 @@ public class MainActivityTest {
         token = TestSupport.signIn(app);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("intro_later", false).commit();
+    }
+
+    @Test
+    public void theFirstStartOpensTheIntroInItsFirstRunModeAndLaterStartsDoNot() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("intro_later").commit();
+        open(true);
+        Intent intro = shadowOf(app).getNextStartedActivity();
+        assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
+        assertFalse(intro.hasExtra(IntroActivity.EXTRA_MOVE_BACK));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("intro_later", true));
+        open(true);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -83,7 +97,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startChecksThatLocationIsOn() {
+    public void startChecksThatLocationIsOnAndGoesOnBackFromTheLocationSettings() {
         LocationManager locationManager = app.getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
@@ -93,9 +107,10 @@ public class MainActivityTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
 
-        // GPS alone: the low-precision warning, whose Continue starts the ride.
+        // Back with GPS alone (the settings set no result): the low-precision warning, whose Continue
+        // starts the ride.
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        main.findViewById(R.id.start).performClick();
+        shadowOf(main).receiveResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), Activity.RESULT_CANCELED, null);
         positive();
         assertEquals("START_EMITTER", shadowOf(app).getNextStartedService().getAction());
     }
@@ -136,6 +151,33 @@ public class MainActivityTest {
     }
 
     @Test
+    public void lowEnergySwitchSendsTheModeAndFollowsTheRide() {
+        ride = Robolectric.buildService(EmitterService.class, new Intent(app, EmitterService.class)
+                .setAction("START_EMITTER").putExtra("lowEnergy", false)).create();
+        MainActivity main = open(true);
+        CompoundButton lowEnergy = main.findViewById(R.id.lowEnergy);
+        assertFalse(lowEnergy.isEnabled());
+        ride.startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(lowEnergy.isEnabled());
+        assertFalse(lowEnergy.isChecked());
+
+        lowEnergy.performClick();
+        deliver("SWITCH_TO_LOW_ENERGY_MODE");
+        assertTrue(ride.get().getSession().isLowEnergy());
+        // a switch made elsewhere (low battery) shows, and showing it sends nothing
+        ride.withIntent(new Intent("SWITCH_TO_NORMAL_MODE")).startCommand(0, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(lowEnergy.isChecked());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        main.findViewById(R.id.stop).performClick();
+        deliver("STOP_EMITTER");
+        assertFalse(lowEnergy.isEnabled());
+        TestSupport.waitFor(() -> shadowOf(ride.get()).isStoppedBySelf());
+    }
+
+    @Test
     public void withSeveralContactsTheStartedRideOffersThemTheStartSms() throws Exception {
         for (String name : new String[] {"Bob", "Carl"})
             TestSupport.call("POST", "api/shared-accounts/create", token, new org.json.JSONObject().put("name", name)
@@ -148,6 +190,7 @@ public class MainActivityTest {
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         android.widget.ListView contacts = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
         assertEquals(2, contacts.getAdapter().getCount());
+        assertEquals("Send the message to", shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
         assertTrue(ride.get().getSmsNotifier().isIdle());
         main.findViewById(R.id.stop).performClick();
         deliver("STOP_EMITTER");

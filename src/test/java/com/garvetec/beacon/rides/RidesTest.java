@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
  * (details, share link, map, delete), against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h640dp") // a phone tall enough for two rows above the ride panel
 public class RidesTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
