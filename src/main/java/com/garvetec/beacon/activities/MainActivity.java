@@ -24,6 +24,7 @@ import com.garvetec.beacon.ThemeHelper;
 import com.garvetec.beacon.activities.auth.PresentationActivity;
 import com.garvetec.beacon.device.BeaconDevice;
 import com.garvetec.beacon.emitter.EmitterService;
+import com.garvetec.beacon.emitter.ride.RideState;
 import com.garvetec.beacon.emitter.util.Dispatcher;
 import com.garvetec.beacon.friendsmap.FriendsMapFragment;
 import com.garvetec.beacon.friendsmap.SseListener;
@@ -199,14 +200,15 @@ public class MainActivity extends AppCompatActivity {
                 readings.add(sensor.getName() + ": " + (sensor.getReading() == null ? "-" : sensor.getReading()));
         rideSensors.setText(TextUtils.join("\n", readings));
 
-        String link = running && service.getSession() != null ? service.getSession().getShareableLink() : null;
+        RideState session = running ? service.getSession() : null;
+        String link = session != null ? session.getShareableLink() : null;
         rideLink.setText(link == null ? "" : link);
 
         start.setEnabled(!running);
         pause.setEnabled(running);
         pause.setText(paused ? R.string.main_ride_resume : R.string.main_ride_pause);
         stop.setEnabled(running);
-        lowEnergy.setChecked(running && service.getSession() != null && service.getSession().isLowEnergy());
+        lowEnergy.setChecked(session != null && session.isLowEnergy());
         lowEnergy.setEnabled(running && !paused);
     }
 

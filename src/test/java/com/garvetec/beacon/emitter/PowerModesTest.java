@@ -99,6 +99,7 @@ public class PowerModesTest {
         assertTrue(service.locator instanceof FusedEmitter);
         assertFalse(RideStorage.isLowEnergy(app));
         assertEquals(Collections.singletonList(service.locator), locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER));
+        assertEquals(2, locations.getLocationUpdateListeners().size()); // and the fused updates, until a GPS fix
     }
 
     @Test
