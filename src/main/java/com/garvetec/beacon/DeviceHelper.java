@@ -643,7 +643,8 @@ public class DeviceHelper {
             return null;
         }
 
-        if(addresses != null && !addresses.isEmpty()){
+        // An address at sea has no country code.
+        if(addresses != null && !addresses.isEmpty() && addresses.get(0).getCountryCode() != null){
             return addresses.get(0).getCountryCode().toUpperCase();
         }
         return null;

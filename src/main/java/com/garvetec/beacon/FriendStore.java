@@ -91,9 +91,10 @@ public class FriendStore {
         static Friend fromJson(JSONObject jsonObject) throws JSONException {
             if (jsonObject.has("password") && !jsonObject.isNull("password"))
                 jsonObject.getString("password");
-            return new Friend(jsonObject.getString("firstName"),
-                    jsonObject.getString("lastName"),
-                    jsonObject.getString("token"),
+            // toJson leaves out null names and tokens, so a missing key reads back as null.
+            return new Friend(jsonObject.has("firstName") ? jsonObject.getString("firstName") : null,
+                    jsonObject.has("lastName") ? jsonObject.getString("lastName") : null,
+                    jsonObject.has("token") ? jsonObject.getString("token") : null,
                     jsonObject.has("password") ? jsonObject.getString("password") : null);
         }
 

@@ -6,11 +6,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +38,21 @@ public final class TestSupport {
         BeaconServer server = BeaconServer.start(8765);
         server.reset();
         return server;
+    }
+
+    /** Makes the server stand-in answer the path (and the paths under it) with the JSON text until closed. */
+    public static AutoCloseable answer(String path, String json) throws Exception {
+        Field field = BeaconServer.class.getDeclaredField("http");
+        field.setAccessible(true);
+        HttpServer http = (HttpServer) field.get(BeaconServer.start(8765));
+        http.createContext(path, exchange -> {
+            byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        return () -> http.removeContext(path);
     }
 
     /** Registers a new user on the server and returns its token. */

@@ -212,6 +212,7 @@ public class FriendsMapAddFriendActivity extends AppCompatActivity {
                 .setPositiveButton(R.string.friends_map_add_dialog_password_continue, (dialog, i) ->
                         onPasswordConfirmed(token, passwordField, dialog, i))
                 .setNegativeButton(android.R.string.cancel, (dialog, i) -> onPasswordCancelled(passwordField, dialog, i))
+                .setOnCancelListener(dialog -> onPasswordCancelled(passwordField, dialog, DialogInterface.BUTTON_NEGATIVE))
                 .show();
 
         // This is posted so the keyboard is requested after the dialog has attached and laid out

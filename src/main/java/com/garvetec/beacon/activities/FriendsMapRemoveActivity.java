@@ -111,6 +111,8 @@ public class FriendsMapRemoveActivity extends AppCompatActivity {
 
             holder.position = position;
             holder.checkBox.setText(account.getFullName());
+            // A recycled holder still shows the check of its last row.
+            holder.checkBox.setChecked(checkedStates.get(position));
         }
 
         @Override

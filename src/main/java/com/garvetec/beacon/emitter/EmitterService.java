@@ -173,8 +173,8 @@ public class EmitterService extends Service {
             if (listener != null)
                 listener.onUpdated();
 
-            // "kk" gives hours 01–24, so half past midnight shows as 24:30:00.
-            String time = DateFormat.format("kk:mm:ss", Calendar.getInstance().getTime()).toString();
+            // "HH" gives hours 00–23, so half past midnight shows as 00:30:00.
+            String time = DateFormat.format("HH:mm:ss", Calendar.getInstance().getTime()).toString();
             showNotification(getString(R.string.emitter_notification_sent, time), false);
         }
     };
@@ -240,7 +240,7 @@ public class EmitterService extends Service {
                     listener.onResume();
                 break;
             case "STOP_EMITTER":
-                // Only the first STOP_EMITTER is handled; nothing here clears the flag.
+                // Only the first STOP_EMITTER of a ride is handled; startEmitter clears the flag.
                 if (stopping) break;
                 else stopping = true;
 
@@ -272,6 +272,7 @@ public class EmitterService extends Service {
             Log.w(TAG, "Attempt to start the service while it's already running.");
             return;
         } else running = true;
+        stopping = false;
 
         session = state;
         smsNotifier = new Dispatcher();
@@ -280,7 +281,7 @@ public class EmitterService extends Service {
 
         // Played only on a fresh start that has a startedUsing value; a restoration stays silent.
         if (!restarted && state.getStartedUsing() != null) // We don't need to play the sound twice if this is a restoration.
-            Notifications.playResourceSound(this, player, R.raw.notification_start);
+            player = Notifications.playResourceSound(this, player, R.raw.notification_start);
 
         String notification = getString(R.string.emitter_notification_waiting);
         // Uses notification id 1, the same id showNotification updates, so later texts replace
@@ -317,7 +318,9 @@ public class EmitterService extends Service {
 
 
     private void sendLocation(long start, RideState state) {
-        sender.start(start, state.isNotify());
+        // A stop while waiting for data has dropped the sender.
+        if (sender != null)
+            sender.start(start, state.isNotify());
     }
 
     private void restartMonitor() {
@@ -378,7 +381,7 @@ public class EmitterService extends Service {
         locator.reset();
         stopEmitter(true, false);
 
-        String time = DateFormat.format("kk:mm:ss", Calendar.getInstance().getTime()).toString();
+        String time = DateFormat.format("HH:mm:ss", Calendar.getInstance().getTime()).toString();
         showNotification(getString(R.string.emitter_notification_sent, time), true);
 
         if (listener != null)
@@ -410,7 +413,7 @@ public class EmitterService extends Service {
 
         // Requires a non-null session; it is dereferenced here on both pause and stop.
         if (session.getStartedUsing() != null)
-            Notifications.playResourceSound(this, player, R.raw.notification_end);
+            player = Notifications.playResourceSound(this, player, R.raw.notification_end);
 
         if (!paused && speaker != null)
              speaker.shutdown();

@@ -12,6 +12,8 @@ import com.garvetec.beacon.R;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Tracks each friend stream by its link. Every map holds one entry per link: a marker, a listener,
@@ -39,8 +41,8 @@ public class FriendsMapManager {
 	 * True means the stream has not yet received its first line. The meaning is the reverse of
 	 * what the key name suggests.
 	 */
-	private HashMap<String, Boolean> loadedStates = new HashMap<>();
-	private HashMap<String, Boolean> finishedStates = new HashMap<>();
+	private Map<String, Boolean> loadedStates = new ConcurrentHashMap<>();
+	private Map<String, Boolean> finishedStates = new ConcurrentHashMap<>();
 	private boolean cameraCentered;
 
 	public FriendsMapManager(Activity activity, boolean centerOnFirstMarker) {
@@ -80,13 +82,17 @@ public class FriendsMapManager {
 	}
 
 	/**
-	 * Any old tasks are stopped first, so running this again never leaves two tasks reading the
-	 * same stream.
+	 * Any old tasks are stopped and forgotten first, so running this again never leaves two tasks
+	 * reading the same stream, nor a removed friend's stream.
 	 */
 	public void startSseListeners() {
 		for (SseListener sseListener : sseListeners.values()) {
 			sseListener.stop();
 		}
+		sseListeners.clear();
+		markers.clear();
+		loadedStates.clear();
+		finishedStates.clear();
 		Iterable<Pair<String, String>> friendsSseLinks = FriendStore.getFriendStreams(activity);
 		for (Pair<String, String> friendSseLink : friendsSseLinks) {
 			String sseLink = friendSseLink.first;

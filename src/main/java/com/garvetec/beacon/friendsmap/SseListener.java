@@ -94,7 +94,7 @@ public class SseListener {
 		private FriendsMapManager.StateListener stateListener = null;
 		private String accountPassword;
 		private File cacheDir;
-		private SseCallback callback = null;
+		private volatile SseCallback callback = null;
 
 		SseTask(File cacheDir, String accountPassword,
 				FriendsMapManager.StateListener stateListener, SseCallback callback) {
@@ -177,15 +177,16 @@ public class SseListener {
 					stateListener.onLoaded();
 				}
 				if (line.startsWith("event")) {
-					String[] event = line.split(" ");
-					// For example "event: status" splits into "event:" and "status".
+					String[] event = line.split(":\\s*", 2);
+					// For example "event: status" and "event:status" split into "event" and
+					// "status".
 					lastEvent = event[1];
 				}
 				if (line.startsWith("data")) {
 					if (lastEvent.equals("status")) { // On passe que si on a clairement un status
 						try {
-							// Skips the six characters of "data: ".
-							JSONObject jObject = new JSONObject(line.substring(6));
+							// Skips "data:" and the space that may follow it.
+							JSONObject jObject = new JSONObject(line.substring(5).trim());
 							JSONObject userJSON = jObject.getJSONObject("user");
 							String firstname = userJSON.getString("firstname");
 							String lastname = userJSON.getString("lastname");
@@ -197,8 +198,9 @@ public class SseListener {
 							Log.i("SSEListener", String.format("Got data from %s %s => (%f, %f)",
 									firstname, lastname, latitude, longitude));
 							isLoading = Objects.equals(jObject.getString("status"), "STOPPED");
-							// The field is read on each event, so detachCallback takes effect in
-							// the middle of a stream.
+							// The field is read once on each event, so detachCallback takes effect
+							// in the middle of a stream.
+							SseCallback callback = this.callback;
 							if (callback != null) {
 								if (isLoading) {
 									callback.onStopped();
@@ -208,7 +210,7 @@ public class SseListener {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							Log.i(SseListener.class.getName(), "Error trace, source=" + line.substring(6));
+							Log.i(SseListener.class.getName(), "Error trace, source=" + line.substring(5));
 						}
 					}
 				}

@@ -360,6 +360,9 @@ public class RidesFragment extends Fragment {
         swipeRefresh.setRefreshing(false);
         swipeRefreshNoRides.setRefreshing(false);
         loading = false;
+        // Drops the loading row of a later page; nothing else is appended.
+        if (adapter.getItemCount() > 0)
+            adapter.appendRides(new ArrayList<>());
 
         Log.e(TAG, "Error: " + volleyError.getClass().getName());
         Toast.makeText(getActivity(), getString(R.string.rides_fragment_error), Toast.LENGTH_LONG).show();
@@ -372,6 +375,14 @@ public class RidesFragment extends Fragment {
             // The filter matches every request, so nothing left in the queue is kept.
             requestQueue.cancelAll(request -> true);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onViewCreated makes a new queue for each view.
+        if (requestQueue != null)
+            requestQueue.stop();
     }
 
     /**

@@ -22,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -135,6 +138,31 @@ public class SensorScannerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(stopsBefore + 1, stops);
         assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    /** A GATT that, like a device's, refuses another operation while a read is pending. */
+    @Implements(BluetoothGatt.class)
+    public static class ShadowBusyGatt extends ShadowBluetoothGatt {
+        private boolean reading;
+
+        @Implementation
+        protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
+            reading = true;
+            return true;
+        }
+
+        @Implementation
+        protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
+            return !reading && super.writeDescriptor(descriptor);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyGatt.class)
+    public void notificationsAreEnabledOnADeviceThatDoesOneOperationAtATime() {
+        connect("00:11:22:33:44:55", Sensor.Type.HEARTH_RATE);
+        BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")).getBluetoothGatts().get(0);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
     }
 
     @Test

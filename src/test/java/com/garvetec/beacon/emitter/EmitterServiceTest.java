@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -33,10 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
@@ -47,6 +51,7 @@ import beacon.server.BeaconServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,6 +127,16 @@ public class EmitterServiceTest {
     }
 
     @Test
+    public void aStartAnswerMissingItsLinkFailsTheStart() throws Exception {
+        try (AutoCloseable partial = TestSupport.answer("/api/rides/start", "{\"id\":7}")) {
+            ride = Robolectric.buildService(EmitterService.class, action("START_EMITTER")).create().startCommand(0, 1);
+            TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
+        }
+        assertEquals(app.getString(R.string.emitter_start_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra("START_FAILURE", false));
+    }
+
+    @Test
     public void turningWifiOffDefersTheServerStartUntilMobileDataIsConnected() throws Exception {
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("turn_off_wifi", true).commit();
         WifiManager wifi = app.getSystemService(WifiManager.class);
@@ -136,6 +151,27 @@ public class EmitterServiceTest {
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         TestSupport.waitFor(() -> RideState.hasRide(app));
+    }
+
+    @Test
+    public void aStopWhileWaitingForDataLeavesTheDeferredStartUndone() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("turn_off_wifi", true).commit();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ride = Robolectric.buildService(EmitterService.class, action("START_EMITTER")).create().startCommand(0, 1);
+        send("STOP_EMITTER");
+        Throwable[] crash = {null};
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(crash[0]);
+        assertEquals(0, rides().length());
     }
 
     @Test
@@ -168,6 +204,24 @@ public class EmitterServiceTest {
         assertEquals(Locale.FRENCH, shadowOf(tts).getCurrentLanguage());
         assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT,
                 shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().durationHint);
+    }
+
+    @Test
+    public void anUnreadableSpeechFileIsSkippedAndTheNextOneIsPlayed() throws Exception {
+        String key = contact("Bob", "+33611111111");
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.key_update_frequency), "0.2").commit();
+        EmitterService service = start(false);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
+        int id = TestSupport.call("POST", "shared/account/" + key + "/messages", null,
+                "{\"sender_name\":\"Bob\",\"content\":\"Keep going!\",\"locale\":\"en\"}").getInt("id");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app.getCacheDir() + "/" + id + "-header.wav"), new IOException("unreadable"));
+
+        gps().simulateLocation(fix(45.5, 6.25, System.currentTimeMillis()));
+        TestSupport.waitFor(() -> service.getSession().getReceivedMessages() != null);
+        MediaPlayer player = (MediaPlayer) field(field(service, "speaker"), "player");
+        assertTrue(player.isPlaying());
+        assertEquals(DataSource.toDataSource(app.getCacheDir() + "/" + id + ".wav"), shadowOf(player).getDataSource());
     }
 
     @Test
@@ -272,6 +326,19 @@ public class EmitterServiceTest {
         dialog.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void aSecondRideOnTheSameServiceStopsToo() {
+        EmitterService service = start(true);
+        send("STOP_EMITTER");
+        TestSupport.waitFor(() -> shadowOf(service).isStoppedBySelf());
+
+        ride.withIntent(action("START_EMITTER").putExtra("lowEnergy", true)).startCommand(0, 3);
+        TestSupport.waitFor(() -> RideState.hasRide(app));
+        send("STOP_EMITTER");
+        assertFalse(EmitterService.isRunning());
+        assertFalse(RideState.hasRide(app));
     }
 
     // ---------------------------------------------------------------- helpers

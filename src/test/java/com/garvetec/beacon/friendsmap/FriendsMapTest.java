@@ -2,6 +2,7 @@ package com.garvetec.beacon.friendsmap;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.support.design.widget.TabLayout;
@@ -128,6 +129,12 @@ public class FriendsMapTest {
         String key = sharedAccount("pw1");
         FriendsMapAddFriendActivity add = submit(Robolectric.buildActivity(FriendsMapAddFriendActivity.class).setup().get(), link(key));
         waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        // dismissed with the back key: the form is usable again
+        ShadowDialog.getLatestDialog().cancel();
+        waitUntil(() -> add.findViewById(R.id.add).isEnabled());
+        Dialog first = ShadowDialog.getLatestDialog();
+        submit(add, link(key));
+        waitUntil(() -> ShadowDialog.getLatestDialog() != first);
         answer((AlertDialog) ShadowDialog.getLatestDialog(), "wrong");
         waitUntil(() -> "Invalid password.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(add.isFinishing());
@@ -209,5 +216,38 @@ public class FriendsMapTest {
 
         shadowOf(main).receiveResult(opened.intent, Activity.RESULT_OK, null);
         assertEquals(1, markers(main).size());
+        FriendsMapManager manager = field(main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FriendsMapFragment).findFirst().get(), "friendsMap");
+        assertEquals(1, manager.markerCount());
+        assertEquals(1, ((java.util.Map<?, ?>) field(manager, "sseListeners")).size());
+    }
+
+    @Test
+    public void checksStayWithTheirFriendsWhenRowsAreRecycled() throws Exception {
+        for (int i = 0; i < 30; i++)
+            FriendStore.addFriend(app, new FriendStore.Friend("Friend", String.valueOf(i), "k" + i, null));
+        FriendsMapRemoveActivity remove = Robolectric.buildActivity(FriendsMapRemoveActivity.class).setup().get();
+        RecyclerView list = remove.findViewById(R.id.recyclerView);
+        waitUntil(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        // row by row, so the first row's view goes to the pool and comes back for a later friend
+        for (int i = 0; i < 29; i++)
+            list.scrollBy(0, list.getChildAt(0).getHeight());
+        for (int i = 0; i < list.getChildCount(); i++)
+            assertFalse(((android.widget.CheckBox) list.getChildAt(i).findViewById(R.id.checkbox)).isChecked());
+        remove.findViewById(R.id.fab).performClick();
+        assertEquals(29, FriendStore.loadFriends(app).size());
+        assertEquals("k1", FriendStore.loadFriends(app).get(0).token);
+    }
+
+    @Test
+    public void aFriendSavedWithoutALastNameKeepsTheFriendsAddedAfterIt() {
+        FriendStore.addFriend(app, new FriendStore.Friend("Cy", null, "k1", null));
+        FriendStore.addFriend(app, new FriendStore.Friend("Di", "Two", "k2", null));
+        FriendStore.addFriend(app, new FriendStore.Friend("Ed", "Three", "k3", null));
+        List<FriendStore.Friend> friends = FriendStore.loadFriends(app);
+        assertEquals(3, friends.size());
+        assertEquals("k1", friends.get(0).token);
+        assertNull(friends.get(0).lastName);
     }
 }

@@ -117,6 +117,17 @@ public class RidesTest {
         assertEquals(10, list.getAdapter().getItemCount());
     }
 
+    @Test
+    public void aPageThatFailsToLoadLeavesNoLoadingRow() throws Exception {
+        createRides();
+        RecyclerView list = showList(10);
+        try (AutoCloseable broken = TestSupport.answer("/api/rides", "no rides")) {
+            list.scrollToPosition(9);
+            waitUntil(() -> app.getString(R.string.rides_fragment_error).equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertEquals(10, list.getAdapter().getItemCount());
+    }
+
     private ShadowActivity.IntentForResult openFirstRide(RecyclerView list) {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();

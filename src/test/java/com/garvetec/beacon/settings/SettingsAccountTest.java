@@ -18,6 +18,7 @@ import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.android.volley.NetworkDispatcher;
 import com.garvetec.beacon.OauthActivity;
 import com.garvetec.beacon.R;
 import com.garvetec.beacon.TestSupport;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -121,6 +123,20 @@ public class SettingsAccountTest {
         assertEquals(app.getString(R.string.preference_account_password_result_success), ShadowToast.getTextOfLatestToast());
         assertTrue(TestSupport.call("POST", "api/auth/login", null,
                 "{\"email\":\"ada@example.com\",\"password\":\"secret2\"}").has("token"));
+    }
+
+    @Test
+    public void leavingMyAccountStopsItsRequestThreads() {
+        long before = dispatchers();
+        Intent intent = new Intent(app, SubPreferenceActivity.class).putExtra("fragment", "account_my_account");
+        ActivityController<SubPreferenceActivity> controller = Robolectric.buildActivity(SubPreferenceActivity.class, intent).setup();
+        assertTrue(dispatchers() > before);
+        controller.pause().stop().destroy();
+        TestSupport.waitFor(() -> dispatchers() == before);
+    }
+
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
     }
 
     @Test

@@ -181,6 +181,7 @@ public class PresentationActivity extends AppCompatActivity {
             e.printStackTrace();
 
             Toast.makeText(this, R.string.login_failed_reason_server_error, Toast.LENGTH_LONG).show();
+            setButtonsEnabled(true);
         }
     }
 

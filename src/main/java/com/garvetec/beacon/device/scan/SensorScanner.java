@@ -314,7 +314,6 @@ public class SensorScanner {
                 // to.
                 BluetoothGattCharacteristic characteristic
                         = foundService.getCharacteristics().get(0);
-                gatt.readCharacteristic(characteristic);
 
                 // subscribe to notifications
                 for (BluetoothGattDescriptor descriptor : characteristic.getDescriptors()) {
@@ -332,12 +331,21 @@ public class SensorScanner {
                         gatt.setCharacteristicNotification(characteristic, true);
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 
+                        // The read waits for onDescriptorWrite: a GATT refuses a second
+                        // operation while one is pending.
                         gatt.writeDescriptor(descriptor);
                         return;
                     }
                 }
 
+                gatt.readCharacteristic(characteristic);
                 Log.w(TAG, "Could not find correct characteristic.");
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor,
+                                          int status) {
+                gatt.readCharacteristic(descriptor.getCharacteristic());
             }
 
             @Override

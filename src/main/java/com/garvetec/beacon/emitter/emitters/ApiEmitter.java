@@ -83,7 +83,7 @@ public class ApiEmitter extends BaseEmitter {
 
     /**
      * Any missing or mistyped key stops parsing at that point. The error goes to Sentry, and the
-     * listener hears neither onRideStarted nor onStartFailed.
+     * listener hears onStartFailed.
      */
     private void handleStartResponse(long timestamp, JSONObject response) {
         Log.d(tag, "Status successfully set to started, response: " + response.toString());
@@ -122,6 +122,7 @@ public class ApiEmitter extends BaseEmitter {
         } catch (JSONException e) {
             e.printStackTrace();
             Sentry.capture(e);
+            listener.onStartFailed();
             return;
         }
         Log.i(tag, "Ride id is " + String.valueOf(rideId));

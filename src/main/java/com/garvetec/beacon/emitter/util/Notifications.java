@@ -36,13 +36,14 @@ public class Notifications {
      * @param service Service to lookup resources and preferences from.
      * @param mediaPlayer Player to reuse, or null to create one.
      * @param soundResource Android resource ID (R.raw.*) to be played.
+     * @return The player that plays the sound, for the caller to keep and release.
      */
-    public static void playResourceSound(Service service, MediaPlayer mediaPlayer, int soundResource) {
+    public static MediaPlayer playResourceSound(Service service, MediaPlayer mediaPlayer, int soundResource) {
         // check if that's enabled
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(service);
         // Off by default: nothing plays until the preference has been set to true.
         if (prefs.getBoolean(service.getString(R.string.key_auto_start_play_sound), false) == false) {
-            return;
+            return mediaPlayer;
         }
 
         // check if there's any pre-existing instance of the mediaPlayer
@@ -72,6 +73,7 @@ public class Notifications {
             Sentry.capture(e);
         }
         mediaPlayer.start();
+        return mediaPlayer;
     }
 
     public static void showCriticalBatteryNotification(Context context, Integer level) {

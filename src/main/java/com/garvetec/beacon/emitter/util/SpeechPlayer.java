@@ -89,9 +89,14 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
         Log.i(TAG, "TTS initialized");
     }
 
-    public void shutdown() {
+    public synchronized void shutdown() {
         // Queued files are deleted too, including ones not yet played.
         this.tts.shutdown();
+
+        if (this.player != null) {
+            this.player.release();
+            this.player = null;
+        }
 
         for (int i = 0; i < this.pendingFiles.size(); i++) {
             boolean result = this.pendingFiles.get(i).delete();
@@ -147,7 +152,7 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
      * Queues one message for playback and starts playing if idle. Automatically requests focus.
      * @param messageId ID of the message to play.
      */
-    private void queueMessage(String messageId) {
+    private synchronized void queueMessage(String messageId) {
         Log.i(TAG, "Playing message n°" + messageId);
 
         // request focus
@@ -205,6 +210,8 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
         } catch (IOException e) {
             e.printStackTrace();
             Sentry.capture(e);
+            // An unreadable file is dropped like a played one, so the queue moves on.
+            onPlaybackComplete(this.player);
             return;
         }
 
@@ -212,7 +219,7 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
     }
 
     // (this is a player callback)
-    private void onPlaybackComplete(MediaPlayer mediaPlayer) {
+    private synchronized void onPlaybackComplete(MediaPlayer mediaPlayer) {
         // delete current file
         boolean result = this.pendingFiles.get(0).delete();
 

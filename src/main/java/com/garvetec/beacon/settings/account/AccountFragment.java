@@ -512,11 +512,13 @@ public class AccountFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         // alwaysAccept matches every request, so all pending requests are dropped, including saves
-        // in flight, whose handlers then never run.
+        // in flight, whose handlers then never run. A pause lets them finish.
         requestQueue.cancelAll(AccountFragment::alwaysAccept);
+        requestQueue.stop();
+        googleClient.disconnect();
     }
 
     @Override

@@ -63,6 +63,12 @@ public class TwitterFragment extends PreferenceFragmentCompat {
         requestQueue.cancelAll(TwitterFragment::alwaysAccept);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
+
     private void initTwitterPreference() {
         twitterPreference = findPreference("connect_with_twitter");
 

@@ -109,7 +109,7 @@ public class SignInTest {
     }
 
     @Test
-    public void googleSignInFailuresLetTheUserTryAgain() {
+    public void googleSignInFailuresLetTheUserTryAgain() throws Exception {
         PresentationActivity welcome = welcome();
         // cancelled in the sign-in service: nothing is sent
         googleAnswers(welcome, new Intent());
@@ -122,6 +122,14 @@ public class SignInTest {
         assertButtonsEnabled(welcome);
         assertNull(stored("token"));
         assertFalse(welcome.isFinishing());
+
+        // an answer without a session
+        try (AutoCloseable noToken = TestSupport.answer("/api/auth/google", "{}")) {
+            googleAnswers(welcome, googleAccount("google:ada@example.com"));
+            assertToast(R.string.login_failed_reason_server_error);
+        }
+        assertButtonsEnabled(welcome);
+        assertNull(stored("token"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.garvetec.beacon.activities.sharedaccounts;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -9,6 +10,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -32,10 +37,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Locale;
 
 import static com.garvetec.beacon.activities.sharedaccounts.SharedAccountsSelectorTest.createOnServer;
 import static org.junit.Assert.assertArrayEquals;
@@ -163,6 +175,49 @@ public class SharedAccountEditorTest {
         assertEquals("+33612345678", saved.getString("phone_number"));
         assertTrue(saved.getBoolean("password"));
         assertTrue(saved.isNull("privacy_zone"));
+    }
+
+    @Test
+    public void aChangedPrivateMessageAsksBeforeLeaving() throws Exception {
+        createOnServer(token, "{\"name\":\"Ann\",\"twitter_send_message\":\"@ann\"}");
+        SharedAccountEditorActivity editor = editFirst();
+        type(editor, R.id.sendPrivateTwitterMessageTo, "@ann_b");
+        editor.onBackPressed();
+        assertFalse(editor.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aSaveInFlightWhenTheEditorPausesStillEnds() throws Exception {
+        ActivityController<SharedAccountEditorActivity> controller = Robolectric.buildActivity(SharedAccountEditorActivity.class).setup();
+        SharedAccountEditorActivity editor = controller.get();
+        type(editor, R.id.name, "Ann");
+        shadowOf(editor).clickMenuItem(R.id.save);
+        controller.pause();
+        TestSupport.waitFor(editor::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertEquals("Ann", accounts(token).getJSONObject(0).getString("name"));
+    }
+
+    /** A geocoder that places the last position at sea, where an address has no country. */
+    @Implements(Geocoder.class)
+    public static class ShadowSeaGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return List.of(new Address(Locale.US));
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowSeaGeocoder.class)
+    public void aLastPositionAtSeaLeavesThePhoneInTheLocalesCountry() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+                new Location(LocationManager.GPS_PROVIDER));
+        SharedAccountEditorActivity editor = create();
+        phone(editor).setText("201 555 0123");
+        assertEquals("+12015550123", ((PhoneInputLayout) editor.findViewById(R.id.phoneNumber)).getPhoneNumber());
     }
 
     @Test

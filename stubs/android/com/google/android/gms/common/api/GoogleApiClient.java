@@ -1,5 +1,5 @@
 // Stand-in for Google Play services common: keeps the APIs that it was built with and whether
-// connect() was called.
+// it is connected.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -19,6 +19,10 @@ public class GoogleApiClient {
 
     public void connect() {
         connected = true;
+    }
+
+    public void disconnect() {
+        connected = false;
     }
 
     public static final class Builder {

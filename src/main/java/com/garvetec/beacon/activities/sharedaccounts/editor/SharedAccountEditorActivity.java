@@ -111,10 +111,10 @@ public class SharedAccountEditorActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         // The filter accepts every request, so all pending save and delete requests are dropped.
-        // Their callbacks will not run.
+        // Their callbacks will not run. A pause lets them finish.
         requestQueue.cancelAll(SharedAccountEditorActivity::isRequestAllowed);
     }
 

@@ -64,7 +64,9 @@ public class SocialTabFragment extends BaseTabFragment {
 
     @Override
     boolean hasChanges() {
-        return tweetCheckBox.isChecked() != account.isSynced();
+        return tweetCheckBox.isChecked() != account.isSynced() ||
+                privateMessageCheckBox.isChecked() != account.hasNote() ||
+                (account.hasNote() && !privateMessageEdit.getText().toString().equals(account.getNote()));
     }
 
     /**
