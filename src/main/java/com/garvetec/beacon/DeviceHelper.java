@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class DeviceHelper {
 
 
-    private static final String logTag = "com.garvetec.beacon.c";
+    private static final String logTag = DeviceHelper.class.getName();
 
     /**
      * Below Android M, permissions are granted at install time, so nothing is reported missing.

@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class RidesFragment extends Fragment {
 
-    private final static String TAG = "com.garvetec.beacon.a.c.e";
+    private final static String TAG = RidesFragment.class.getName();
 
     private SwipeRefreshLayout swipeRefresh;
     private SwipeRefreshLayout swipeRefreshNoRides;

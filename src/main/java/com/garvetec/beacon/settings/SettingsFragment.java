@@ -23,7 +23,7 @@ import java.util.ArrayList;
  */
 public class SettingsFragment extends PreferenceFragmentCompat {
 
-	private static final String LOG_TAG = "com.garvetec.beacon.a.b.a";
+	private static final String LOG_TAG = SettingsFragment.class.getName();
 
 	private SharedPreferences preferences;
 
@@ -79,7 +79,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	public void onResume() {
 		super.onResume();
 
-		// The null check keeps the listener registered only once; z() clears the field so it is
+		// The null check keeps the listener registered only once; onPause clears the field so it is
 		// registered again next time.
 		if (preferences == null) {
 			preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());

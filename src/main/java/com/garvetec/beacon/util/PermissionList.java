@@ -13,7 +13,7 @@ import java.util.List;
 
 public class PermissionList {
     public final static String[] REQUIRED_PERMISSIONS;
-    private static final String TAG = "com.garvetec.beacon.b.f";
+    private static final String TAG = PermissionList.class.getName();
 
     static {
         REQUIRED_PERMISSIONS = new String[] {

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class AccountApi {
 
-    private final static String logTag = "com.garvetec.beacon.a.b.b.a";
+    private final static String logTag = AccountApi.class.getName();
 
     /**
      * Failures only reach onFetchError, which just logs, so responseListener runs on success only

@@ -34,7 +34,7 @@ import java.util.UUID;
  * A scanner that can search for supported sensors and start listening for incoming data.
  */
 public class SensorScanner {
-    private static final String TAG = "com.garvetec.beacon.c.a.a";
+    private static final String TAG = SensorScanner.class.getName();
 
     private final BluetoothManager bluetoothManager;
     private final BluetoothAdapter bluetoothAdapter;

@@ -19,7 +19,7 @@ import java.util.HashMap;
  * requestLocation once per run, and cleanup releases the lock and clears running.
  */
 public abstract class BaseEmitter {
-    private static final String TAG = "com.garvetec.beacon.emitter.b.b";
+    private static final String TAG = BaseEmitter.class.getName();
     /**
      * Numeric mode codes passed to the sender: NORMAL is 0, LOW_ENERGY is 1.
      */

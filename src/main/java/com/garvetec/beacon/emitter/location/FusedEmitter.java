@@ -36,7 +36,7 @@ import java.util.TimerTask;
  */
 public class FusedEmitter extends BaseEmitter implements android.location.LocationListener {
 
-    private static final String TAG = "com.garvetec.beacon.emitter.b.c";
+    private static final String TAG = FusedEmitter.class.getName();
     private FusedLocationProviderClient fusedClient;
     private Timer timer;
     private SensorScanner sensorHandler;

@@ -19,7 +19,7 @@ import com.garvetec.beacon.emitter.EmitterService;
  */
 public class GpsEmitter extends BaseEmitter implements android.location.LocationListener {
 
-    private static final String TAG = "com.garvetec.beacon.emitter.b.a";
+    private static final String TAG = GpsEmitter.class.getName();
 
     private Handler handler = new Handler();
     private long lastRequestTime;

@@ -17,7 +17,7 @@ import com.garvetec.beacon.R;
  * battery broadcast at or below a threshold, not only when a threshold is first crossed.
  */
 public class BatteryMonitor {
-    private static final String TAG = "com.garvetec.beacon.emitter.a.a";
+    private static final String TAG = BatteryMonitor.class.getName();
 
     public interface BatteryListener {
         void onLowBattery(int level);

@@ -27,7 +27,7 @@ import java.io.IOException;
  * Static helpers for the emitter's sound and notifications.
  */
 public class Notifications {
-    private static final String TAG = "com.garvetec.beacon.emitter.a.c";
+    private static final String TAG = Notifications.class.getName();
 
     /**
      * Stops the given player if it is playing, and restarts it with the given sound resource, if

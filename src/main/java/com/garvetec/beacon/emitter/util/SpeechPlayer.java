@@ -22,7 +22,7 @@ import java.util.Locale;
  * only once both utterances finish, header first. Files are deleted after playback or on shutdown.
  */
 public class SpeechPlayer implements TextToSpeech.OnInitListener {
-    private static final String TAG = "com.garvetec.beacon.emitter.a.e";
+    private static final String TAG = SpeechPlayer.class.getName();
 
     private MediaPlayer player;
     private final Context context;

@@ -60,7 +60,7 @@ import org.json.JSONObject;
  */
 public class AccountFragment extends PreferenceFragmentCompat {
 
-    private static final String TAG = "com.garvetec.beacon.a.b.c.a.a";
+    private static final String TAG = AccountFragment.class.getName();
 
     private RequestQueue requestQueue;
 
@@ -87,7 +87,7 @@ public class AccountFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * Both fields get a(false) here and a(true) only in loadUser, after the account has been
+     * Both fields are disabled here and enabled only in loadUser, after the account has been
      * fetched.
      */
     private void initNameAndEmail() {

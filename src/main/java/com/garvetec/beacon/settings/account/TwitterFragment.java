@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class TwitterFragment extends PreferenceFragmentCompat {
 
-    private static final String TAG = "com.garvetec.beacon.a.b.c.a.b";
+    private static final String TAG = TwitterFragment.class.getName();
 
     private RequestQueue requestQueue;
 
@@ -138,7 +138,7 @@ public class TwitterFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * Matches every request, so the cancelAll in z() empties the queue.
+     * Matches every request, so the cancelAll in onPause empties the queue.
      */
     private static boolean alwaysAccept(Request request) {
         return true;

@@ -88,8 +88,8 @@ public class BatteryPreferences extends com.takisoft.fix.support.v7.preference.P
     public void onResume() {
         super.onResume();
 
-        // Guarded so repeated y calls register only once. z unregisters and resets prefs so the
-        // next y registers again.
+        // Guarded so repeated onResume calls register only once. onPause unregisters and resets
+        // prefs so the next onResume registers again.
         if (prefs == null) {
             // Start listening for preference changes
             prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());

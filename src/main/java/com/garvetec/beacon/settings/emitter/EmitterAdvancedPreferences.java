@@ -47,8 +47,8 @@ public class EmitterAdvancedPreferences extends com.takisoft.fix.support.v7.pref
     public void onResume() {
         super.onResume();
 
-        // The null check stops a second y from registering twice. z clears prefs so the next y
-        // registers again.
+        // The null check stops a second onResume from registering twice. onPause clears prefs so
+        // the next onResume registers again.
         if (prefs == null) {
             // Start listening for preference changes
             prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());

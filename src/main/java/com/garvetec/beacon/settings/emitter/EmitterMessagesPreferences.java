@@ -73,8 +73,8 @@ public class EmitterMessagesPreferences extends com.takisoft.fix.support.v7.pref
     @Override
     public void onResume() {
         super.onResume();
-        // The account is fetched again on each y, so coming back to the screen reloads templates
-        // and locales.
+        // The account is fetched again on each onResume, so coming back to the screen reloads
+        // templates and locales.
         AccountApi.fetchAccount(this, requestQueue, (response) -> loadUserAccount(response));
     }
 
