@@ -22,6 +22,7 @@ import android.util.Log;
 
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.garvetec.beacon.device.BeaconDevice;
 import com.garvetec.beacon.util.DialogLayouts;
@@ -451,7 +452,7 @@ public class DeviceHelper {
          * dropped when errorListener is null.
          */
         public JsonPostRequest(String url, JSONArray body, final Response.Listener<JSONObject> listener, final Response.ErrorListener errorListener) {
-            super(1,
+            super(Request.Method.POST,
                     url, (String response) -> parseResponse(listener, errorListener, response), errorListener);
             this.body = body;
         }

@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -127,12 +128,12 @@ public class FullscreenMapActivity extends AppCompatActivity implements com.goog
             googleMap.addMarker(new MarkerOptions()
                     .position(polylines.get(0).get(0))
                     .zIndex(50.0F)
-                    .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(120.0F)));
+                    .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN)));
 
             googleMap.addMarker(new MarkerOptions()
                     .position(polylines.get(0).get(polylines.get(0).size() - 1))
                     .zIndex(51.0F)
-                    .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(0.0F)));
+                    .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)));
         }
 
         // The bounds cover every point of every non-null line. polylineDrawn becomes true only

@@ -28,7 +28,7 @@ public class IntroActivity extends MaterialIntroActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // setNavigationBarColor exists only from API 21, so older devices keep their default bar.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setNavigationBarColor(android.support.v4.content.ContextCompat.getColor(this, R.color.black));
 
         // The extra is read before super.onCreate. A missing extra leaves the default of true.

@@ -202,7 +202,7 @@ public class FriendsMapManager {
 
 				com.google.maps.android.ui.IconGenerator iconFactory;
 				iconFactory = new com.google.maps.android.ui.IconGenerator(activity);
-				iconFactory.setStyle(3);
+				iconFactory.setStyle(com.google.maps.android.ui.IconGenerator.STYLE_RED);
 				marker.setVisible(true);
 				marker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(letter)));
 				marker.setTitle(name);

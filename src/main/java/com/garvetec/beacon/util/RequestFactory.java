@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.garvetec.beacon.DeviceHelper;
 import com.garvetec.beacon.R;
@@ -32,8 +33,7 @@ public class RequestFactory {
      */
     public static JsonArrayRequest createRequest(Context context, SharedAccountsCallback callback) {
         String url = DeviceHelper.getApiUrl(context, R.string.shared_accounts_url);
-        // Method 0 is GET
-        return new JsonArrayRequest(0, url, null,
+        return new JsonArrayRequest(Request.Method.GET, url, null,
                 response -> handleAccounts(context, callback, response),
                 error -> handleError(callback, error)) {
             @Override

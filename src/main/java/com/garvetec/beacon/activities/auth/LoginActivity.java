@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.garvetec.beacon.DeviceHelper;
@@ -122,9 +123,8 @@ public class LoginActivity extends AppCompatActivity {
             Sentry.capture(e);
         }
 
-        // 1 is the POST request method
         JsonObjectRequest request = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 DeviceHelper.getApiUrl(this, R.string.login_url),
                 body,
                 this::handleLoginResponse,

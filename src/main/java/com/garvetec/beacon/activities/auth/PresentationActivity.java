@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -155,9 +156,8 @@ public class PresentationActivity extends AppCompatActivity {
             return;
         }
 
-        // 1 is the POST request method
         JsonObjectRequest request = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 DeviceHelper.getApiUrl(this, R.string.login_with_google_url) + "?locale=" + LocaleHelper.getLocale(this),
                 body,
                 this::handleGoogleServerResponse,
@@ -258,9 +258,8 @@ public class PresentationActivity extends AppCompatActivity {
             return;
         }
 
-        // 1 is the POST request method
         JsonObjectRequest request = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 DeviceHelper.getApiUrl(this, R.string.register_url) + "?locale=" + LocaleHelper.getLocale(this),
                 body,
                 this::onRegisterResponse,

@@ -84,10 +84,7 @@ public class GpsEmitter extends BaseEmitter implements android.location.Location
         final int delayInSeconds = 3;
         Log.i(TAG, String.format("Waiting %d seconds before using location..", delayInSeconds));
 
-        final GpsEmitter self = this;
-        // The 3000 ms literal must stay in step with delayInSeconds, which is only used in the log
-        // line.
-        handler.postDelayed(() -> self.sendFrame(), 3000);
+        handler.postDelayed(this::sendFrame, delayInSeconds * 1000);
     }
 
     private void sendFrame() {

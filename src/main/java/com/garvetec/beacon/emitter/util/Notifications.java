@@ -176,7 +176,7 @@ public class Notifications {
 
         // lock screen visibility (API >= 21)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.setVisibility(1);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         }
 
         return builder.build();

@@ -276,7 +276,7 @@ public class EmitterMessagesPreferences extends com.takisoft.fix.support.v7.pref
         // On success, refreshAccount reloads the account in the new locale. On failure, a toast is
         // the only feedback.
         String url = DeviceHelper.getApiUrl(getContext(), R.string.locale_change_url) + "?locale=" + localeString;
-        requestQueue.add(new JsonObjectRequest(1, url, null,
+        requestQueue.add(new JsonObjectRequest(Request.Method.POST, url, null,
                 response -> refreshAccount(response),
                 error -> onRequestError(error)
         ) {
