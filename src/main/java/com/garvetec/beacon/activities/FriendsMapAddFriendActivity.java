@@ -97,7 +97,7 @@ public class FriendsMapAddFriendActivity extends AppCompatActivity {
         JSONObject postData = null;
 
         requestQueue.add(new JsonObjectRequest(
-                DeviceHelper.getUrl(this, R.string.status_shared_account_url, new Object[0]),
+                DeviceHelper.getUrl(this, R.string.status_shared_account_url),
                 postData,
                 response -> handleValidationResponse(token, password, response),
                 this::onValidationError) {

@@ -63,8 +63,8 @@ public class PermissionSlideFragment extends SlideFragment {
                 R.layout.centered_intro_slide,
                 container, false);
 
-        titleTextView = (TextView) rootView.findViewById(R.id.txt_title_slide);
-        descriptionTextView = (TextView) rootView.findViewById(R.id.txt_description_slide);
+        titleTextView = rootView.findViewById(R.id.txt_title_slide);
+        descriptionTextView = rootView.findViewById(R.id.txt_description_slide);
 
         // Runs only after both TextViews are found, because applyContent writes into them.
         initializeView();

@@ -43,7 +43,7 @@ public class SmsDialogHelper {
         builder.setTitle(R.string.running_activity_sms_dialog_title);
 
         View layout = activity.getLayoutInflater().inflate(R.layout.send_alert_dialog, null);
-        ListView listView = (ListView) layout.findViewById(R.id.listView);
+        ListView listView = layout.findViewById(R.id.listView);
 
         ArrayAdapter<Object> adapter = new ArrayAdapter<>(
                 activity, R.layout.send_alert_dialog_item, R.id.itemTitle, names.toArray());

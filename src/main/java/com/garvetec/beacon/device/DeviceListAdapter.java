@@ -104,9 +104,9 @@ public class DeviceListAdapter extends ArrayAdapter<BeaconDevice> {
 
             // configure view holder
             ViewHolder holder = new ViewHolder();
-            holder.labelView = (TextView) rowView.findViewById(R.id.label);
-            holder.subLabelView = (TextView) rowView.findViewById(R.id.subLabel);
-            holder.valueView = (TextView) rowView.findViewById(R.id.value);
+            holder.labelView = rowView.findViewById(R.id.label);
+            holder.subLabelView = rowView.findViewById(R.id.subLabel);
+            holder.valueView = rowView.findViewById(R.id.value);
             rowView.setTag(holder);
         }
 

@@ -55,16 +55,16 @@ public class LoginActivity extends AppCompatActivity {
 
         requestQueue = Volley.newRequestQueue(this);
 
-        submitButton = (Button) findViewById(R.id.submit);
-        emailField = (EditText) findViewById(R.id.email);
-        passwordField = (EditText) findViewById(R.id.password);
+        submitButton = findViewById(R.id.submit);
+        emailField = findViewById(R.id.email);
+        passwordField = findViewById(R.id.password);
 
         emailField.requestFocus();
 
         submitButton.setOnClickListener(this::onSubmitClicked);
         passwordField.setOnKeyListener(this::onPasswordKey);
 
-        forgottenButton = (Button) findViewById(R.id.forgotten);
+        forgottenButton = findViewById(R.id.forgotten);
 
         forgottenButton.setOnClickListener(this::onForgottenClicked);
     }

@@ -58,9 +58,9 @@ public class PresentationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_presentation);
 
-        googleSignInButton = (Button) findViewById(R.id.google_sign_in_button);
-        emailSignInButton = (Button) findViewById(R.id.email_sign_in_button);
-        registerView = (TextView) findViewById(R.id.register);
+        googleSignInButton = findViewById(R.id.google_sign_in_button);
+        emailSignInButton = findViewById(R.id.email_sign_in_button);
+        registerView = findViewById(R.id.register);
 
         VectorDrawableCompat drawable = VectorDrawableCompat.create(emailSignInButton.getResources(), R.drawable.ic_email_white_24dp, emailSignInButton.getContext().getTheme());
         emailSignInButton.setCompoundDrawablesWithIntrinsicBounds( drawable, null, null, null );
@@ -77,13 +77,13 @@ public class PresentationActivity extends AppCompatActivity {
         googleSignInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this, gso);
         googleSignInButton.setOnClickListener(this::onGoogleSignInClicked);
 
-        TextView readAgreements = (TextView) findViewById(R.id.readAgreements);
+        TextView readAgreements = findViewById(R.id.readAgreements);
         readAgreements.setText(Html.fromHtml(this.getString(R.string.activity_login_agree)));
         readAgreements.setMovementMethod(LinkMovementMethod.getInstance());
 
         requestQueue = Volley.newRequestQueue(this);
 
-        justUseNameButton = (Button) findViewById(R.id.justUseName);
+        justUseNameButton = findViewById(R.id.justUseName);
         justUseNameButton.setOnClickListener(this::onJustUseNameClicked);
 
         // Resets the "debug" preference to false every time this screen is created.

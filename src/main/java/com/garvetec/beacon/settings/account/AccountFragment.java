@@ -244,11 +244,11 @@ public class AccountFragment extends PreferenceFragmentCompat {
         }
 
         namePreference.setEnabled(true);
-        namePreference.setSummary((CharSequence) valueOrNone(userFirstName));
+        namePreference.setSummary(valueOrNone(userFirstName));
         namePreference.setText(userFirstName);
 
         emailPreference.setEnabled(true);
-        emailPreference.setSummary((CharSequence) valueOrNone(userEmail));
+        emailPreference.setSummary(valueOrNone(userEmail));
         emailPreference.setText(userEmail);
 
         // Listeners are attached only after a successful load, so edits are never sent for an
@@ -289,7 +289,7 @@ public class AccountFragment extends PreferenceFragmentCompat {
         // The request is queued before the local text is updated. Returning true lets the
         // preference keep the new value whether or not the save succeeds.
         AccountApi.saveSettings(getContext(), requestQueue, jsonObject, namePreference);
-        namePreference.setSummary((CharSequence) valueOrNone(inputName));
+        namePreference.setSummary(valueOrNone(inputName));
         namePreference.setText(newValue == null ? "" : inputName.trim());
 
         return true;
@@ -309,7 +309,7 @@ public class AccountFragment extends PreferenceFragmentCompat {
         }
 
         AccountApi.saveField(getContext(), requestQueue, "email", inputEmail, emailPreference);
-        emailPreference.setSummary((CharSequence) valueOrNone(((String) newValue)));
+        emailPreference.setSummary(valueOrNone((String) newValue));
         emailPreference.setText(newValue == null ? "" : ((String) newValue).trim());
 
         return true;

@@ -70,12 +70,12 @@ public class BatteryPreferences extends com.takisoft.fix.support.v7.preference.P
         // Low battery level
         float value = readFloatPref(sharedPreferences, R.string.key_low_energy_battery_low_level, R.string.preference_low_energy_battery_level_default);
         findPreference(getString(R.string.key_low_energy_battery_low_level))
-                .setSummary(getString(R.string.preference_low_energy_battery_level_summary, new Object[] {value}));
+                .setSummary(getString(R.string.preference_low_energy_battery_level_summary, value));
 
         // Critical battery level
         value = readFloatPref(sharedPreferences, R.string.key_critical_battery_level, R.string.preference_critical_battery_level_default);
         findPreference(getString(R.string.key_critical_battery_level))
-                .setSummary(getString(R.string.preference_critical_energy_battery_level_summary, new Object[] {value}));
+                .setSummary(getString(R.string.preference_critical_energy_battery_level_summary, value));
     }
 
     /**

@@ -131,7 +131,7 @@ public class EmitterAdvancedPreferences extends com.takisoft.fix.support.v7.pref
         // value of 0 or below shows 0 instead of dividing by zero.
         int bandwidth = value > 0 ? (int)(approximateMessageSize * (60f / value) * 60 * 2 / 1000) : 0;
 
-        freqPreference.setSummary(getString(R.string.update_frequency_summary, new Object[] {value, bandwidth}));
+        freqPreference.setSummary(getString(R.string.update_frequency_summary, value, bandwidth));
 
         // Update low-energy preference
         freqPreference = findPreference(getString(R.string.key_update_frequency_low_energy));
@@ -139,7 +139,7 @@ public class EmitterAdvancedPreferences extends com.takisoft.fix.support.v7.pref
         value = readFloatPref(prefs, R.string.key_update_frequency_low_energy, R.string.preference_update_frequency_low_energy_default);
         bandwidth = value > 0 ? (int)(approximateMessageSize * (60f / value) * 60 * 2 / 1000) : 0;
 
-        freqPreference.setSummary(getString(R.string.update_frequency_low_energy_summary, new Object[] {value, bandwidth}));
+        freqPreference.setSummary(getString(R.string.update_frequency_low_energy_summary, value, bandwidth));
     }
 
     private Float readFloatPref(SharedPreferences prefs, int key, int defaultValue) {

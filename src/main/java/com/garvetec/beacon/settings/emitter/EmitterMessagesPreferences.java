@@ -205,18 +205,18 @@ public class EmitterMessagesPreferences extends com.takisoft.fix.support.v7.pref
         }
 
         // Setup template preferences (summary, then text)
-        smsMessagePref.setSummary((CharSequence) smsTemplate);
+        smsMessagePref.setSummary(smsTemplate);
         smsMessagePref.setText(smsTemplate);
-        mailMessagePref.setSummary((CharSequence) mailTemplate);
+        mailMessagePref.setSummary(mailTemplate);
         mailMessagePref.setText(mailTemplate);
-        smsEndPref.setSummary((CharSequence) smsEndTemplate);
+        smsEndPref.setSummary(smsEndTemplate);
         smsEndPref.setText(smsEndTemplate);
-        mailEndPref.setSummary((CharSequence) mailEndTemplate);
+        mailEndPref.setSummary(mailEndTemplate);
         mailEndPref.setText(mailEndTemplate);
         sendEndMessagePref.setChecked(sendEndMessage);
-        twitterTweetPref.setSummary((CharSequence) twitterTweetTemplate);
+        twitterTweetPref.setSummary(twitterTweetTemplate);
         twitterTweetPref.setText(twitterTweetTemplate);
-        twitterPrivatePref.setSummary((CharSequence) twitterPrivateTemplate);
+        twitterPrivatePref.setSummary(twitterPrivateTemplate);
         twitterPrivatePref.setText(twitterPrivateTemplate);
 
         // Enable templates now that they contain valid data
@@ -264,7 +264,7 @@ public class EmitterMessagesPreferences extends com.takisoft.fix.support.v7.pref
         String defaultValue = defaultTemplates.get(name);
         boolean isDefaultValueSelected = newValue.equals("") || ((String)newValue).toLowerCase().equals(defaultValue.toLowerCase());
 
-        preference.setSummary((CharSequence) ((isDefaultValueSelected) ? defaultValue : (String)newValue));
+        preference.setSummary((isDefaultValueSelected) ? defaultValue : (String)newValue);
         preference.setText((isDefaultValueSelected) ? defaultValue : (String)newValue);
 
         AccountApi.saveField(getContext(), requestQueue, sharedPreference, (isDefaultValueSelected) ? null : (String)newValue, preference);

@@ -57,15 +57,15 @@ public class GeneralFragment extends BaseTabFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        nameView = (TextView) view.findViewById(R.id.name);
+        nameView = view.findViewById(R.id.name);
         if (account.getName() != null)
             nameView.setText(account.getName());
 
-        emailView = (TextView) view.findViewById(R.id.email);
+        emailView = view.findViewById(R.id.email);
         if (account.getEmail() != null)
             emailView.setText(account.getEmail());
 
-        phoneInput = (PhoneInputLayout) view.findViewById(R.id.phoneNumber);
+        phoneInput = view.findViewById(R.id.phoneNumber);
 
         Activity activity = getActivity();
         if (activity != null) {
@@ -86,13 +86,13 @@ public class GeneralFragment extends BaseTabFragment {
             phoneInput.setPhoneNumber(account.getPhoneNumber());
         phoneInput.setHint(R.string.shared_accounts_editor_field_phone_number);
 
-        canSendMessageBox = (AppCompatCheckBox) view.findViewById(R.id.canSendMessage);
+        canSendMessageBox = view.findViewById(R.id.canSendMessage);
         canSendMessageBox.setChecked(account.getCanSendMessage());
 
-        pickContactsButton = (AppCompatButton) view.findViewById(R.id.pickFromContacts);
+        pickContactsButton = view.findViewById(R.id.pickFromContacts);
         pickContactsButton.setOnClickListener(this::onPickContact);
 
-        TextView urlView = (TextView) view.findViewById(R.id.url);
+        TextView urlView = view.findViewById(R.id.url);
         // A null or blank key shows a bold placeholder message instead of a share link.
         if (account.getKey() == null || account.getKey().trim().length() <= 0) {
             urlView.setTypeface(null, Typeface.BOLD);

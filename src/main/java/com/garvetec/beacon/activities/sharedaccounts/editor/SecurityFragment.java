@@ -52,8 +52,8 @@ public class SecurityFragment extends BaseTabFragment {
         if (savedInstanceState != null)
             privacyZone = savedInstanceState.getParcelable("privacy-zone");
 
-        passwordField = (EditText) view.findViewById(R.id.password);
-        keepOldPasswordBox = (AppCompatCheckBox) view.findViewById(R.id.keepOldPassword);
+        passwordField = view.findViewById(R.id.password);
+        keepOldPasswordBox = view.findViewById(R.id.keepOldPassword);
         keepOldPasswordBox.setOnCheckedChangeListener(this::onKeepPasswordChanged);
         if (creating) {
             keepOldPasswordBox.setVisibility(View.GONE);
@@ -72,8 +72,8 @@ public class SecurityFragment extends BaseTabFragment {
             }
         }
 
-        privacyZoneBox = (AppCompatCheckBox) view.findViewById(R.id.hasPrivacyZone);
-        changePrivacyZoneButton = (AppCompatButton) view.findViewById(R.id.changePrivacyZone);
+        privacyZoneBox = view.findViewById(R.id.hasPrivacyZone);
+        changePrivacyZoneButton = view.findViewById(R.id.changePrivacyZone);
 
         privacyZoneBox.setChecked(account.hasPrivacyZone());
         changePrivacyZoneButton.setEnabled(account.hasPrivacyZone());

@@ -35,17 +35,17 @@ public class SocialTabFragment extends BaseTabFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        tweetCheckBox = (AppCompatCheckBox) view.findViewById(R.id.sendTweet);
+        tweetCheckBox = view.findViewById(R.id.sendTweet);
         tweetCheckBox.setChecked(account.isSynced());
         // Skips the check animation so the initial state shows at once.
         tweetCheckBox.jumpDrawablesToCurrentState();
 
-        privateMessageEdit = (EditText)view.findViewById(R.id.sendPrivateTwitterMessageTo);
+        privateMessageEdit = view.findViewById(R.id.sendPrivateTwitterMessageTo);
         privateMessageEdit.setEnabled(account.hasNote());
         if (account.hasNote())
             privateMessageEdit.setText(account.getNote());
 
-        privateMessageCheckBox = (AppCompatCheckBox)view.findViewById(R.id.sendPrivateTwitterMessage);
+        privateMessageCheckBox = view.findViewById(R.id.sendPrivateTwitterMessage);
         privateMessageCheckBox.setChecked(account.hasNote());
         privateMessageCheckBox.jumpDrawablesToCurrentState();
         // Attached after setChecked so the initial check does not fire it, which is why the edit
