@@ -273,7 +273,7 @@ public class DeviceHelper {
                         public void onClick(DialogInterface dialog, int which) {
                             // Opens location source settings; the result comes back with
                             // requestCode.
-                            openLocationSettings2(target, requestCode, dialog, which);
+                            openLocationModeSettings(target, requestCode, dialog, which);
                         }
                     })
                     .show();
@@ -331,7 +331,7 @@ public class DeviceHelper {
             alwaysAskListener.onContinue();
     }
 
-    private static void openLocationSettings2(final PermissionTarget target, final int requestCode, DialogInterface dialog, int which) {
+    private static void openLocationModeSettings(final PermissionTarget target, final int requestCode, DialogInterface dialog, int which) {
         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         target.startActivityForResult(intent, requestCode);
     }
@@ -601,7 +601,7 @@ public class DeviceHelper {
      * Tries the SIM or network country first, then the last known location, then the configured
      * locale's country. The first two return upper case.
      */
-    public static String getCountryCode2(Context context){
+    public static String getCountryCode(Context context){
         String countryFromSim = getCountryFromSim(context);
         if(countryFromSim != null) return countryFromSim;
         String countryFromLocation = getCountryFromLocation(context);
@@ -658,10 +658,10 @@ public class DeviceHelper {
             if (telephonyManager == null) {
                 return null;
             }
-            String s = telephonyManager.getSimCountryIso();
+            String simCountryIso = telephonyManager.getSimCountryIso();
             // Only two-letter codes are accepted.
-            if (s != null && s.length() == 2)
-                return s.toLowerCase(Locale.US).toUpperCase();
+            if (simCountryIso != null && simCountryIso.length() == 2)
+                return simCountryIso.toLowerCase(Locale.US).toUpperCase();
 
             // The network country is skipped on CDMA phones, where it may be unreliable.
             if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {

@@ -54,7 +54,7 @@ public class SmsDialogHelper {
         // above.
         List<BaseEmitter.Recipient> finalEntries = entries;
 
-        listView.setOnItemClickListener((decemitter, view, position, id) -> onEntryClicked(finalEntries, activity, decemitter, view, position, id));
+        listView.setOnItemClickListener((parent, view, position, id) -> onEntryClicked(finalEntries, activity, parent, view, position, id));
 
         // This runs on every dismissal, including the close button.
         builder.setOnDismissListener(dialog -> {
@@ -70,7 +70,7 @@ public class SmsDialogHelper {
     }
 
 
-    private static void onEntryClicked(List<BaseEmitter.Recipient> entries, Activity activity, AdapterView<?> decemitter, View view, int position, long id) {
+    private static void onEntryClicked(List<BaseEmitter.Recipient> entries, Activity activity, AdapterView<?> parent, View view, int position, long id) {
         // For an ArrayAdapter the item id equals the row position, so the id works as an index
         // into entries.
         BaseEmitter.Recipient entry = entries.get((int) id);
@@ -79,9 +79,9 @@ public class SmsDialogHelper {
     }
 
 
-    public static void sendSms(Context context, String decemitter, String body) {
+    public static void sendSms(Context context, String number, String body) {
         Intent intent = new Intent(Intent.ACTION_SENDTO);
-        intent.setData(Uri.parse("smsto:" + Uri.encode(decemitter)));
+        intent.setData(Uri.parse("smsto:" + Uri.encode(number)));
         intent.putExtra("sms_body", body);
 
         // Starting an activity from a non-Activity context without FLAG_ACTIVITY_NEW_TASK throws,

@@ -81,7 +81,7 @@ public class GeneralFragment extends BaseTabFragment {
                 phoneInput.getTextInputLayout().getEditText().setTextColor(textColor);
         }
 
-        phoneInput.setDefaultCountry(DeviceHelper.getCountryCode2(getContext()));
+        phoneInput.setDefaultCountry(DeviceHelper.getCountryCode(getContext()));
         if (account.getPhoneNumber() != null)
             phoneInput.setPhoneNumber(account.getPhoneNumber());
         phoneInput.setHint(R.string.shared_accounts_editor_field_phone_number);
