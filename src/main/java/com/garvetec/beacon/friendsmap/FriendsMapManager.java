@@ -38,10 +38,9 @@ public class FriendsMapManager {
 	private HashMap<String, Marker> markers = new HashMap<>();
 	private HashMap<String, SseListener> sseListeners = new HashMap<>();
 	/**
-	 * True means the stream has not yet received its first line. The meaning is the reverse of
-	 * what the key name suggests.
+	 * True means the stream has not yet received its first line.
 	 */
-	private Map<String, Boolean> loadedStates = new ConcurrentHashMap<>();
+	private Map<String, Boolean> loadingStates = new ConcurrentHashMap<>();
 	private Map<String, Boolean> finishedStates = new ConcurrentHashMap<>();
 	private boolean cameraCentered;
 
@@ -91,7 +90,7 @@ public class FriendsMapManager {
 		}
 		sseListeners.clear();
 		markers.clear();
-		loadedStates.clear();
+		loadingStates.clear();
 		finishedStates.clear();
 		Iterable<Pair<String, String>> friendsSseLinks = FriendStore.getFriendStreams(activity);
 		for (Pair<String, String> friendSseLink : friendsSseLinks) {
@@ -104,7 +103,7 @@ public class FriendsMapManager {
 			finishedStates.put(sseLink, false);
 			// Each stream counts as loading until it reports onLoaded, which keeps the progress
 			// indicator up.
-			loadedStates.put(sseLink, true);
+			loadingStates.put(sseLink, true);
 		}
 	}
 
@@ -227,13 +226,13 @@ public class FriendsMapManager {
 		return new SseListener(activity, sseLink, accountPassword, new StateListener() {
 			@Override
 			public void onLoading() {
-				loadedStates.put(sseLink, true);
+				loadingStates.put(sseLink, true);
 				notifyListener();
 			}
 
 			@Override
 			public void onLoaded() {
-				loadedStates.put(sseLink, false);
+				loadingStates.put(sseLink, false);
 				notifyListener();
 			}
 		}, callback);
@@ -250,8 +249,8 @@ public class FriendsMapManager {
 			return;
 		Log.i(TAG, "notifyIsLoaded");
 		boolean allLoaded = true;
-		for (boolean loaded : loadedStates.values()) {
-			if (loaded) {
+		for (boolean loading : loadingStates.values()) {
+			if (loading) {
 				allLoaded = false;
 				break;
 			}

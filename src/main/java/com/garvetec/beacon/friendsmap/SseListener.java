@@ -108,12 +108,12 @@ public class SseListener {
 		@Override
 		protected Void doInBackground(String... strings) {
 			String url = strings[0];
-			boolean isLoading = false;
+			boolean stopped = false;
 
 			while (!isCancelled()) {
 				// After a round that ended with STOPPED, the loading notification is skipped. The
 				// stream then stays counted as loaded.
-				if (!isLoading)
+				if (!stopped)
 					stateListener.onLoading();
 				InputStream in = null;
 				HttpURLConnection urlConnection = null;
@@ -129,11 +129,11 @@ public class SseListener {
 					loadCookie(url, urlConnection);
 					in = new BufferedInputStream(urlConnection.getInputStream());
 					saveCookie(url, urlConnection);
-					isLoading = readStream(in);
+					stopped = readStream(in);
 				} catch (IOException e) {
 					// A failed connection resets the flag, so the next round reports loading again
 					// and waits 3 s.
-					isLoading = false;
+					stopped = false;
 				} finally {
 					if (in != null) {
 						try {
@@ -149,8 +149,8 @@ public class SseListener {
 				// cancel(true) ends the sleep early, and the loop then exits.
 				if (!isCancelled()) {
 					try {
-						Log.i("SSEListener", "Sleeping for " + (isLoading ? 5000 : 3000) + "ms");
-						Thread.sleep(isLoading ? 5000 : 3000);
+						Log.i("SSEListener", "Sleeping for " + (stopped ? 5000 : 3000) + "ms");
+						Thread.sleep(stopped ? 5000 : 3000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -162,7 +162,7 @@ public class SseListener {
 		// Returns true when the last status received was STOPPED.
 		boolean readStream(InputStream in) throws IOException {
 			BufferedReader reader = null;
-			boolean isLoading = false;
+			boolean stopped = false;
 			reader = new BufferedReader(new InputStreamReader(in));
 			String line;
 			String lastEvent = "";
@@ -197,12 +197,12 @@ public class SseListener {
 							Log.i("SSEListener", "Got data from => " + latitude + ", " + longitude);
 							Log.i("SSEListener", String.format("Got data from %s %s => (%f, %f)",
 									firstname, lastname, latitude, longitude));
-							isLoading = Objects.equals(jObject.getString("status"), "STOPPED");
+							stopped = Objects.equals(jObject.getString("status"), "STOPPED");
 							// The field is read once on each event, so detachCallback takes effect
 							// in the middle of a stream.
 							SseCallback callback = this.callback;
 							if (callback != null) {
-								if (isLoading) {
+								if (stopped) {
 									callback.onStopped();
 								} else {
 									callback.onLocationUpdate(firstname, lastname, latitude, longitude);
@@ -217,7 +217,7 @@ public class SseListener {
 			}
 			in.close();
 			// Stays false if no status event arrived before the stream ended.
-			return isLoading;
+			return stopped;
 		}
 
 		void detachCallback() {

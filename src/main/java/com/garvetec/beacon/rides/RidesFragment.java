@@ -208,9 +208,9 @@ public class RidesFragment extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                int firstVisibleItem = layoutManager.getChildCount();
+                int visibleCount = layoutManager.getChildCount();
                 int totalCount = layoutManager.getItemCount();
-                int visibleCount = layoutManager.findFirstVisibleItemPosition();
+                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
                 if(loading)
                     return;
@@ -224,7 +224,7 @@ public class RidesFragment extends Fragment {
                 if(totalCount == total)
                     return;
 
-                if (firstVisibleItem + visibleCount >= totalCount && visibleCount >= 0) {
+                if (firstVisibleItem + visibleCount >= totalCount && firstVisibleItem >= 0) {
 
                     Log.i(TAG, "Should load more items.");
                     Log.i(TAG, "Current Page -> " + (totalCount / perPage));
