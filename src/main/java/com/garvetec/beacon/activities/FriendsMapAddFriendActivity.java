@@ -181,11 +181,11 @@ public class FriendsMapAddFriendActivity extends AppCompatActivity {
         restoreFormWithError(false);
     }
 
-    private void restoreFormWithError(boolean password) {
+    private void restoreFormWithError(boolean passwordError) {
         addButton.setEnabled(true);
         urlField.setEnabled(true);
 
-        if (!password) {
+        if (!passwordError) {
             Toast.makeText(this, R.string.friends_map_invalid_url, Toast.LENGTH_SHORT).show();
             return;
         }

@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
                 DateFormat.format("kk:mm:ss", location.getTime())));
 
         List<String> readings = new ArrayList<>();
-        ArrayList<BeaconDevice> sensors = running ? service.getLocations() : null;
+        ArrayList<BeaconDevice> sensors = running ? service.getSensors() : null;
         if (sensors != null)
             for (BeaconDevice sensor : sensors)
                 readings.add(sensor.getName() + ": " + (sensor.getReading() == null ? "-" : sensor.getReading()));

@@ -244,8 +244,7 @@ public class EmitterService extends Service {
                 if (stopping) break;
                 else stopping = true;
 
-                String mText = getString(R.string.emitter_notification_stopping);
-                showNotification(mText, false);
+                showNotification(getString(R.string.emitter_notification_stopping), false);
                 stopEmitter(false, intent.getBooleanExtra("START_FAILURE", false));
                 break;
             case "SWITCH_TO_LOW_ENERGY_MODE":
@@ -296,18 +295,15 @@ public class EmitterService extends Service {
         else start = RideStorage.getStarted(this);
 
         // Set up Wi-Fi and Mobile Data if user wants to.
-        boolean dataException = configureNetwork();
-        Log.d(TAG, "Waiting for data connectivity: " + dataException);
+        boolean waitForData = configureNetwork();
+        Log.d(TAG, "Waiting for data connectivity: " + waitForData);
 
         // A restoration continues the existing remote ride instead of creating a new one.
         if (!restarted) { // Don't create a new session if this is supposed to be a restart.
             // When Wi-Fi was just turned off or mobile data turned on, the connection may still be
             // changing, so the remote start waits 5000 ms.
-            if (dataException) {
-                final long finalStart = start;
-
-                final EmitterService service = this;
-                NetworkUtils.runWhenDataConnected(this, 5000, () -> service.sendLocation(finalStart, state));
+            if (waitForData) {
+                NetworkUtils.runWhenDataConnected(this, 5000, () -> startSender(start, state));
             } else sender.start(start, state.isNotify());
         }
 
@@ -317,7 +313,7 @@ public class EmitterService extends Service {
     }
 
 
-    private void sendLocation(long start, RideState state) {
+    private void startSender(long start, RideState state) {
         // A stop while waiting for data has dropped the sender.
         if (sender != null)
             sender.start(start, state.isNotify());
@@ -339,21 +335,21 @@ public class EmitterService extends Service {
      */
     private boolean configureNetwork() {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean dataException = false;
+        boolean waitForData = false;
 
         if (sharedPref.getBoolean("turn_off_wifi", false)) {
             NetworkUtils.setWifiEnabled(this, false);
-            dataException = true;
+            waitForData = true;
         }
 
         if (!NetworkUtils.isMobileDataConnected(this)) {
             if (sharedPref.getBoolean("turn_on_data", false)) {
                 NetworkUtils.setMobileDataEnabled(true);
-                dataException = true;
+                waitForData = true;
             }
         }
 
-        return dataException;
+        return waitForData;
     }
 
     private void updateLocator() {
@@ -461,10 +457,7 @@ public class EmitterService extends Service {
         }
     }
 
-    /**
-     * True only when a monitor exists and reports low battery, not whenever a monitor exists.
-     */
-    public boolean isMonitoring() {
+    public boolean isLowBattery() {
         return monitor != null && monitor.isLowBattery();
     }
 
@@ -504,7 +497,7 @@ public class EmitterService extends Service {
         else return locator.getLastLocation();
     }
 
-    public ArrayList<BeaconDevice> getLocations() {
+    public ArrayList<BeaconDevice> getSensors() {
         if (locator == null)
             return null;
         else return locator.getSensors();

@@ -52,7 +52,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	}
 
 	@Override
-	public void onCreatePreferencesFix(Bundle bundle, String s) {
+	public void onCreatePreferencesFix(Bundle bundle, String rootKey) {
 
 	}
 
@@ -101,9 +101,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		super.onPause();
 	}
 
-	private void dispatchPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+	private void dispatchPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		for (PreferenceHandler handler : handlers) {
-			handler.onSharedPreferencesChanged(sharedPreferences, s);
+			handler.onSharedPreferencesChanged(sharedPreferences, key);
 		}
 	}
 }

@@ -48,12 +48,12 @@ public class SensorRideTest {
         try {
             assertTrue(shadowOf(stranger).getBluetoothGatts().isEmpty());
             BluetoothGattCharacteristic hr = SensorScannerTest.accept(heart, Sensor.Type.HEARTH_RATE);
-            assertNull(service.getLocations().get(0).getReading());
+            assertNull(service.getSensors().get(0).getReading());
             SensorScannerTest.measure(heart, hr, 0x00, 72);
 
-            assertEquals(2, service.getLocations().size());
-            assertEquals(Integer.valueOf(72), service.getLocations().get(0).getReading());
-            assertNull(service.getLocations().get(1).getReading());
+            assertEquals(2, service.getSensors().size());
+            assertEquals(Integer.valueOf(72), service.getSensors().get(0).getReading());
+            assertNull(service.getSensors().get(1).getReading());
         } finally {
             controller.withIntent(new Intent(app, EmitterService.class).setAction("STOP_EMITTER")).startCommand(0, 2);
         }

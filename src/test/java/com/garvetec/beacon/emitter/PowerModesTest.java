@@ -111,7 +111,7 @@ public class PowerModesTest {
         battery(15); // below the default low level, 20
         GpsEmitter gps = (GpsEmitter) service.locator;
         assertTrue(RideStorage.isLowEnergy(app));
-        assertTrue(service.isMonitoring());
+        assertTrue(service.isLowBattery());
         battery(12);
         assertSame(gps, service.locator);
 

@@ -251,8 +251,8 @@ public class SensorScanner {
 
                         // Services must be discovered before any characteristic can be read. The
                         // result arrives in onServicesDiscovered.
-                        boolean discover = gatt.discoverServices();
-                        Log.i(TAG, prefix + "Discover? " + discover);
+                        boolean discovering = gatt.discoverServices();
+                        Log.i(TAG, prefix + "Discover? " + discovering);
 
                         break;
 

@@ -76,7 +76,7 @@ public class FusedEmitter extends BaseEmitter implements android.location.Locati
         super(service);
     }
 
-    private void onNmeaSentence(long l, String nmea) {
+    private void onNmeaSentence(long timestamp, String nmea) {
         // Only sentences starting exactly with "$GPGGA" are examined.
         if (!nmea.startsWith("$GPGGA")) {
             return;
@@ -209,7 +209,6 @@ public class FusedEmitter extends BaseEmitter implements android.location.Locati
                     }
                 }
 
-                int mode = modeValues.get(Mode.NORMAL);
                 service.getSender().sendLocation(
                         service.getSession().getRideId(),
                         lastLocation,
@@ -264,18 +263,18 @@ public class FusedEmitter extends BaseEmitter implements android.location.Locati
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
 
     }
 
     @Override
-    public void onProviderEnabled(String s) {
-        Log.i(TAG, "Provider " + s + " enabled");
+    public void onProviderEnabled(String provider) {
+        Log.i(TAG, "Provider " + provider + " enabled");
     }
 
     @Override
-    public void onProviderDisabled(String s) {
-        Log.i(TAG, "Provider " + s + " disabled");
+    public void onProviderDisabled(String provider) {
+        Log.i(TAG, "Provider " + provider + " disabled");
         // With GPS disabled, locations come only from the fused provider.
         startFusedUpdates();
     }

@@ -97,7 +97,6 @@ public class GpsEmitter extends BaseEmitter implements android.location.Location
         // Integer division truncates, e.g. 4999 ms is logged as 4 seconds.
         long fixTimeInSeconds = (System.currentTimeMillis() - lastRequestTime) / 1000;
         Log.i(TAG, String.format("Sending frame, gps fix took %d seconds", fixTimeInSeconds));
-        int mode = modeValues.get(Mode.LOW_ENERGY);
         long runtimeMs = System.currentTimeMillis() - lastRequestTime;
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(service);
@@ -144,17 +143,17 @@ public class GpsEmitter extends BaseEmitter implements android.location.Location
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
 
     }
 
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
 
     }
 
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
 
     }
 }

@@ -40,7 +40,7 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
     /**
      * The focus listener only logs; focus loss does not pause playback.
      */
-    AudioManager.OnAudioFocusChangeListener focusListener = i -> onFocusChange(i);
+    AudioManager.OnAudioFocusChangeListener focusListener = SpeechPlayer::onFocusChange;
     private UtteranceProgressListener progressListener = new UtteranceProgressListener() {
         @Override
         public void onStart(String utteranceId) {
@@ -80,12 +80,12 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
         this.tts.setOnUtteranceProgressListener(this.progressListener);
     }
 
-    private static void onFocusChange(int i) {
-        Log.i(TAG, "Focus change" + String.valueOf(i));
+    private static void onFocusChange(int focusChange) {
+        Log.i(TAG, "Focus change" + String.valueOf(focusChange));
     }
 
     @Override
-    public void onInit(int i) {
+    public void onInit(int status) {
         Log.i(TAG, "TTS initialized");
     }
 

@@ -333,15 +333,15 @@ public class AccountFragment extends PreferenceFragmentCompat {
 
         checkBox.setOnCheckedChangeListener((compoundButton, isChecked) -> updateDeleteButton(deleteButton, compoundButton, isChecked));
 
-        AlertDialog builder = new AlertDialog.Builder(getContext())
+        AlertDialog dialog = new AlertDialog.Builder(getContext())
                 .setTitle(R.string.preference_account_delete)
                 .setView(DialogLayouts.createVerticalLayout(getContext(), true, null, checkBox))
                 .setPositiveButton(R.string.preference_account_delete_dialog_continue, (dialogInterface, i) -> onDeleteConfirmed(checkBox, dialogInterface, i))
                 .setNegativeButton(R.string.preference_account_delete_dialog_cancel, AccountFragment::onDeleteCancelled)
                 .setCancelable(true)
                 .create();
-        builder.setOnShowListener(dialogInterface -> onDeleteDialogShown(deleteButton, builder, dialogInterface));
-        builder.show();
+        dialog.setOnShowListener(dialogInterface -> onDeleteDialogShown(deleteButton, dialog, dialogInterface));
+        dialog.show();
 
         return true;
     }
@@ -366,8 +366,8 @@ public class AccountFragment extends PreferenceFragmentCompat {
     /**
      * The positive button starts disabled, and only ticking the checkbox enables it.
      */
-    private static void onDeleteDialogShown(Button[] deleteButton, AlertDialog builder, DialogInterface dialogInterface) {
-        deleteButton[0] = builder.getButton(AlertDialog.BUTTON_POSITIVE);
+    private static void onDeleteDialogShown(Button[] deleteButton, AlertDialog dialog, DialogInterface dialogInterface) {
+        deleteButton[0] = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         deleteButton[0].setEnabled(false);
     }
 

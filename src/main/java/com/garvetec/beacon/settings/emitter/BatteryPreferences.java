@@ -33,7 +33,7 @@ public class BatteryPreferences extends com.takisoft.fix.support.v7.preference.P
     }
 
     @Override
-    public void onCreatePreferencesFix(Bundle savedInstanceState, String s) {
+    public void onCreatePreferencesFix(Bundle savedInstanceState, String rootKey) {
     }
 
     private void bindValidators() {

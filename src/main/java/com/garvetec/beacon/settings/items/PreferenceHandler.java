@@ -35,7 +35,7 @@ public abstract class PreferenceHandler {
 		}
 	}
 
-	public void onSharedPreferencesChanged(SharedPreferences sharedPreferences, String s) {
+	public void onSharedPreferencesChanged(SharedPreferences sharedPreferences, String key) {
 
 	}
 

@@ -99,7 +99,7 @@ public class SensorPreferences extends PreferenceHandler {
 	}
 
 	@Override
-	public void onSharedPreferencesChanged(SharedPreferences sharedPreferences, String s) {
+	public void onSharedPreferencesChanged(SharedPreferences sharedPreferences, String key) {
 		// Runs for every preference change, whatever the key. A null list and an empty list both
 		// show the no-sensors text; sensors "A" and "B" give "A, B".
 		List<BeaconDevice> sensors = DeviceHelper.getSensors(fragment.getActivity());

@@ -115,7 +115,7 @@ public class SharedAccountEditorActivity extends AppCompatActivity {
         super.onDestroy();
         // The filter accepts every request, so all pending save and delete requests are dropped.
         // Their callbacks will not run. A pause lets them finish.
-        requestQueue.cancelAll(SharedAccountEditorActivity::isRequestAllowed);
+        requestQueue.cancelAll(SharedAccountEditorActivity::alwaysAccept);
     }
 
     @Override
@@ -288,7 +288,7 @@ public class SharedAccountEditorActivity extends AppCompatActivity {
         return AuthHeaders.getAuthHeaders(this);
     }
 
-    private static boolean isRequestAllowed(Request<?> request) {
+    private static boolean alwaysAccept(Request<?> request) {
         return true; // matches every request, so all pending ones are cancelled
     }
 }

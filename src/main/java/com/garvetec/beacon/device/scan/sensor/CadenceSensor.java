@@ -16,7 +16,7 @@ public class CadenceSensor extends Sensor {
         return Type.CADENCE;
     }
 
-    public Integer parse(String spaces, BluetoothGattCharacteristic characteristic)
+    public Integer parse(String prefix, BluetoothGattCharacteristic characteristic)
     {
         int flags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         // Flag bit 0 marks wheel data and bit 1 marks crank data.
@@ -53,7 +53,7 @@ public class CadenceSensor extends Sensor {
         // wrap and ×1024 scaling.
         int crankRate = rateCounter.update(crankRevolutions, crankRevolutionsTime);
 
-        Log.i(TAG, spaces + "Crank revolution time: " + crankRevolutionsTime + "\n"
+        Log.i(TAG, prefix + "Crank revolution time: " + crankRevolutionsTime + "\n"
                 + "Crank revolutions: " + crankRevolutions + "\n"
                 + "Crank: " + crankRate);
 

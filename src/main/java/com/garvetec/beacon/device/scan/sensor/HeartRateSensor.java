@@ -15,7 +15,7 @@ public class HeartRateSensor extends Sensor {
      * Returns the heart rate, or 0 when only the flags byte is present or the field is unreadable.
      * Energy and RR interval are only logged.
      */
-    public Integer parse(String spaces, BluetoothGattCharacteristic characteristic)
+    public Integer parse(String prefix, BluetoothGattCharacteristic characteristic)
     {
         int rate = 0;
         int energy = 0;
@@ -63,7 +63,7 @@ public class HeartRateSensor extends Sensor {
             }
         }
 
-        Log.i(TAG, spaces + "Hearth rate: " + rate + "\n"
+        Log.i(TAG, prefix + "Hearth rate: " + rate + "\n"
                 + "Energy expanded: " + energy + "\n"
                 + "RRInterval: " + rrInterval);
 

@@ -15,7 +15,7 @@ import java.util.UUID;
  */
 public abstract class Sensor {
     public abstract Type getType();
-    public abstract Integer parse(String spaces, BluetoothGattCharacteristic characteristic);
+    public abstract Integer parse(String prefix, BluetoothGattCharacteristic characteristic);
 
     public enum Type {
         HEARTH_RATE,
