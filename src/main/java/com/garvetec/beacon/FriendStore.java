@@ -89,8 +89,6 @@ public class FriendStore {
         public String password;
 
         static Friend fromJson(JSONObject jsonObject) throws JSONException {
-            if (jsonObject.has("password") && !jsonObject.isNull("password"))
-                jsonObject.getString("password");
             // toJson leaves out null names and tokens, so a missing key reads back as null.
             return new Friend(jsonObject.has("firstName") ? jsonObject.getString("firstName") : null,
                     jsonObject.has("lastName") ? jsonObject.getString("lastName") : null,

@@ -94,11 +94,9 @@ public class FriendsMapAddFriendActivity extends AppCompatActivity {
 
         // The body is null. The token and the optional password travel only in the map returned by
         // getHeaders() below.
-        JSONObject postData = null;
-
         requestQueue.add(new JsonObjectRequest(
                 DeviceHelper.getUrl(this, R.string.status_shared_account_url),
-                postData,
+                null,
                 response -> handleValidationResponse(token, password, response),
                 this::onValidationError) {
             @Override

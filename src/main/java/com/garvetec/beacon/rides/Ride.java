@@ -112,8 +112,8 @@ public class Ride implements Parcelable {
         dest.writeString(polyline);
     }
 
-    public static final Creator CREATOR =
-            new Creator() {
+    public static final Creator<Ride> CREATOR =
+            new Creator<Ride>() {
                 public Ride createFromParcel(Parcel in) {
                     return new Ride(in);
                 }

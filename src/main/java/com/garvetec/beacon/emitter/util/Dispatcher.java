@@ -90,7 +90,7 @@ public class Dispatcher {
         }
     }
 
-    private void dispatchImmediately(Context context, List messages, EmitterService.Target target, boolean notifyActivity, boolean notify) {
+    private void dispatchImmediately(Context context, List<Recipient> messages, EmitterService.Target target, boolean notifyActivity, boolean notify) {
         dispatch(context, messages, target, notifyActivity, notify, -1);
     }
 }
